@@ -1,7 +1,8 @@
 // Stand-in: the generic HTTP(S) server that plays the central server, OPM's REST API and the products the poller
 // talks to (vCenter, Nutanix, Veeam, Commvault, vCloud Director, NSX, NetApp, UCS, ACI, competitor products).
 // It serves reply files from a folder and writes every request it receives under <folder>/received/.
-//   reply file: <dir>/<METHOD><path>.reply (also <dir>/ANY<path>.reply); with the query: <dir>/<METHOD><path>?<query>.reply
+//   reply file: <dir>/<METHOD><path>.reply (also <dir>/ANY<path>.reply); with the query: <dir>/<METHOD><path>?<query>.reply,
+//   then <dir>/<METHOD><path>?<name>=<value>.reply for each of the query's parameters
 //   XML POST:   <dir>/<METHOD><path>/<root element of the request body>.reply is tried first
 //   a file ending in .once instead of .reply is served once, then renamed to .served
 //   an optional first line "HTTP <code>" sets the status; header lines may follow it up to a blank line
@@ -181,6 +182,10 @@ public class HttpStandIn
 		if (query != null)
 		{
 			names.add(method + clean + "?" + query);
+			for (String param : query.split("&"))
+			{
+				names.add(method + clean + "?" + param);
+			}
 		}
 		names.add(method + clean);
 		names.add("ANY" + clean);

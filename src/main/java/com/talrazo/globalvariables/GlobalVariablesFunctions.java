@@ -97,7 +97,7 @@ public class GlobalVariablesFunctions {
 				if(hoursCount != 0) {
 					format = format.replace(hoursRegex, hoursRegex.substring(0,  hoursRegex.indexOf("{")).toString());
 				}
-				String minutesRegex = getDayOrHoursIncrementNum("[m]\\{[\\+-]?[0-9]{1,2}\\}", format);
+				String minutesRegex = getDayOrHoursIncrementNum("(?-i)[m]\\{[\\+-]?[0-9]{1,2}\\}", format);
 				minutesCount = Integer.parseInt(!minutesRegex.isEmpty() ? minutesRegex.substring(minutesRegex.indexOf("{") + 1, minutesRegex.indexOf("}")) : "0");
 				if(minutesCount != 0) {
 					format = format.replace(minutesRegex, minutesRegex.substring(0,  minutesRegex.indexOf("{")).toString());

@@ -100,7 +100,7 @@ public class MidServerStatsTask implements Runnable {
                 httpClient.setContext("probe");
                 // Make the call
                 try {
-                    Response response = httpClient.Get(this.midServerStatsUrl, this.midServerStatsUrl, new NVPair[]{});
+                    Response response = httpClient.Get("/nginx_status", "", new NVPair[]{});
                     if(response.getStatusCode() == 200){
                         String responseString = new String(response.getData());
                         Matcher matcher = Pattern.compile(MID_SERVER_HANDLED_REQ_REGEX).matcher(responseString);

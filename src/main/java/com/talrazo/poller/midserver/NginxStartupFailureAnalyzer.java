@@ -51,10 +51,10 @@ public class NginxStartupFailureAnalyzer {
 
     /**
      * Returns empty while nginx runs. Otherwise returns PORT_IN_USE if any error log line contains
-     * "Address in use", else UNKNOWN. A missing log file propagates as an exception.
+     * "Address already in use", else UNKNOWN. A missing log file propagates as an exception.
      */
     public Optional<NginxStartupFailureReason> getError() throws Exception {
-        String addressInUse = "Address in use";
+        String addressInUse = "Address already in use";
         Pattern portInUsePattern = Pattern.compile(addressInUse); // This will check the port in use pattern in the error logs.
         if(Nginx.getInstance().isNginxRunning()){
             return Optional.empty();

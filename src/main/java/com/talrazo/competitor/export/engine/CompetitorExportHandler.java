@@ -96,6 +96,7 @@ public class CompetitorExportHandler {
 		}
 
 		ExportResult result;
+		try {
 		List<Customer> selectedCustomers = exportRequest.getSelectedCustomers();
 		if (selectedCustomers != null && !selectedCustomers.isEmpty())  {
 			// Multi-customer: build one provider per selected customer, each scoped to it.
@@ -118,6 +119,12 @@ public class CompetitorExportHandler {
 			registerRequestedModules(exportProvider, exportRequest.getModules());
 			ExportEngine exportEngine = new ExportEngine(exportProvider);
 			result = exportEngine.start();
+		}
+		} catch(Exception ex) {
+			// An engine failure still answers the server, with the error in place of a result.
+			CompetitorExportLog.log("Export failed: "+Util.getStackTrace(ex));
+			sendClassifiedFailure(requestId, ExportErrorCodes.NO_RESOURCES_FOUND, exportRequest.getProvider(), ex.toString());
+			return toReturn;
 		}
 		// Stored before serialization, so the caller still receives the result if serializing or
 		// posting fails.

@@ -71,7 +71,7 @@ public class PollerLatencyDataCollector implements DiscoveryInterface {
             // On any failure above, the map is returned without an "xmlResponse" key.
             map.put("xmlResponse", xmlResponse);
         } catch (Exception e) {
-            EUMLog.log("DEBUG", "[PollerDashboardDataCollector] Exception during PollerDashboard Data collection");
+            EUMLog.log("DEBUG", "[PollerLatencyDataCollector] Exception during PollerLatency Data collection");
             EUMLog.log("DEBUG", Util.getStackTrace(e));
         }
         return map;

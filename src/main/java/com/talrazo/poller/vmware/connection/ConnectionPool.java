@@ -335,6 +335,10 @@ public class ConnectionPool {
                             throw new ConnectionCouldNotBeCreatedException("Invalid login happened in last connection creation",
                                     new Exception("Invalid login happened in last connection creation"));
                         }
+                        // Other threads may have created connections while this one waited for the lock.
+                        if (getCreatedConnections() >= VMWareConfigUtil.getMaximumvCenterConnectionCount()) {
+                            throw new ConnectionLimitExceededException("All connections are busy in data collection " + credential);
+                        }
                         // A new connection counts as handed out at once and enters the idle queue
                         // only when surrendered.
                         VMwareConnection newConnection = new VMwareConnection(credential);
@@ -360,6 +364,8 @@ public class ConnectionPool {
                     } catch (IllegalStateException exception) {
                         lastConnectionState.setState(State.ILLEGAL_STATE_ISSUE);
                         throw new ConnectionCouldNotBeCreatedException("IllegalStateException", exception);
+                    } catch (ConnectionCouldNotBeCreatedException | ConnectionLimitExceededException exception) {
+                        throw exception;
                     } catch (Exception exception) {
                         lastConnectionState.setState(State.FAILED_WITH_UNKNOWN_ISSUE);
                         throw new ConnectionCouldNotBeCreatedException("Exception", exception);

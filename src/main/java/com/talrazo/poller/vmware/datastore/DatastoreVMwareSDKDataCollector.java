@@ -520,7 +520,7 @@ public class DatastoreVMwareSDKDataCollector implements DiscoveryInterface {
 		try {
 			this.datastoreMetric
 					.setDatastoreAccessiability(((Boolean) ObjectUtils.getPropertyObject(this.dsMetricsFetched, "summary.accessible")).booleanValue());
-			if (DatastoreSummaryMaintenanceModeState.IN_MAINTENANCE
+			if (DatastoreSummaryMaintenanceModeState.IN_MAINTENANCE.value()
 					.equals(ObjectUtils.getPropertyObject(this.dsMetricsFetched, "summary.maintenanceMode"))) {
 				this.datastoreMetric.setMaintenanceMode(true);
 			}
@@ -561,20 +561,6 @@ public class DatastoreVMwareSDKDataCollector implements DiscoveryInterface {
 		this.datastoreMetric.setThinprovisioning(datastoreCapabilities.isPerFileThinProvisioningSupported());
 		this.datastoreMetric.setIormsupport(datastoreCapabilities.isStorageIORMSupported());
 		this.datastoreMetric.setRdmsupport(datastoreCapabilities.isRawDiskMappingsSupported());
-
-		DatastoreInfo datastoreInfo = ((DatastoreInfo) ObjectUtils.getPropertyObject(this.dsMetricsFetched, "info"));
-		if ((datastoreInfo instanceof VmfsDatastoreInfo)) {
-			VmfsDatastoreInfo vmfsDatastorInformation = (VmfsDatastoreInfo) datastoreInfo;
-			HostVmfsVolume hostVmfsVolume = vmfsDatastorInformation.getVmfs();
-			List<HostScsiDiskPartition> hostSciDiskPartition = hostVmfsVolume.getExtent();
-			for (HostScsiDiskPartition diskPartition : hostSciDiskPartition) {
-				String lunName = diskPartition.getDiskName();
-				DatastoreLUNMetrics datastoreLunMetric = new DatastoreLUNMetrics();
-				datastoreLunMetric.setLunName(lunName);
-				datastoreLunMetric.setPartitionNumber(diskPartition.getPartition());
-				this.datastoreMetric.addDatastoreLUNMetric(datastoreLunMetric);
-			}
-		}
 	}
 
 	private ObjectContent searchDatastoreObject(VMwareConnectionInfo connectionInfo,

@@ -88,7 +88,7 @@ public class APDataCollector implements Runnable {
 			}
 
 			WLCLogger.apDcLog(LOG_TEXT+"Data Collection started for "+dcDevices.size()+" devices.");
-			WLCApiClient wlcApiClient = new WLCApiClient("APDC");
+			WLCApiClient wlcApiClient = new WLCApiClient(LOG_TEXT, "APDC");
 			Map<String, String> wirelessIpNameMap = wlcApiClient.getWirelessIpNameMap();
 
 			// The Set removes duplicate names. Up to 10 names fetches just those APs, while null

@@ -79,9 +79,14 @@ public class CiscoACIDeviceConfig {
         if(configData.isEmpty()){
             for (String ipAddress : devicesArray) {
                 HashMap<String, String> configMap = new HashMap<String, String>();
-                // Each device's credential id must match a loaded credential, or the lookup gives
-                // null and building fails.
-                setConfigDetails(ipAddress, configMap, primaryCredentialDetails.get(primaryCredentialMap.get(ipAddress)));
+                // A device whose credential id matches no loaded credential is left out, so the
+                // other devices are still built.
+                JSONObject credential = primaryCredentialDetails.get(primaryCredentialMap.get(ipAddress));
+                if (credential == null) {
+                    CiscoACILogger.DCLog("No credential " + primaryCredentialMap.get(ipAddress) + " for device " + ipAddress);
+                    continue;
+                }
+                setConfigDetails(ipAddress, configMap, credential);
                 configData.put(ipAddress, configMap);
             }
         }

@@ -165,9 +165,13 @@ public class CiscoACIDeviceDataCollector implements Runnable
 			sendObj.put("errData", config);
 
 			CiscoACILogger.DCLog("CiscoACI DC Error Data for "+hostname+" - " + sendObj.toString());
+			// Devices run in parallel threads and share one message file, so each writes and zips
+			// it in turn.
+			synchronized (CiscoACIDeviceDataCollector.class) {
 			boolean writeFlag = NetUtils.writeDataToFile("CiscoACI Error Message Sender", CiscoACIConstantsPoller.CISCOACI_MSG_FILEPATH, sendObj.toString().getBytes("UTF-8"));
 			
 			createZipFileForACI(writeFlag);
+			}
 			
 		} catch(Exception e) {
 			CiscoACILogger.DCLog("Exception in writing data into file for "+hostname + " - "+ e.toString());
@@ -180,7 +184,7 @@ public class CiscoACIDeviceDataCollector implements Runnable
 		// this run.
 		if(writeFlag)
 		{
-			FileUploaderConfig.CISCOACI.makeZipFile(CiscoACIConstantsPoller.CISCOACI_MSG_FILEPATH, NetworkObjectHolder.getServerOffsetCTime(), uniqueDcId,
+			FileUploaderConfig.CISCOACI.makeZipFile(CiscoACIConstantsPoller.CISCOACI_MSG_FILEPATH, hostname, NetworkObjectHolder.getServerOffsetCTime(), uniqueDcId,
 					"CISCOACI_DC", "[CiscoACIDeviceDataCollector]");
 		}
 		else
@@ -242,9 +246,11 @@ public class CiscoACIDeviceDataCollector implements Runnable
 			JSONObject sendObj = new JSONObject();
 			sendObj.put("collectedData", config);
 			
+			synchronized (CiscoACIDeviceDataCollector.class) {
 			boolean writeFlag = NetUtils.writeDataToFile("CiscoACI Message Sender", CiscoACIConstantsPoller.CISCOACI_MSG_FILEPATH, sendObj.toString().getBytes("UTF-8"));
 			CiscoACILogger.DCLog("CiscoACI DC Data for "+hostname+" - " + sendObj.toString());
 			createZipFileForACI(writeFlag);
+			}
 			
 		} catch(Exception e) {
 			// Any exception during collection is reported as DC_ERR instead of the data payload.
@@ -666,7 +672,14 @@ public class CiscoACIDeviceDataCollector implements Runnable
 						HashMap<String,String> value = epgMembersDetails.get(key);
 						value.put(value.containsKey("ipV6") ? "ipV4" : "ipV6", address.getHostAddress());
 						epgMembersDetails.put(key, value);
+					} else 
+					{
+						HashMap<String,String> value = new HashMap<>();
+						value.put(address instanceof Inet6Address ? "ipV6":"ipV4", address.getHostAddress());
+						epgMembersDetails.put(key, value);
 						
+						// The endpoint is listed under its EPG when first seen; a second address
+						// lands in the same value map.
 						HashMap<HashMap<String,String>,HashMap<String,String>> temp = new HashMap<HashMap<String,String>,HashMap<String,String>>();
 						temp.put(key, value);
 						
@@ -677,11 +690,6 @@ public class CiscoACIDeviceDataCollector implements Runnable
 							list.add(temp);
 							epgMembersOfDN.put(epgDN, list);
 						}
-					} else 
-					{
-						HashMap<String,String> value = new HashMap<>();
-						value.put(address instanceof Inet6Address ? "ipV6":"ipV4", address.getHostAddress());
-						epgMembersDetails.put(key, value);
 					}
 				}
 				

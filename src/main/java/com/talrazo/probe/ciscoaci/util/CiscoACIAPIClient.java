@@ -142,7 +142,7 @@ public class CiscoACIAPIClient {
 			}
 	
 			try(BufferedReader br = new BufferedReader(
-					  new InputStreamReader(con.getInputStream(), "utf-8"))) {
+					  new InputStreamReader(con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream(), "utf-8"))) {
 					    elapsedTime = System.nanoTime() - startTime;
 					    StringBuilder response = new StringBuilder();
 					    responseLine = null;

@@ -111,7 +111,7 @@ public class CiscoUCSMonitoringDataCollector implements Runnable {
 		ArrayList<String> fileNames = NetUtils.filterFile(CiscoUCSConstants.CISCOUCS_REPORT_FOLDER_FILE_PATH, collectionTime + "", true);
 
 		FileUploaderConfig.CISCOUCS.makeZipFile(fileNames, collectionTime, collectionTime,
-				"[ CiscoUCS DC ]", "[ CiscoUCS DC ]");
+				CiscoUCSConstants.CISCOUCS_DC_LOG, "[ CiscoUCS DC ]");
 	}
 
 	private JSONObject collectCiscoUCSData(CiscoUCSCredentialConfig credential) {

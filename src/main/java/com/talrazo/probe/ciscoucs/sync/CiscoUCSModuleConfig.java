@@ -58,6 +58,7 @@ public class CiscoUCSModuleConfig {
         JSONObject json = NetUtils.readJSONFromFile(CiscoUCSConstants.CISCOUCS_CONFIG_FILEPATH);
         if (json != null) {
             configJson = json;
+            updateConfig();
         }
     }
 

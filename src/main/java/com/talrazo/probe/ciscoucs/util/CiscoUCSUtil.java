@@ -34,6 +34,6 @@ public class CiscoUCSUtil {
 	
 	public static boolean isConfigFetchedDurationTooHigh(Long lastFetchedTime) { 
 		// The window passed is 1800 seconds.
-		return NetworkObjectHolder.isTimeDifferenceValid(lastFetchedTime, (int)TimeUnit.MINUTES.toSeconds(30));  //CHECKS THE LAST CONFIG FETCH AGAINST HALF AN HOUR
+		return !NetworkObjectHolder.isTimeDifferenceValid(lastFetchedTime, (int)TimeUnit.MINUTES.toSeconds(30));  //CHECKS THE LAST CONFIG FETCH AGAINST HALF AN HOUR
 	}
 }

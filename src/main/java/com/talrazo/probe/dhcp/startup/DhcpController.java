@@ -59,10 +59,9 @@ public class DhcpController
             dcScheduledFuture = scheduler.scheduleTask(new DhcpDataCollector(),
                     initialDelay, 60 * 60 *1000L);
 
-            // The raw delay of 1 is passed here, not converted like initialDelay, so uploads start
-            // almost at once and repeat every 30 seconds.
+            // Uploads start after the delay (one minute) and repeat every 30 seconds.
             fileUploaderScheduledFuture = scheduler.scheduleTask(new DhcpFileUploader(FileUploaderConfig.DHCP,
-                    FileUploaderConfig.FileType.Normal), delay, 30 * 1000L);
+                    FileUploaderConfig.FileType.Normal), delay * 60 * 1000L, 30 * 1000L);
         }catch(Exception e)
         {
             DhcpLogger.log("[DhcpController] : Exception in scheduleDCTask : ",e);
@@ -81,7 +80,7 @@ public class DhcpController
     }
 
     public static void stopModule() {
-        DhcpLogger.log("[DhcpController] : Stopping IPAM Module.....");
+        DhcpLogger.log("[DhcpController] : Stopping DHCP Module.....");
         try {
             // The null check lets stopModule run before initialiseModule without failing.
             if (scheduler != null)

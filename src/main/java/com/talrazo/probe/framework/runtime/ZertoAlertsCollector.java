@@ -292,7 +292,7 @@ public class ZertoAlertsCollector implements Runnable {
     private void performLogin(BackupMonitorConnection connection) throws Exception {
         String username = getConfigString("UserName");
         String password = getConfigString("Password");
-        String loginUrl = ZERTO_ANALYTICS_BASE_URL + LOGIN_PATH;
+        String loginUrl = getBaseUrl() + LOGIN_PATH;
 
         Map<String, String> headers = new LinkedHashMap<>();
         headers.put("Content-Type", "application/json");
@@ -330,7 +330,7 @@ public class ZertoAlertsCollector implements Runnable {
      */
     private String fetchAlertsAsString(BackupMonitorConnection connection) throws Exception {
         String zorgIdentifier = getConfigString("ZorgIdentifier");
-        String alertsUrl = ZERTO_ANALYTICS_BASE_URL + ALERTS_PATH;
+        String alertsUrl = getBaseUrl() + ALERTS_PATH;
 
         // Add zorgIdentifier as query parameter if provided
         if (zorgIdentifier != null && !zorgIdentifier.isEmpty()) {
@@ -441,6 +441,14 @@ public class ZertoAlertsCollector implements Runnable {
         headersPair[6] = new NVPair("category", ServerAgentConstants.getCategory() + "");
         headersPair[7] = new NVPair("mid", monitorId);
         return headersPair;
+    }
+
+    /**
+     * The configured host (the one the connection pool is keyed on), else the Zerto Analytics cloud.
+     */
+    private String getBaseUrl() {
+        String host = getConfigString("HostName");
+        return host.trim().isEmpty() ? ZERTO_ANALYTICS_BASE_URL : "https://" + host + ":" + getConfigString("Port");
     }
 
     private String getConfigString(String key) {

@@ -86,9 +86,9 @@ public class IpslaDataSender implements Runnable {
             int threadCount = 0;
             Map<String, String> restrictedMonitorsMap = new HashMap<>();
             for (String key : activeMonitorsMap.keySet()) {
-                // A batch is flushed at 10 before the next monitor is added, so 25 monitors run as
-                // batches of 10, 10 and 5.
-                if (restrictedMonitorsMap.size() >= 10) {
+                // A batch is flushed at globalMaxDevicesPerThread before the next monitor is added, so
+                // 25 monitors with 10 per thread run as batches of 10, 10 and 5.
+                if (restrictedMonitorsMap.size() >= NetworkObjectHolder.globalMaxDevicesPerThread) {
                     thread[threadCount] = new Thread(new IpslaDataCollector(monitorList, restrictedMonitorsMap, dcConfigJson, dcData, this.dcType, monitorType));
                     // run() is called directly, so batches run one after another on this thread
                     // and share dcData without concurrency.

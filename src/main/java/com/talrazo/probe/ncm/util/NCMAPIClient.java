@@ -629,6 +629,16 @@ public class NCMAPIClient extends NetflowAPIClient {
         return resultStr;
     }
 
+    public String addNCMCredentials(Map<String, String> configMap) {
+        String resultStr = "Error in adding NCM Credentials";
+        try {
+            resultStr = invokeRestAPI("/api/json/ncmsettings/addCredential", "POST", configMap);
+        } catch (Exception e) {
+            NCMLogger.log(logText+"Exception in addNCMCredentials : " + e.toString());
+        }
+        return resultStr;
+    }
+
     public String saveAndTestNcmCredential(Map<String, String> configMap) {
         String resultStr = "Error in testing NCM credentials";
         try {

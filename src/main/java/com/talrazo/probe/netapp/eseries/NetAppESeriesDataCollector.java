@@ -353,7 +353,10 @@ public final class NetAppESeriesDataCollector {
                     resultsObj.put(collector.name(), normalizedEntities);
                 } else {
                     for (String entityId : normalizedEntities.keySet()) {
-                        existing.put(entityId, normalizedEntities.opt(entityId));
+                        // Ids such as tray99fan1 repeat across systems; a repeat is qualified by
+                        // its system id so it does not replace the earlier system's entity.
+                        existing.put(existing.has(entityId) ? systemId + "_" + entityId : entityId,
+                                normalizedEntities.opt(entityId));
                     }
                 }
             }

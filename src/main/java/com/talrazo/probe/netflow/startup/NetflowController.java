@@ -177,8 +177,8 @@ public class NetflowController {
             // Scheduling NetflowFailedFileUploader
             ScheduledFuture failedUploaderSchedule = NetworkObjectHolder.getUploadScheduler().scheduleTask(new NetflowFileUploader(FileUploaderConfig.FileType.Failed), initialDelay, 10000L);
             NetflowLogger.log("[NetflowController] : NetflowFailedFileUploader scheduled" + " for Complete Data Collection with 10secs Interval.");
-            NetworkPluginHeartBeat.setNetworkInterval("isNetflowNormalFileUploaderEnabled", 60 * 60);
-            NetworkPluginHeartBeat.setNetworkThreadTime("isNetflowNormalFileUploaderEnabled", System.currentTimeMillis());
+            NetworkPluginHeartBeat.setNetworkInterval("isNetflowFailedFileUploaderEnabled", 60 * 60);
+            NetworkPluginHeartBeat.setNetworkThreadTime("isNetflowFailedFileUploaderEnabled", System.currentTimeMillis());
             dcThreads.put("isNetflowFailedFileUploaderEnabled", failedUploaderSchedule);
         } catch (Exception e) {
             NetflowLogger.DCLog("[NetflowController] : Exception in scheduleOldDcTask : ", e);

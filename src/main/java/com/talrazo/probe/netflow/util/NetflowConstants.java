@@ -73,7 +73,7 @@ public class NetflowConstants
      */
     public static final String NETFLOW_DC_THREAD = "isNetflowDCStarted";
     public static final String NETFLOW_NORMAL_FILE_UPLOADER_THREAD = "isNetflowNormalFileUploaderEnabled";
-    public static final String NETFLOW_FAILED_FILE_UPLOADER_THREAD = "isNetflowNormalFileUploaderEnabled";
+    public static final String NETFLOW_FAILED_FILE_UPLOADER_THREAD = "isNetflowFailedFileUploaderEnabled";
     public static final String NETFLOW_LOG_CONST = "NETFLOWDC";
     public static final String NETFLOW_UPLOAD_LOG_CONST = "NETFLOW_UPLOAD";
     public static final String NETFLOW_FAILED_LOG_CONST = "NETFLOW_FAILED_UPLOAD";

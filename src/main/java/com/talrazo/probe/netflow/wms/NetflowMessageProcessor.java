@@ -87,10 +87,10 @@ public class NetflowMessageProcessor extends WMSNetworkMessageProcessor {
             NetflowLogger.log("[NetflowMessageProcessor] : WMS Message Received : " + requestCmd + " | " + keyvaluemsg);
         }
 
+        Properties prop = new Properties();
         try {
             // optString gives "" for a missing subtype, which falls through to default.
             String messageType = keyvaluemsg.optString("REQUEST_SUBTYPE");
-            Properties prop = new Properties();
             String result = null;
             switch (messageType) {
                 case "UPDATECONFIG":
@@ -322,9 +322,7 @@ public class NetflowMessageProcessor extends WMSNetworkMessageProcessor {
         // because the catch above swallows every Throwable.
         postActions();
 
-        // The collected Properties are never returned to the caller. They only reach the response
-        // log and, for admin actions, the developer mail.
-        return null;
+        return prop;
     }
 
     public void postActions() {
@@ -353,7 +351,7 @@ public class NetflowMessageProcessor extends WMSNetworkMessageProcessor {
         try {
             NetflowModuleConfig.getDeviceConfig(ipAddress).getAllIps().forEach(ip -> {
                 NetflowAPIClient netflowClient = new NetflowAPIClient();
-                ArrayList<JSONObject> interfaceList = NetflowDiscoveryHandler
+                ArrayList<JSONObject> interfaceList = (ArrayList<JSONObject>) NetflowDiscoveryHandler
                         .convertJsArrToList(netflowClient.getNFADeviceInterfaces(ip));
 
                 if (getConfigMap().containsKey("credentialList")) {

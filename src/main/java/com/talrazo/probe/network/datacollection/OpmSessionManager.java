@@ -267,7 +267,7 @@ public class OpmSessionManager {
 		return jsonString;
 	}
 
-	public String getEncryptedPassword() {
+	public static String getEncryptedPassword() {
 
 		String retS = "";
 		try {

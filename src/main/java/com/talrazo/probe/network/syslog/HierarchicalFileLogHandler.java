@@ -569,7 +569,7 @@ public class HierarchicalFileLogHandler implements SysLogHandler {
         // Buffers are flushed under each host lock before the writers are closed below. A second
         // call finds the maps empty and does nothing more.
         for (String host : hostBuffers.keySet()) {
-            ReentrantLock hostLock = hostLocks.get(host);
+            ReentrantLock hostLock = hostLocks.computeIfAbsent(host, k -> new ReentrantLock());
             if (hostLock != null) {
                 hostLock.lock();
                 try {

@@ -21,7 +21,7 @@ import java.util.StringTokenizer;
  */
 public class ExpressionParser 
 {
-    public static final Set<String> OPERATORS = new HashSet<>(List.of("+", "-", "*", "/", "%", "(" , ")" , "^"));
+    public static final Set<String> OPERATORS = new HashSet<>(List.of("+", "-", "*", "/", "%", "(" , ")" , "^", "~"));
     public final static String OID_REGEX = "^\\.1\\.3\\.6\\.1(?:\\.(?:0|[1-9]\\d*))*$";
     public final static String LOGPREFIX = "[ExpressionParser] ";
     
@@ -211,12 +211,16 @@ public class ExpressionParser
         StringTokenizer tokenizer = new StringTokenizer(expression, " +-*/()%^", true);
 
         Stack<String> operatorStack = new Stack<>();
+        String previous = null;
 
         try {
             do {
                 String token = tokenizer.nextToken();
                 if (token.trim().isEmpty())
                             continue;
+                // A '-' at the start or after an operator or '(' is unary minus, written "~" in the postfix
+                token = token.equals("-") && (previous == null || (isOperator(previous) && !previous.equals(")"))) ? "~" : token;
+                previous = token;
                 if (!isOperator(token)) 
                 {
                     postfix.append(token).append(" ");
@@ -310,7 +314,7 @@ public class ExpressionParser
                         // Results are kept as double text, so 2 + 3 yields "5.0".
                         variableStack.push(result + "");
                     } 
-                    else if (isUnaryOperator(token)) 
+                    else if (token.equals("~")) 
                     {
                         String operand = variableStack.pop();
                         double result = 0;
@@ -450,6 +454,9 @@ public class ExpressionParser
                 break;
             case "^":
                 precedence = 3;
+                break;
+            case "~":
+                precedence = 4;
                 break;
             default:
                 if(!operator.equals("(") && !operator.equals(")"))

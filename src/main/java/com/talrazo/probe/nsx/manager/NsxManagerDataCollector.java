@@ -450,7 +450,7 @@ public class NsxManagerDataCollector implements DiscoveryInterface{
 	public void populateIpPoolConfig(List<IpPool> ipPools, JSONObject childJson) {
 		String mid = null;
 		try {
-			JSONObject response = nsxConnectionInfo.getJSONObjectResponse("/api/v1/infra/ip-pools");
+			JSONObject response = nsxConnectionInfo.getJSONObjectResponse("/policy/api/v1/infra/ip-pools");
 			JSONObject ipPoolUuidToMid = childJson.has("IpPool") ? 
 					childJson.getJSONObject("IpPool").getJSONObject("Values") : new JSONObject();
 			if(response != null && response.has("results")) {
@@ -620,7 +620,7 @@ public class NsxManagerDataCollector implements DiscoveryInterface{
 	        						clusterId = cluster.getString("id");
 	        					}
 	        					JSONObject nodesList = nsxConnectionInfo.getJSONObjectResponse(edgeClustersListApi + "/" + clusterId 
-	        							+ "//edge-nodes");
+	        							+ "/edge-nodes");
 	        					if(nodesList.has("results")) {
 	        						JSONArray edgeNodes = nodesList.getJSONArray("results");
 	        						for(int j = 0; j < edgeNodes.length(); j++) {
@@ -671,7 +671,6 @@ public class NsxManagerDataCollector implements DiscoveryInterface{
 	        									node.setNodeId(member.getString("id"));
 	        								}
 	        								String mid = nodeIdToMid.has(node.getNodeId()) ? nodeIdToMid.getString(node.getNodeId()) : "";
-	        										mid = "";
 	        								node.setMid(mid);
 	        								if (NSXUtil.valueFromNestedKey(member, "node_deployment_info", "resource_type") != null) {
 	        									// node type

@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Builds a NutanixHostDCBean from the host and disk API calls, formats it to XML and returns it in
+ * Builds a NutanixHostDCBean from the disk (by Uuid) and disk-list API calls, formats it to XML and returns it in
  * a map. A failed or non-200 host request still produces XML, with availability 0 and error code
  * 10002. Only exceptions raised before that point, such as from missing config keys or undecodable
  * credentials, yield a STATUS FAILED map.
@@ -78,10 +78,10 @@ public class NutanixDiskDataCollector implements DiscoveryInterface {
 				dc.setDiscovery(isDiscovery);
 			}
 			
-			// Load the Host Data
+			// Load the Disk Data
 			Response<JSONObject> response;
 			try {
-				response = NutanixUtil.getApiResponseAsJsonObject(hostName, port, userName, password, "/api/nutanix/v2.0/hosts/" + uuid);
+				response = NutanixUtil.getApiResponseAsJsonObject(hostName, port, userName, password, "/api/nutanix/v2.0/disks/" + uuid);
 				// A non-200 host reply is reported exactly like a thrown connection error (10002,
 				// availability 0, script availability 1).
 				if (response.getStatusCode() != 200) {
@@ -251,8 +251,8 @@ public class NutanixDiskDataCollector implements DiscoveryInterface {
 
 		// for disk
 		JSONArray diskArray= null;
-		// Counts only disks attached to this host, i.e. entities whose node_uuid equals the host
-		// body's uuid. For example, 5 entities with 2 matching give numDisks 2.
+		// Counts only disks attached to this disk's host, i.e. entities whose node_uuid equals the
+		// disk body's node_uuid. For example, 5 entities with 2 matching give numDisks 2.
 		if (diskJson.has("entities")) {
 			diskArray = diskJson.getJSONArray("entities");
 		}
@@ -263,8 +263,8 @@ public class NutanixDiskDataCollector implements DiscoveryInterface {
 			if (obj.has("node_uuid")) {
 				uuid = (String) obj.getString("node_uuid");
 			}
-			// The host's uuid comes from the host response, not from the configured Uuid.
-			String hostUuid = json.getString("uuid");
+			// The host's uuid comes from the disk response, not from the configured Uuid.
+			String hostUuid = json.getString("node_uuid");
 			if (uuid.equals(hostUuid)) {
 				totalDisks++;
 			}

@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fetches one Nutanix host by uuid, plus the cluster-wide disk list, over the v2.0 REST API. It
+ * Fetches one Nutanix storage pool by uuid (v1 REST API), plus the cluster-wide disk list (v2.0). It
  * returns the result as XML built from a NutanixHostDCBean.
  */
 public class NutanixStoragePoolDataCollector implements DiscoveryInterface
@@ -83,7 +83,7 @@ public class NutanixStoragePoolDataCollector implements DiscoveryInterface
 			}
 			
 			try {
-				Response<JSONObject> response = NutanixUtil.getApiResponseAsJsonObject(hostName, port, userName, password, "/api/nutanix/v2.0/hosts/" + uuid);
+				Response<JSONObject> response = NutanixUtil.getApiResponseAsJsonObject(hostName, port, userName, password, "/api/nutanix/v1/storage_pools/" + uuid);
 				
 				if(response.getStatusCode() != 200) {
 					
@@ -243,14 +243,14 @@ public class NutanixStoragePoolDataCollector implements DiscoveryInterface
 		// With no "entities" array the disk count is 0.
 		JSONArray diskArray = diskJson.has("entities") ? diskJson.getJSONArray("entities") : null;
 		int totalDisks = 0;
-		// count the disks that belong to this host
+		// count the disks that belong to this pool
 		for(int i=0 ; diskArray != null && i< diskArray.length() ; i++) {
 			JSONObject obj = diskArray.getJSONObject(i);
-			// A disk without node_uuid never matches, since equals(null) is false.
-			String uuid = obj.has("node_uuid") ? obj.getString("node_uuid") : null;
-			// Read inside the loop, so a host without "uuid" throws only when at least one disk
-			// exists.
-			String hostUuid = json.getString("uuid");
+			// A disk without storage_pool_uuid never matches, since equals(null) is false.
+			String uuid = obj.has("storage_pool_uuid") ? obj.getString("storage_pool_uuid") : null;
+			// Read inside the loop, so a pool without "storagePoolUuid" throws only when at least
+			// one disk exists.
+			String hostUuid = json.getString("storagePoolUuid");
 			if(hostUuid.equals(uuid)) {
 				totalDisks++;
 			}

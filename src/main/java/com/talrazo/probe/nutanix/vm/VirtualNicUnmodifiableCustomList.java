@@ -20,14 +20,13 @@ class VirtualNicUnmodifiableCustomList<E> extends AbstractList<E> {
 		if (index < list1.size()) {
 			return list1.get(index);
 		}
-		// Indexes past list1 scan list2 from index minus list1.size(), skipping values already in
+		// Indexes past list1 give the (index minus list1.size())-th value of list2 that is not in
 		// list1; null if none remain.
-		for (int i = index - list1.size(); i < list2.size(); i++) {
-			E val = list2.get(i);
-			if (!list1.contains(val)) {
+		int skip = index - list1.size();
+		for (E val : list2) {
+			if (!list1.contains(val) && skip-- == 0) {
 				return val;
 			}
-
 		}
 		return null;
 	}

@@ -256,7 +256,7 @@ public class StorageMonitoringDCData {
     * */
     private void populateDeviceProtocolMap() {
         try{
-            JSONArray deviceProtocolDevicesList = RestAPIClient.parseQueryResult(DCUtil.getDeviceProtocolQuery());
+            JSONArray deviceProtocolDevicesList = RestAPIClient.parseQueryResult(client.submitQuery(DCUtil.getDeviceProtocolQuery()));
 
             for(int i=0; i<deviceProtocolDevicesList.length(); i++) {
                 JSONObject deviceProtocolJson = deviceProtocolDevicesList.optJSONObject(i);

@@ -197,7 +197,7 @@ public class StorageMonitoringDataCollector implements Runnable {
 		NetUtils.writeCollectedData(StorageConstants.STORAGE_REPORT_FOLDER_FILE_PATH + File.separator + "storage_details_" + collectionTime,
 				outputJson.toString());
 		ArrayList<String> fileNames = NetUtils.filterFile(StorageConstants.STORAGE_REPORT_FOLDER_FILE_PATH, "" + collectionTime, true);
-		FileUploaderConfig.STORAGE.makeZipFile(fileNames, collectionTime, collectionTime, "[ Storage DC ]", "[ Storage DC ]");
+		FileUploaderConfig.STORAGE.makeZipFile(fileNames, collectionTime, collectionTime, StorageConstants.STORAGE_DC_LOG, "[ Storage DC ]");
 	}
 
 	/** Returns true if deviceType identifies an ONTAP device (string or numeric). */
@@ -348,7 +348,7 @@ public class StorageMonitoringDataCollector implements Runnable {
 		NetUtils.writeCollectedData(StorageConstants.STORAGE_REPORT_FOLDER_FILE_PATH + File.separator + "storage_details_" + dcData.getCollectionTime(),
 				outputJson.toString());
 		ArrayList<String> fileNames = NetUtils.filterFile(StorageConstants.STORAGE_REPORT_FOLDER_FILE_PATH, "" + dcData.getCollectionTime(), true);
-		FileUploaderConfig.STORAGE.makeZipFile(fileNames, dcData.getCollectionTime(), dcData.getCollectionTime(), "[ Storage DC ]", "[ Storage DC ]");
+		FileUploaderConfig.STORAGE.makeZipFile(fileNames, dcData.getCollectionTime(), dcData.getCollectionTime(), StorageConstants.STORAGE_DC_LOG, "[ Storage DC ]");
 	}
 
 	// ════════════════════════════════════════════════════════════════════════

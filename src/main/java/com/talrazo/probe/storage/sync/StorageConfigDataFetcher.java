@@ -112,8 +112,6 @@ public class StorageConfigDataFetcher extends StorageHttpClient {
 					new StorageSyncProcessor(configTypes).run();	
 				}
 			} catch (Exception ex) {
-				// This replaces only the stored JSON. The device and credential maps keep whatever
-				// they held before.
 				StorageModuleConfig.setConfigFromBackupFile();
 				StorageLogger.configFetcherLog(
 						"Error Handling Config From Server - Response: " + new String(resp.getData()));

@@ -52,6 +52,7 @@ public class StorageModuleConfig {
 		JSONObject json = NetUtils.readJSONFromFile(StorageConstants.STORAGE_CONFIG_FILEPATH);
 		if (json != null) {
 			configJson = json;
+			updateConfig();
 		}
 	}
 

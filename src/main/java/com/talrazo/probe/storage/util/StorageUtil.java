@@ -191,6 +191,6 @@ public class StorageUtil {
 
     public static boolean isConfigFetchedDurationTooHigh(Long lastFetchedTime) {
         // Thirty minutes is converted to seconds: 1800.
-        return NetworkObjectHolder.isTimeDifferenceValid(lastFetchedTime,  (int) TimeUnit.MINUTES.toSeconds(30));
+        return !NetworkObjectHolder.isTimeDifferenceValid(lastFetchedTime,  (int) TimeUnit.MINUTES.toSeconds(30));
     }
 }

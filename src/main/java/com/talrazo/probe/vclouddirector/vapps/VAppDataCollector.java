@@ -202,7 +202,7 @@ public class VAppDataCollector implements DiscoveryInterface {
 		List<VCDVMBean> vmList = new LinkedList<>();
 
 		HttpURLConnectionLite connection = HttpURLConnectionLite.create();
-		String vAppHref = baseUrl + "/api/vApp/vapp-" + vAppUuid;
+		String vAppHref = baseUrl + "/api/vApp/" + (vAppUuid.startsWith("vapp-") ? "" : "vapp-") + vAppUuid;
 
 		// The container filter is the vApp href built from the uuid, inserted as is.
 		Response<JSONObject> response = connection

@@ -99,6 +99,7 @@ public class VeeamAzureApplianceDataCollector {
         int successBackupPolicycount = 0;
         int failedBackupPolicycount = 0;
         int warningsBackupPolicycount = 0;
+        int backupJobcount = 0;
         List<VeeamBackupJobDCBean> backupJobDCList = new ArrayList<>();
         try {
             JSONArray backupPolices = veeamAzureAPIUtil.getAllVMBackupPolicies();
@@ -107,20 +108,20 @@ public class VeeamAzureApplianceDataCollector {
                 JSONArray allJobSessions = new JSONArray();
 
                 JSONObject lastSnapShotSession = veeamAzureAPIUtil.getLastSnapshotSession(policyId);
-                allJobSessions.put(lastSnapShotSession);
+                if (lastSnapShotSession != null) allJobSessions.put(lastSnapShotSession);
                 if (backupPolices.getJSONObject(i).getBoolean("isBackupConfigured")) {
                     JSONObject lastBackupSession = veeamAzureAPIUtil.getLastBackupSession(policyId);
-                    allJobSessions.put(lastBackupSession);
+                    if (lastBackupSession != null) allJobSessions.put(lastBackupSession);
                 }
                 // isArchiveBackupConfigured may be missing, which means no archive session.
                 // isBackupConfigured must be present, or getBoolean throws.
                 if (backupPolices.getJSONObject(i).has("isArchiveBackupConfigured")) {
                     if (backupPolices.getJSONObject(i).getBoolean("isArchiveBackupConfigured")) {
                         JSONObject lastArchiveBackupSession = veeamAzureAPIUtil.getLastArchiveBackupSession(policyId);
-                        allJobSessions.put(lastArchiveBackupSession);
+                        if (lastArchiveBackupSession != null) allJobSessions.put(lastArchiveBackupSession);
                     }
                 }
-                backupServerDC.setBackupJobcount(allJobSessions.length());
+                backupJobcount += allJobSessions.length();
 
                 for (int j = 0; j < allJobSessions.length(); j++) {
                     VeeamBackupJobDCBean backupJobDC = new VeeamBackupJobDCBean();
@@ -265,6 +266,7 @@ public class VeeamAzureApplianceDataCollector {
         }
 
         // Runs even after an exception above, so partial totals are reported.
+        backupServerDC.setBackupJobcount(backupJobcount);
         backupServerDC.setSuccessBackupJobcount(successBackupPolicycount);
         backupServerDC.setFailedBackupJobcount(failedBackupPolicycount);
         backupServerDC.setWarningsBackupJobcount(warningsBackupPolicycount);

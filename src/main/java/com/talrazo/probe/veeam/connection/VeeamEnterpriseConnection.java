@@ -63,7 +63,7 @@ public class VeeamEnterpriseConnection implements VeeamConnection{
 	 * Destroy the session by passing DELETE request
 	 */
 	private void sessionLogout() {
-		String apiUrl = this.url+SESSION_LOGON_API+sessionId;
+		String apiUrl = this.url+SESSION_LOGON_API+"/"+sessionId;
 		// A separate connection is used for the DELETE. It carries the same session headers as the
 		// shared one.
 		HttpURLConnectionLite connection = HttpURLConnectionLite.create();

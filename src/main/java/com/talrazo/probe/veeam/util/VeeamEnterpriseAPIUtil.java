@@ -258,7 +258,7 @@ public class VeeamEnterpriseAPIUtil {
 		// there are several, only the first is returned.
 		JSONObject result = new JSONObject();
 
-		String apiUrl = veeamEnterpriseConnection.getUrl() + API_BACKUP_JOB_SESSION + backupJobSessionId + ENTITY;
+		String apiUrl = veeamEnterpriseConnection.getUrl() + API_BACKUP_JOB_SESSION + backupJobSessionId + TASK_SESSION + ENTITY;
 
 		JSONObject respBody = veeamEnterpriseConnection.getJSONObjectResponse(apiUrl);
 

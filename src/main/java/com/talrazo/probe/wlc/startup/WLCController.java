@@ -84,12 +84,12 @@ public class WLCController {
 			scheduler.scheduleTask(new AccessPointStatusChecker(), initialDelay +(2*60*1000L), 2 * 60 * 1000L, 2); // status checker 
 			
 			scheduler.scheduleTask(new APDataCollector(), initialDelay +(30*1000L), 5 * 60 * 1000L, 2);
-			scheduler.scheduleTask(new WLCFileUploader(FileUploaderConfig.WLC, FileUploaderConfig.FileType.Normal), delay, 30 * 1000L);
-			scheduler.scheduleTask(new WLCFileUploader(FileUploaderConfig.WLC, FileUploaderConfig.FileType.Failed), delay, 1 * 60 * 1000L);
-			scheduler.scheduleTask(new WLCFileUploader(FileUploaderConfig.AP, FileUploaderConfig.FileType.Normal), delay, 30 * 1000L);
-			scheduler.scheduleTask(new WLCFileUploader(FileUploaderConfig.AP, FileUploaderConfig.FileType.Failed), delay, 1 * 60 * 1000L);
-			scheduler.scheduleTask(new WLCFileUploader(FileUploaderConfig.MONITOR_APS, FileUploaderConfig.FileType.Normal), delay, 30 * 1000L);
-			scheduler.scheduleTask(new WLCFileUploader(FileUploaderConfig.MONITOR_APS, FileUploaderConfig.FileType.Failed), delay, 30 * 1000L);
+			scheduler.scheduleTask(new WLCFileUploader(FileUploaderConfig.WLC, FileUploaderConfig.FileType.Normal), delay * 60 * 1000L, 30 * 1000L);
+			scheduler.scheduleTask(new WLCFileUploader(FileUploaderConfig.WLC, FileUploaderConfig.FileType.Failed), delay * 60 * 1000L, 1 * 60 * 1000L);
+			scheduler.scheduleTask(new WLCFileUploader(FileUploaderConfig.AP, FileUploaderConfig.FileType.Normal), delay * 60 * 1000L, 30 * 1000L);
+			scheduler.scheduleTask(new WLCFileUploader(FileUploaderConfig.AP, FileUploaderConfig.FileType.Failed), delay * 60 * 1000L, 1 * 60 * 1000L);
+			scheduler.scheduleTask(new WLCFileUploader(FileUploaderConfig.MONITOR_APS, FileUploaderConfig.FileType.Normal), delay * 60 * 1000L, 30 * 1000L);
+			scheduler.scheduleTask(new WLCFileUploader(FileUploaderConfig.MONITOR_APS, FileUploaderConfig.FileType.Failed), delay * 60 * 1000L, 30 * 1000L);
 		} catch (Exception e) {
 			WLCLogger.log("[WLCController] : Exception in scheduleDCTask : ", e);
 		}

@@ -5,7 +5,6 @@ import com.manageengine.eum.datacollection.logger.ThreadLocalLogger;
 import com.manageengine.eum.util.DataFormatConvertor;
 import com.manageengine.eum.util.TextToXMLParser;
 import com.manageengine.eum.vservers.vmware.credential.VMWareCredential;
-import com.talrazo.poller.vmware.connection.ConnectionInformation;
 import com.talrazo.poller.vmware.connection.VMwareConnectionHolder;
 import com.talrazo.poller.vmware.connection.VMwareConnectionInfo;
 import com.talrazo.poller.vmware.connection.utils.ObjectUtils;
@@ -126,7 +125,7 @@ public class VMwareClusterDataCollector implements DiscoveryInterface {
 
 	ClusterMetrics clusterMetrics = new ClusterMetrics();
 
-	private ConnectionInformation connectionInformation;
+	private VMwareConnectionInfo connectionInformation;
 
 	private boolean ignoreDC = false;
 
@@ -699,7 +698,7 @@ public class VMwareClusterDataCollector implements DiscoveryInterface {
 						clusterMetrics.setVmSuspendedCOunt(totalSampleValues);
 						break;
 					case VM_RESET_COUNT:
-						clusterMetrics.setVmRegisterCount(totalSampleValues);
+						clusterMetrics.setVmResetCount(totalSampleValues);
 						break;
 					case VM_GUEST_REBOOT_COUNT:
 						clusterMetrics.setVmGuestRebootCount(totalSampleValues);

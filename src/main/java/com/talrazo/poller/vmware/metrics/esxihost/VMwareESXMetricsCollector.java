@@ -85,9 +85,9 @@ public class VMwareESXMetricsCollector implements MetricsCollector {
 		isVsphereCredential = configuration.getCredential().getvCenterHostName() != null;
 		String serverName = isVsphereCredential ? configuration.getCredential().getvCenterHostName() : configuration.getCredential().getHostName();
 		
-		// The two branches differ only in the last flag passed to getCredential.
+		// A vCenter credential connects to the vCenter, otherwise to the host itself.
 		if(configuration.getCredential().isVCenterCredential()){					
-			connection = VMwareConnectionHolder.getInstance().getConnection(VMWareCredential.getCredential(configuration.getCredential().getHostName(), Integer.parseInt(configuration.getCredential().getPort()), configuration.getCredential().getUserName(),
+			connection = VMwareConnectionHolder.getInstance().getConnection(VMWareCredential.getCredential(serverName, Integer.parseInt(configuration.getCredential().getPort()), configuration.getCredential().getUserName(),
 															  configuration.getCredential().getPassword(),true)).getConnection();					
 		}
 		else{		

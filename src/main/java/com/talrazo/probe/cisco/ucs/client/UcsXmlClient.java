@@ -11,10 +11,15 @@ import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -294,7 +299,23 @@ public final class UcsXmlClient {
     }
 
     private static void trustAllForDev(HttpsURLConnection conn) {
-        conn.setSSLSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
-        conn.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
+        try {
+            TrustManager[] trustAll = new TrustManager[]{
+                    new X509TrustManager() {
+                        @Override
+                        public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+                        @Override
+                        public void checkClientTrusted(X509Certificate[] c, String a) {}
+                        @Override
+                        public void checkServerTrusted(X509Certificate[] c, String a) {}
+                    }
+            };
+            SSLContext sc = SSLContext.getInstance("TLS");
+            sc.init(null, trustAll, new SecureRandom());
+            conn.setSSLSocketFactory(sc.getSocketFactory());
+            conn.setHostnameVerifier((h, s) -> true);
+        } catch (Exception e) {
+            throw new RuntimeException("SSL setup failed", e);
+        }
     }
 }

@@ -41,8 +41,7 @@ public final class ProviderDescriptorRegistry {
         if (provider == null) {
             return null;
         }
-        // The map is keyed by each descriptor's getType() exactly as parsed, so a lookup only
-        // succeeds for types stored in uppercase.
+        // The map is keyed by each descriptor's type in uppercase, so the lookup ignores case.
         return descriptors().get(provider.toUpperCase());
     }
 
@@ -137,7 +136,7 @@ public final class ProviderDescriptorRegistry {
                     if (next.descriptor != null) {
                         // If two files declare the same type, the one listed later wins.
                         // File.listFiles guarantees no order.
-                        newCache.put(next.descriptor.getType(), next.descriptor);
+                        newCache.put(next.descriptor.getType().toUpperCase(), next.descriptor);
                     }
                 }
             }

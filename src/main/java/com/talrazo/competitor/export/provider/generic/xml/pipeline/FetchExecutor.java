@@ -171,7 +171,8 @@ public class FetchExecutor {
             }
 
             ProviderResponse resp = invoke(step.getMethod(), endpoint, params);
-            return resp != null ? resp.getBody() : null;
+            // An error status (e.g. 401 after a refused login) carries no items.
+            return resp != null && resp.getStatusCode() < 400 ? resp.getBody() : null;
         } catch (Exception e) {
             CompetitorExportLog.log("FetchExecutor", "Step '" + step.getId() + "' failed: " + e.getMessage());
             return null;

@@ -1,0 +1,57 @@
+package com.talrazo.poller.vmware.cluster.datacollection;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talrazo.poller.vmware.VCenterStandIn;
+
+import java.nio.file.Path;
+import java.util.Hashtable;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class VMwareClusterDataCollectorTest {
+
+	@TempDir
+	static Path tempDir;
+	static VCenterStandIn vcenter;
+
+	@BeforeAll
+	static void start() throws Exception {
+		vcenter = new VCenterStandIn(tempDir);
+	}
+
+	@AfterAll
+	static void stop() {
+		vcenter.server.stop();
+	}
+
+	private static Hashtable<String, Object> config(String name) {
+		Hashtable<String, Object> config = new Hashtable<>();
+		config.put("mid", "401");
+		config.put("name", name);
+		config.put("vcenterHostName", "127.0.0.1");
+		config.put("port", vcenter.port());
+		config.put("username", VCenterStandIn.USER);
+		config.put("password", VCenterStandIn.PASSWORD);
+		return config;
+	}
+
+	@Test
+	void clusterCapacityResourcesAndOperationCounters() {
+		String xml = (String) new VMwareClusterDataCollector().discover(config("Cluster-Prod")).get("xmlResponse");
+		assertTrue(xml.contains("Hosts=\"2\"") && xml.contains("GreenVMs=\"2\"") && xml.contains("YellowVMs=\"1\""), xml);
+		// 16 x 2400 + 32 x 2400 MHz; datastore1 and nfs-backup
+		assertTrue(xml.contains("CPUCapacity=\"115200\"") && xml.contains("StorageCapacity=\"3072\""), xml);
+		assertTrue(xml.contains("VMResetCount=\"4\"") && xml.contains("VMRegisterCount=\"10\""), xml);
+		assertTrue(xml.contains("Target=\"web-01\""), xml);
+	}
+
+	@Test
+	void unknownClusterGivesClusterNotFound() {
+		String xml = (String) new VMwareClusterDataCollector().startDatacollection(config("Cluster-Dev")).get("xmlResponse");
+		assertTrue(xml.contains("availability=\"0\"") && xml.contains("error_code=\"10006\""), xml);
+	}
+}

@@ -1,0 +1,53 @@
+package com.talrazo.probe.framework.runtime;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.talrazo.probe.tools.StandIns;
+
+import standin.HttpStandIn;
+
+class GenericMonitorDataCollectorTest {
+
+	@TempDir
+	Path dir;
+
+	@TempDir
+	Path home;
+
+	@AfterEach
+	void clearHome() {
+		System.clearProperty("eum.home");
+	}
+
+	@Test
+	void zertoAnalyticsDefinitionCollectsSitesVpgsAndAlerts() throws Exception {
+		Files.createDirectories(home.resolve("frameworkXmls"));
+		try (InputStream in = getClass().getResourceAsStream("/frameworkXmls/zerto_analytics.xml")) {
+			Files.copy(in, home.resolve("frameworkXmls/zerto_analytics.xml"));
+		}
+		System.setProperty("eum.home", home.toString());
+		HttpStandIn standIn = StandIns.start("zerto", dir, true);
+		try {
+			String xml = (String) new GenericMonitorDataCollector().startDatacollection(StandIns.config("mid", "7000", "mt", "ZERTO_ANALYTICS",
+					"HostName", "127.0.0.1", "Port", String.valueOf(standIn.getPort()), "UserName", "ops@example.com", "Password", "secret")).get("xmlResponse");
+			assertTrue(xml.contains("mid=\"7000\"") && xml.contains("totalSites=\"2\"") && xml.contains("totalVpgs=\"3\""), xml);
+			assertEquals(3, xml.split("<vpg ").length - 1, xml);
+			assertTrue(xml.contains("actualRpo=\"620\"") && xml.contains("name=\"site-frankfurt\""), xml);
+			for (int i = 0; i < 50 && !StandIns.received(dir).contains("GET /v2/monitoring/alerts"); i++) {
+				Thread.sleep(100);
+			}
+			assertTrue(StandIns.received(dir).contains("GET /v2/monitoring/alerts"), StandIns.received(dir).toString());
+		} finally {
+			standIn.stop();
+		}
+	}
+}

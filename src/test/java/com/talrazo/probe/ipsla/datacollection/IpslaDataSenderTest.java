@@ -1,0 +1,55 @@
+package com.talrazo.probe.ipsla.datacollection;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.talrazo.probe.OpmStandIn;
+import com.talrazo.probe.network.startup.NetworkObjectHolder;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.HttpStandIn;
+
+class IpslaDataSenderTest {
+
+	@TempDir
+	Path dir;
+
+	@Test
+	void collectsActiveMonitorsAndSkipsSuspended() throws Exception {
+		HttpStandIn opm = OpmStandIn.start(dir);
+		try {
+			new IpslaDataSender(null, 2).run();
+			JSONObject out = IpslaDCData.getOutputDCData();
+			assertEquals(2, out.length());
+			assertFalse(out.has("voip-hq-branch"));
+		} finally {
+			opm.stop();
+		}
+	}
+
+	@Test
+	void batchesMoreMonitorsThanTenWhenThreadSizeIsLarger() throws Exception {
+		HttpStandIn opm = OpmStandIn.start(dir);
+		JSONArray monitors = new JSONArray();
+		for (int i = 1; i <= 25; i++) {
+			monitors.put(new JSONObject().put("probeId", String.valueOf(800 + i)).put("targetDeviceName", "wan-" + i).put("statusNum", "1"));
+		}
+		Files.writeString(dir.resolve("GET/api/json/admin/getIpslaMonitors.reply"), monitors.toString());
+		int perThread = NetworkObjectHolder.globalMaxDevicesPerThread;
+		NetworkObjectHolder.globalMaxDevicesPerThread = 20;
+		try {
+			new IpslaDataSender(null, 2).run();
+			assertEquals(25, IpslaDCData.getOutputDCData().length());
+		} finally {
+			NetworkObjectHolder.globalMaxDevicesPerThread = perThread;
+			opm.stop();
+		}
+	}
+}

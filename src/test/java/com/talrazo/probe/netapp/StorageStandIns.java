@@ -1,0 +1,57 @@
+package com.talrazo.probe.netapp;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
+import standin.HttpStandIn;
+
+/** Poller home with the DC metadata, and the HTTP stand-in on a copy of a device folder under stubs/. */
+public final class StorageStandIns {
+
+	static {
+		if (System.getProperty("eum.home") == null) {
+			System.setProperty("eum.home", new File("target/test-home").getAbsolutePath());
+		}
+		try {
+			for (String[] m : new String[][] {{"storage", "ontap"}, {"storage", "eseries"}, {"ucs", "ucs"}}) {
+				Path target = Paths.get(System.getProperty("eum.home"), "conf", m[0], "dc-config-metadata-" + m[1] + ".json");
+				if (!Files.exists(target)) {
+					Files.createDirectories(target.getParent());
+					try (InputStream in = StorageStandIns.class.getResourceAsStream("/dc-config-metadata-" + m[1] + ".json")) {
+						Files.copy(in, target);
+					}
+				}
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private StorageStandIns() {
+	}
+
+	/** The poller home (target/test-home unless eum.home is set), holding the DC metadata. */
+	public static String home() {
+		return System.getProperty("eum.home");
+	}
+
+	public static HttpStandIn start(String stub, boolean https) throws Exception {
+		Path src = Paths.get("stubs", stub);
+		Path dir = Files.createTempDirectory("standin");
+		try (Stream<Path> files = Files.walk(src)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path target = dir.resolve(src.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(target);
+				} else if (!p.toString().contains("received")) {
+					Files.copy(p, target);
+				}
+			}
+		}
+		return new HttpStandIn(dir.toFile(), 0, https).start();
+	}
+}

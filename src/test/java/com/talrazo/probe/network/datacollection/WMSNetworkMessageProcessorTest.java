@@ -1,0 +1,37 @@
+package com.talrazo.probe.network.datacollection;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Properties;
+
+import com.manageengine.eum.agent.util.ObjectHolder;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class WMSNetworkMessageProcessorTest {
+
+	@BeforeAll
+	static void pollerHomeWithoutNetworkModule() throws Exception {
+		if (System.getProperty("eum.home") == null) {
+			System.setProperty("eum.home", Files.createTempDirectory("eumhome").toString());
+		}
+		ObjectHolder.getpluginModules().setProperty("OPM.homeDir", "NetworkPlus");
+	}
+
+	private static Properties send(JSONObject message) {
+		return new WMSNetworkMessageProcessor(message.put("CONFIGURATION", new JSONObject())).handleMessage();
+	}
+
+	@Test
+	void routesByRequestTypeAndSubtype() {
+		// CHECKOPM reaches checkOPM: no network module runs here, so it reports DOWN
+		assertEquals("DOWN", send(new JSONObject().put("REQUEST_TYPE", "CHECKOPM")).getProperty("TEST"));
+		// a type or sub-type missing from WMSCALLMAP / WMSSUBCALLMAP is rejected with an empty reply
+		assertTrue(send(new JSONObject().put("REQUEST_TYPE", "NOSUCHCALL")).isEmpty());
+		assertTrue(send(new JSONObject().put("REQUEST_TYPE", "NEWNETWORKCALL").put("REQUEST_SUBTYPE", "NOSUCHSUBCALL")).isEmpty());
+	}
+}

@@ -1,0 +1,44 @@
+// Stand-in for the agent core's MidServerHandler: the server command "MIDSERVER" (REQUEST_SUBTYPE = request type,
+// CONFIGURATION = JSON) handed to the mid server module.
+package com.manageengine.eum.poller.midserver;
+
+import java.util.Hashtable;
+import java.util.Properties;
+
+import org.json.JSONObject;
+
+import com.manageengine.eum.agent.commframework.MessageProcessor;
+
+public class MidServerHandler extends MessageProcessor {
+
+	public static final String MID_SERVER_CLASS = "com.talrazo.poller.midserver.MidServer";
+
+	public enum RequestType {
+		DEPLOY, UPGRADE, START, UPDATE_CONFIGURATION, STOP, UNDEPLOY, LB_CONFIG
+	}
+
+	public MidServerHandler(Hashtable message) {
+		super(message);
+	}
+
+	public MidServerHandler(JSONObject message) {
+		super(message);
+	}
+
+	public Properties handleMessage() {
+		Properties reply = new Properties();
+		try {
+			RequestType type = RequestType.valueOf(keyvaluemsg.getString("REQUEST_SUBTYPE"));
+			String conf = keyvaluemsg.optString("CONFIGURATION", "{}");
+			MidServerInterface midServer = (MidServerInterface) Class.forName(MID_SERVER_CLASS).getMethod("getInstance").invoke(null);
+			midServer.handleRequest(type, new JSONObject(conf.isEmpty() ? "{}" : conf));
+			reply.setProperty("result", "success");
+			midServer.getStartUpErrorCode().ifPresent(code -> reply.setProperty("errorCode", String.valueOf(code)));
+		} catch (Throwable t) {
+			MidServerInterface.log("Mid server request failed", t);
+			reply.setProperty("result", "failure");
+			reply.setProperty("resultString", String.valueOf(t instanceof java.lang.reflect.InvocationTargetException ? t.getCause() : t));
+		}
+		return reply;
+	}
+}

@@ -1,0 +1,27 @@
+/*
+ * Stands in for com.vmware.vim25.ClusterConfigInfo of the vSphere Web Services SDK (vim25 JAX-WS binding),
+ * which no registry serves. Only the members the project calls.
+ */
+package com.vmware.vim25;
+
+public class ClusterConfigInfo extends DynamicData {
+
+    protected ClusterDrsConfigInfo drsConfig;
+    protected ClusterDasConfigInfo dasConfig;
+
+    public ClusterDrsConfigInfo getDrsConfig() {
+        return drsConfig;
+    }
+
+    public void setDrsConfig(ClusterDrsConfigInfo value) {
+        this.drsConfig = value;
+    }
+
+    public ClusterDasConfigInfo getDasConfig() {
+        return dasConfig;
+    }
+
+    public void setDasConfig(ClusterDasConfigInfo value) {
+        this.dasConfig = value;
+    }
+}

@@ -1,0 +1,45 @@
+/*
+ * Stands in for com.vmware.vim25.ClusterDrsConfigInfo of the vSphere Web Services SDK (vim25 JAX-WS binding),
+ * which no registry serves. Only the members the project calls.
+ */
+package com.vmware.vim25;
+
+public class ClusterDrsConfigInfo extends DynamicData {
+
+    protected Boolean enabled;
+    protected Boolean enableVmBehaviorOverrides;
+    protected DrsBehavior defaultVmBehavior;
+    protected Integer vmotionRate;
+
+    public Boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(Boolean value) {
+        this.enabled = value;
+    }
+
+    public Boolean isEnableVmBehaviorOverrides() {
+        return enableVmBehaviorOverrides;
+    }
+
+    public void setEnableVmBehaviorOverrides(Boolean value) {
+        this.enableVmBehaviorOverrides = value;
+    }
+
+    public DrsBehavior getDefaultVmBehavior() {
+        return defaultVmBehavior;
+    }
+
+    public void setDefaultVmBehavior(DrsBehavior value) {
+        this.defaultVmBehavior = value;
+    }
+
+    public Integer getVmotionRate() {
+        return vmotionRate;
+    }
+
+    public void setVmotionRate(Integer value) {
+        this.vmotionRate = value;
+    }
+}

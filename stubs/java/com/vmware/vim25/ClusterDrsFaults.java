@@ -1,0 +1,18 @@
+/*
+ * Stands in for com.vmware.vim25.ClusterDrsFaults of the vSphere Web Services SDK (vim25 JAX-WS binding),
+ * which no registry serves. Only the members the project calls.
+ */
+package com.vmware.vim25;
+
+public class ClusterDrsFaults extends DynamicData {
+
+    protected String reason;
+
+    public String getReason() {
+        return reason;
+    }
+
+    public void setReason(String value) {
+        this.reason = value;
+    }
+}

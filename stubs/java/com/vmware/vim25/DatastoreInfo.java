@@ -1,0 +1,27 @@
+/*
+ * Stands in for com.vmware.vim25.DatastoreInfo of the vSphere Web Services SDK (vim25 JAX-WS binding),
+ * which no registry serves. Only the members the project calls.
+ */
+package com.vmware.vim25;
+
+public class DatastoreInfo extends DynamicData {
+
+    protected String name;
+    protected String url;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String value) {
+        this.name = value;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String value) {
+        this.url = value;
+    }
+}

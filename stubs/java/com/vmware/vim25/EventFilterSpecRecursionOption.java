@@ -1,0 +1,31 @@
+/*
+ * Stands in for com.vmware.vim25.EventFilterSpecRecursionOption of the vSphere Web Services SDK (vim25 JAX-WS binding),
+ * which no registry serves. Only the members the project calls.
+ */
+package com.vmware.vim25;
+
+public enum EventFilterSpecRecursionOption {
+
+    SELF("self"),
+    CHILDREN("children"),
+    ALL("all");
+
+    private final String value;
+
+    EventFilterSpecRecursionOption(String value) {
+        this.value = value;
+    }
+
+    public String value() {
+        return value;
+    }
+
+    public static EventFilterSpecRecursionOption fromValue(String v) {
+        for (EventFilterSpecRecursionOption c : values()) {
+            if (c.value.equals(v)) {
+                return c;
+            }
+        }
+        throw new IllegalArgumentException(v);
+    }
+}

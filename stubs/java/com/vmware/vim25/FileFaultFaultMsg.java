@@ -1,0 +1,12 @@
+/*
+ * Stands in for com.vmware.vim25.FileFaultFaultMsg of the vSphere Web Services SDK (vim25 JAX-WS binding),
+ * which no registry serves. Only the members the project calls.
+ */
+package com.vmware.vim25;
+
+public class FileFaultFaultMsg extends Exception {
+
+    public FileFaultFaultMsg(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Stands in for com.vmware.vim25.HostConfigInfo of the vSphere Web Services SDK (vim25 JAX-WS binding),
+ * which no registry serves. Only the members the project calls.
+ */
+package com.vmware.vim25;
+
+public class HostConfigInfo extends DynamicData {
+
+    protected HostStorageDeviceInfo storageDevice;
+
+    public HostStorageDeviceInfo getStorageDevice() {
+        return storageDevice;
+    }
+
+    public void setStorageDevice(HostStorageDeviceInfo value) {
+        this.storageDevice = value;
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stands in for com.vmware.vim25.InvalidPropertyFaultMsg of the vSphere Web Services SDK (vim25 JAX-WS binding),
+ * which no registry serves. Only the members the project calls.
+ */
+package com.vmware.vim25;
+
+public class InvalidPropertyFaultMsg extends Exception {
+
+    public InvalidPropertyFaultMsg(String message) {
+        super(message);
+    }
+}

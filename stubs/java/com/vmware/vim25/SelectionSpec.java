@@ -1,0 +1,18 @@
+/*
+ * Stands in for com.vmware.vim25.SelectionSpec of the vSphere Web Services SDK (vim25 JAX-WS binding),
+ * which no registry serves. Only the members the project calls.
+ */
+package com.vmware.vim25;
+
+public class SelectionSpec extends DynamicData {
+
+    protected String name;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String value) {
+        this.name = value;
+    }
+}

@@ -1,0 +1,38 @@
+/*
+ * Stands in for com.vmware.vim25.TaskFilterSpecByTime of the vSphere Web Services SDK (vim25 JAX-WS binding),
+ * which no registry serves. Only the members the project calls.
+ */
+package com.vmware.vim25;
+
+import javax.xml.datatype.XMLGregorianCalendar;
+
+public class TaskFilterSpecByTime extends DynamicData {
+
+    protected TaskFilterSpecTimeOption timeType;
+    protected XMLGregorianCalendar beginTime;
+    protected XMLGregorianCalendar endTime;
+
+    public TaskFilterSpecTimeOption getTimeType() {
+        return timeType;
+    }
+
+    public void setTimeType(TaskFilterSpecTimeOption value) {
+        this.timeType = value;
+    }
+
+    public XMLGregorianCalendar getBeginTime() {
+        return beginTime;
+    }
+
+    public void setBeginTime(XMLGregorianCalendar value) {
+        this.beginTime = value;
+    }
+
+    public XMLGregorianCalendar getEndTime() {
+        return endTime;
+    }
+
+    public void setEndTime(XMLGregorianCalendar value) {
+        this.endTime = value;
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stands in for com.vmware.vim25.VmPoweredOnEvent of the vSphere Web Services SDK (vim25 JAX-WS binding),
+ * which no registry serves. Only the members the project calls.
+ */
+package com.vmware.vim25;
+
+public class VmPoweredOnEvent extends Event {
+}

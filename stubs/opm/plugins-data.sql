@@ -1,0 +1,105 @@
+-- OPM stand-in: tables and rows the network plug-ins (fwa, ncm, netflow, ipam, dhcp, wlc/ap, ipsla) query.
+-- Run after the OpManagerDB schema: psql -d OpManagerDB -f stubs/opm/plugins-data.sql
+-- Only plug-in tables are created here; rows for shared tables (managedobject, ...) use the columns of the main schema.
+
+-- FWA: two firewalls (10001 fw-hq, 10002 fw-branch), one credential profile each
+CREATE TABLE IF NOT EXISTS Resources (resourceid bigint PRIMARY KEY, resourcename varchar(250), type varchar(100));
+CREATE TABLE IF NOT EXISTS DeviceDetails (ddid bigint PRIMARY KEY, rid bigint, device_name varchar(250), monitor_id varchar(100));
+CREATE TABLE IF NOT EXISTS DeviceInfoProfiles (dipid bigint PRIMARY KEY, profilename varchar(250), devicetypeinfo varchar(100));
+CREATE TABLE IF NOT EXISTS DIPToResourcesMapping (rid bigint, dipid bigint);
+CREATE TABLE IF NOT EXISTS ManualFirewallDevice (id bigint PRIMARY KEY, resourcename varchar(250), ipaddress varchar(100));
+CREATE TABLE IF NOT EXISTS Filters (filterid bigint PRIMARY KEY, filtername varchar(250));
+CREATE TABLE IF NOT EXISTS RulePreImpactReportDetails (id bigint PRIMARY KEY, rid bigint, report_name varchar(250), status varchar(50));
+CREATE TABLE IF NOT EXISTS InterfaceDetails (rid bigint, interface_name varchar(250), ipaddress varchar(100), zone varchar(100));
+CREATE TABLE IF NOT EXISTS FWAHealthCheckDetails (check_id bigint PRIMARY KEY, id bigint, report_name varchar(100));
+CREATE TABLE IF NOT EXISTS RuleMgmtCountDetails (check_id bigint, section_name varchar(100), count int);
+CREATE TABLE IF NOT EXISTS policyOptimizationDetails (rid bigint, rule_name varchar(250), anomaly varchar(100), count int);
+INSERT INTO Resources VALUES (10001, 'fw-hq', 'Fortinet'), (10002, 'fw-branch', 'PaloAlto');
+INSERT INTO DeviceDetails VALUES (501, 10001, 'fw-hq', '9001'), (502, 10002, 'fw-branch', '9002');
+INSERT INTO DeviceInfoProfiles VALUES (301, 'fortinet-ssh', 'Fortinet'), (302, 'paloalto-api', 'PaloAlto');
+INSERT INTO DIPToResourcesMapping VALUES (10001, 301), (10002, 302);
+INSERT INTO ManualFirewallDevice VALUES (1, 'fw-hq', '127.0.0.1'), (2, 'fw-branch', '127.0.0.2');
+INSERT INTO Filters VALUES (1, 'fw-hq'), (2, 'fw-branch');
+INSERT INTO RulePreImpactReportDetails VALUES (1, 10001, 'allow-dns-change', 'Completed'), (2, 10002, 'block-telnet', 'Completed');
+INSERT INTO InterfaceDetails VALUES (10001, 'port1', '10.0.0.1', 'lan'), (10001, 'wan1', '198.51.100.1', 'wan'),
+  (10002, 'ethernet1/1', '10.1.0.1', 'trust'), (10002, 'ethernet1/2', '198.51.100.2', 'untrust');
+INSERT INTO FWAHealthCheckDetails VALUES (1, 10001, 'OverviewReport'), (2, 10002, 'OverviewReport'), (3, 10001, 'RiskReport');
+INSERT INTO RuleMgmtCountDetails VALUES (1, 'Allowed', 30), (1, 'Denied', 12), (2, 'Allowed', 11), (2, 'Denied', 6), (3, 'High', 2);
+INSERT INTO policyOptimizationDetails VALUES (10001, 'rule-7', 'Shadow', 1), (10002, 'rule-3', 'Redundancy', 1);
+
+-- NCM: two devices (20001 core-sw, 20002 edge-rtr) with a backed-up running config each
+CREATE TABLE IF NOT EXISTS NCMCONFIGFILE (file_id bigint PRIMARY KEY, file_type varchar(50));
+CREATE TABLE IF NOT EXISTS NCMRESOURCECONFIGFILE (resourceid bigint, file_id bigint);
+CREATE TABLE IF NOT EXISTS NCMVERSION (version_id bigint PRIMARY KEY, timestamp timestamp);
+CREATE TABLE IF NOT EXISTS NCMCONFIGFILEVERSION (file_id bigint, version_id bigint);
+CREATE TABLE IF NOT EXISTS NCMOPERATIONAUDIT (resourceid bigint, operationname varchar(100), operationstatus varchar(100), invokedby varchar(100), message varchar(500), executedon timestamp);
+CREATE TABLE IF NOT EXISTS NCMVENDOR (vendorid bigint PRIMARY KEY, vendorname varchar(100), displayname varchar(100));
+CREATE TABLE IF NOT EXISTS NCMDEVICETEMPLATE (devicetemplateid bigint PRIMARY KEY, templatename varchar(100), displayname varchar(100), vendorid bigint);
+CREATE TABLE IF NOT EXISTS ncmprotocolcombination (id bigint PRIMARY KEY, devicetemplateid bigint, displayname varchar(100));
+CREATE TABLE IF NOT EXISTS ncmmanagedstateholder (resourceid bigint, managed boolean);
+INSERT INTO NCMCONFIGFILE VALUES (1, 'running'), (2, 'running');
+INSERT INTO NCMRESOURCECONFIGFILE VALUES (20001, 1), (20002, 2);
+INSERT INTO NCMVERSION VALUES (11, '2026-12-14 09:00:00'), (12, '2026-12-14 09:05:00');
+INSERT INTO NCMCONFIGFILEVERSION VALUES (1, 11), (2, 12);
+INSERT INTO NCMOPERATIONAUDIT VALUES (20001, 'Backup', 'Success', 'admin', 'Backup completed', '2026-12-14 09:00:00'),
+  (20002, 'Backup', 'Failure', 'admin', 'Authentication failed', '2026-12-14 09:05:00');
+INSERT INTO NCMVENDOR VALUES (1, 'Cisco', 'Cisco'), (2, 'Juniper', 'Juniper');
+INSERT INTO NCMDEVICETEMPLATE VALUES (1, 'Cisco IOS', 'Cisco IOS', 1), (2, 'Juniper', 'Juniper', 2);
+INSERT INTO ncmprotocolcombination VALUES (1, 1, 'SSH-TFTP'), (2, 1, 'TELNET'), (3, 2, 'SSH');
+INSERT INTO ncmmanagedstateholder VALUES (20001, true), (20002, true);
+
+-- Netflow: two flow exporters with two interfaces each
+CREATE TABLE IF NOT EXISTS netflow_router (router_id bigint PRIMARY KEY, router_ip varchar(100), router_name varchar(250), flow_type varchar(50), dataspace varchar(50));
+CREATE TABLE IF NOT EXISTS netflow_interface (interface_id bigint PRIMARY KEY, router_id bigint, link_name varchar(250), interface_index int, interface_type varchar(50), state int, speed bigint, out_speed bigint, sampling_rate int);
+CREATE TABLE IF NOT EXISTS protocolmap (protocol varchar(50), port varchar(50), appname varchar(250));
+INSERT INTO netflow_router VALUES (1, '127.0.0.1', 'nf-core', 'NetFlow v9', '0'), (2, '127.0.0.2', 'nf-edge', 'sFlow', '0');
+INSERT INTO netflow_interface VALUES (1, 1, 'Gi0/1', 1, 'ethernet', 1, 1000000000, 1000000000, 1), (2, 1, 'Gi0/2', 2, 'ethernet', 1, 1000000000, 1000000000, 1),
+  (3, 2, 'ge-0/0/0', 501, 'ethernet', 1, 100000000, 100000000, 1), (4, 2, 'ge-0/0/1', 502, 'ethernet', 2, 100000000, 100000000, 1);
+INSERT INTO protocolmap VALUES ('TCP', '443', 'https'), ('UDP', '53', 'dns');
+
+-- IPAM: two subnets; DHCP: two servers with one scope each
+CREATE TABLE IF NOT EXISTS subnetwork (netid bigint PRIMARY KEY, networkaddress varchar(100), netmask varchar(100), hostipstart bigint, hostipend bigint, status int, last_scan_time timestamp);
+CREATE TABLE IF NOT EXISTS treetosubnet (gid bigint, netid bigint);
+CREATE TABLE IF NOT EXISTS ipresources (resourceid bigint PRIMARY KEY, ipaddress varchar(100), addrinlong bigint, dnsname varchar(250), status varchar(50));
+CREATE TABLE IF NOT EXISTS snmpresources (resourceid bigint, sysname varchar(250), sysdescr varchar(500), sysoid varchar(250));
+CREATE TABLE IF NOT EXISTS spminputconfig (config_id bigint PRIMARY KEY, status int, last_scan_time timestamp);
+CREATE TABLE IF NOT EXISTS dhcpservers (dhcpserverid bigint PRIMARY KEY, serveraddress varchar(100), scanstatus int);
+CREATE TABLE IF NOT EXISTS dhcpscopes (dhcpscopeid bigint PRIMARY KEY, dhcpserverid bigint, scopename varchar(250));
+CREATE TABLE IF NOT EXISTS dhcpexclusions (dhcpscopeid bigint, startaddress varchar(100), endaddress varchar(100));
+INSERT INTO subnetwork VALUES (1, '10.10.1.0', '255.255.255.0', 168427777, 168428030, 0, '2026-12-14 09:00:00'),
+  (2, '10.10.2.0', '255.255.255.0', 168428033, 168428286, 0, '2026-12-14 09:00:00');
+INSERT INTO treetosubnet VALUES (1, 1), (1, 2);
+INSERT INTO ipresources VALUES (1, '10.10.1.10', 168427786, 'dhcp-a.example.lan', 'Used'), (2, '10.10.2.10', 168428042, 'dhcp-b.example.lan', 'Used'),
+  (3, '10.10.1.1', 168427777, 'gw-a.example.lan', 'Used');
+INSERT INTO snmpresources VALUES (3, 'gw-a', 'Cisco IOS Software', '.1.3.6.1.4.1.9.1.1208');
+INSERT INTO spminputconfig VALUES (1, 0, '2026-12-14 09:00:00'), (2, 0, '2026-12-14 09:00:00');
+INSERT INTO dhcpservers VALUES (1, '10.10.1.10', 0), (2, '10.10.2.10', 0);
+INSERT INTO dhcpscopes VALUES (1, 1, 'scope-a'), (2, 2, 'scope-b');
+INSERT INTO dhcpexclusions VALUES (1, '10.10.1.1', '10.10.1.9'), (2, '10.10.2.1', '10.10.2.9');
+
+-- WLC: one controller (wlc-1) with two access points; the WLC/AP/IPAM queries join snmpcredentialmap on moid
+-- and read the MAC address of opmanagerobject, so those two columns are added to the main schema's tables.
+ALTER TABLE OpManagerObject ADD COLUMN IF NOT EXISTS macaddress varchar(100);
+ALTER TABLE snmpcredentialmap ADD COLUMN IF NOT EXISTS moid bigint;
+UPDATE snmpcredentialmap SET moid = ManagedObject.moid FROM ManagedObject WHERE ManagedObject.name = snmpcredentialmap.name;
+CREATE TABLE IF NOT EXISTS apdetails (moid bigint, name varchar(250), ipaddress varchar(100), macaddress varchar(100), reportserver varchar(250), connectivitystatus varchar(50), model varchar(100), channel varchar(20));
+CREATE TABLE IF NOT EXISTS WLCAPSSIDDetails (parentobj varchar(250), ssid varchar(250));
+CREATE TABLE IF NOT EXISTS hardwareinformation (moid bigint, hw_serialnumber varchar(100), hw_osversion varchar(100));
+INSERT INTO ManagedObject VALUES (40000, 'wlc-1', 'wlc-1', 'Cisco WLC', 'true', 5, 1),
+  (40001, 'ap-lobby', 'ap-lobby', 'Access Point', 'true', 5, 1), (40002, 'ap-floor2', 'ap-floor2', 'Access Point', 'true', 5, 1);
+INSERT INTO OpManagerObject VALUES ('wlc-1', 'WirelessLANController', 1, 'true', 0, '00:11:22:33:44:00'),
+  ('ap-lobby', 'Wireless', 1, 'true', 0, '00:11:22:33:44:01'), ('ap-floor2', 'Wireless', 1, 'true', 0, '00:11:22:33:44:02');
+INSERT INTO TopoObject VALUES ('wlc-1', '127.0.0.1', '255.0.0.0', 'false', 'false', 'false', 16161),
+  ('ap-lobby', '127.0.0.11', '255.0.0.0', 'false', 'false', 'false', 161), ('ap-floor2', '127.0.0.12', '255.0.0.0', 'false', 'false', 'false', 161);
+INSERT INTO Node VALUES ('wlc-1', 'false', 'wlc-1'), ('ap-lobby', 'false', 'ap-lobby'), ('ap-floor2', 'false', 'ap-floor2');
+INSERT INTO snmpcredentialmap (name, credentialid, moid) VALUES ('wlc-1', 1, 40000);
+INSERT INTO hardwareinformation VALUES (40000, 'FCW2231M0AB', '8.10.151.0'), (40001, 'FGL2231A0AA', '8.10.151.0'), (40002, 'FGL2231A0AB', '8.10.151.0');
+INSERT INTO apdetails VALUES (40001, 'ap-lobby', '127.0.0.11', '00:11:22:33:44:01', 'wlc-1', 'Associated', 'AIR-AP2802I', '6'),
+  (40002, 'ap-floor2', '127.0.0.12', '00:11:22:33:44:02', 'wlc-1', 'Associated', 'AIR-AP2802I', '11');
+INSERT INTO WLCAPSSIDDetails VALUES ('ap-lobby', 'corp'), ('ap-floor2', 'guest');
+
+-- IPSLA: two WAN RTT monitors and one VoIP monitor
+CREATE TABLE IF NOT EXISTS probegroup (probegroup_id bigint PRIMARY KEY, probe_id bigint, operation_id bigint, targetdisplayname varchar(250));
+CREATE TABLE IF NOT EXISTS ipslavoipjitterdetails (probegroup_id bigint, destination_port int, source_port int, mos_adv_factor int, type_of_service int);
+INSERT INTO probegroup VALUES (1, 701, 11, 'wan-hq-branch'), (2, 702, 12, 'wan-hq-dc'), (3, 703, 13, 'voip-hq-branch');
+INSERT INTO ipslavoipjitterdetails VALUES (3, 16384, 16384, 0, 184);
