@@ -44,7 +44,7 @@ class MidServerTest {
 		FileUtils.copyDirectory(new File("stubs/midserver/nginx"), nginxHome);
 		new File(nginxHome, "nginx").setExecutable(true);
 		new File(home, "conf").mkdirs();
-		Files.writeString(new File(home, "conf/EUMServer.properties").toPath(), "mid.server.supported.version=1\n");
+		Files.writeString(new File(home, "conf/EUMServer.properties").toPath(), "mid.server.supported.version=1.0.0\n");
 	}
 
 	@AfterEach

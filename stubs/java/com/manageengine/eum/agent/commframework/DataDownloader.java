@@ -112,6 +112,13 @@ public class DataDownloader implements Runnable {
 				try (InputStream in = zipFile.getInputStream(entry); FileOutputStream fos = new FileOutputStream(out)) {
 					in.transferTo(fos);
 				}
+				// java.util.zip keeps no Unix modes: scripts (#!) are made executable again
+				byte[] head = new byte[2];
+				try (InputStream check = new java.io.FileInputStream(out)) {
+					if (check.read(head) == 2 && head[0] == '#' && head[1] == '!') {
+						out.setExecutable(true);
+					}
+				}
 			}
 		}
 	}

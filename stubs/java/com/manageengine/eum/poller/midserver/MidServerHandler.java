@@ -33,7 +33,9 @@ public class MidServerHandler extends MessageProcessor {
 			MidServerInterface midServer = (MidServerInterface) Class.forName(MID_SERVER_CLASS).getMethod("getInstance").invoke(null);
 			midServer.handleRequest(type, new JSONObject(conf.isEmpty() ? "{}" : conf));
 			reply.setProperty("result", "success");
-			midServer.getStartUpErrorCode().ifPresent(code -> reply.setProperty("errorCode", String.valueOf(code)));
+			if (type == RequestType.DEPLOY || type == RequestType.START) {
+				midServer.getStartUpErrorCode().ifPresent(code -> reply.setProperty("errorCode", String.valueOf(code)));
+			}
 		} catch (Throwable t) {
 			MidServerInterface.log("Mid server request failed", t);
 			reply.setProperty("result", "failure");
