@@ -3,7 +3,10 @@
 // It serves reply files from a folder and writes every request it receives under <folder>/received/.
 //   reply file: <dir>/<METHOD><path>.reply (also <dir>/ANY<path>.reply); with the query: <dir>/<METHOD><path>?<query>.reply,
 //   then <dir>/<METHOD><path>?<name>=<value>.reply for each of the query's parameters
-//   XML POST:   <dir>/<METHOD><path>/<root element of the request body>.reply is tried first
+//   XML POST, tried first: <dir>/<METHOD><path>/<Root>/<classId attribute of the root>, then
+//     <dir>/<METHOD><path>/<Root>/<Child>/<text of Child's first element>, <dir>/<METHOD><path>/<Root>/<Child>
+//     (Child = first element inside the root), then <dir>/<METHOD><path>/<Root>
+//   a name holding this stand-in's own address ":<port>/" is also tried with ":PORT/"
 //   a file ending in .once instead of .reply is served once, then renamed to .served
 //   an optional first line "HTTP <code>" sets the status; header lines may follow it up to a blank line
 // Usage: java -cp target/classes standin.HttpStandIn <dir> <port> [https]
@@ -173,10 +176,26 @@ public class HttpStandIn
 		String text = new String(body, StandardCharsets.UTF_8).trim();
 		if (text.startsWith("<"))
 		{
-			Matcher m = ROOT.matcher(text.replaceAll("(?s)<\\?.*?\\?>|<!--.*?-->", "").trim());
+			String xml = text.replaceAll("(?s)<\\?.*?\\?>|<!--.*?-->", "").trim();
+			Matcher m = ROOT.matcher(xml);
 			if (m.find())
 			{
-				names.add(method + clean + "/" + m.group(2));
+				String root = m.group(2);
+				Matcher cls = Pattern.compile("^<[^>]*\\sclassId=\"([^\"]+)\"").matcher(xml);
+				if (cls.find())
+				{
+					names.add(method + clean + "/" + root + "/" + cls.group(1));
+				}
+				if (m.find())
+				{
+					Matcher leaf = Pattern.compile("<" + Pattern.quote(m.group(2)) + "[^>]*>\\s*<[^>/]+>([^<]+)<").matcher(xml);
+					if (leaf.find())
+					{
+						names.add(method + clean + "/" + root + "/" + m.group(2) + "/" + leaf.group(1).trim());
+					}
+					names.add(method + clean + "/" + root + "/" + m.group(2));
+				}
+				names.add(method + clean + "/" + root);
 			}
 		}
 		if (query != null)
@@ -189,6 +208,13 @@ public class HttpStandIn
 		}
 		names.add(method + clean);
 		names.add("ANY" + clean);
+		for (int i = names.size() - 1; i >= 0; i--)
+		{
+			if (names.get(i).contains(":" + port + "/"))
+			{
+				names.add(i + 1, names.get(i).replace(":" + port + "/", ":PORT/"));
+			}
+		}
 		for (String name : names)
 		{
 			for (String ext : new String[] {".once", ".reply"})

@@ -1,7 +1,6 @@
 package com.talrazo.probe.netapp;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -21,9 +20,7 @@ public final class StorageStandIns {
 				Path target = Paths.get(System.getProperty("eum.home"), "conf", m[0], "dc-config-metadata-" + m[1] + ".json");
 				if (!Files.exists(target)) {
 					Files.createDirectories(target.getParent());
-					try (InputStream in = StorageStandIns.class.getResourceAsStream("/dc-config-metadata-" + m[1] + ".json")) {
-						Files.copy(in, target);
-					}
+					Files.copy(Paths.get("stubs/home/conf", m[0], "dc-config-metadata-" + m[1] + ".json"), target);
 				}
 			}
 		} catch (Exception e) {

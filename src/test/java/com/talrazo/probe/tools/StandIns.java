@@ -18,7 +18,7 @@ import standin.HttpStandIn;
 
 /**
  * Test support: runs a product stand-in (stubs/<name>) from a copy in a temporary folder on a free
- * port. Reply files whose name carries the token PORT get the stand-in's port.
+ * port.
  */
 public final class StandIns {
 
@@ -35,16 +35,6 @@ public final class StandIns {
 			}
 		}
 		HttpStandIn standIn = new HttpStandIn(dir.toFile(), 0, https).start();
-		String port = String.valueOf(standIn.getPort());
-		List<Path> withPort;
-		try (Stream<Path> files = Files.walk(dir)) {
-			withPort = files.filter(Files::isRegularFile).filter(p -> p.toString().contains("PORT")).collect(Collectors.toList());
-		}
-		for (Path p : withPort) {
-			Path target = Paths.get(p.toString().replace("PORT", port));
-			Files.createDirectories(target.getParent());
-			Files.move(p, target);
-		}
 		return standIn;
 	}
 

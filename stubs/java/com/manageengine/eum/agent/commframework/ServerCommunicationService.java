@@ -75,9 +75,11 @@ public class ServerCommunicationService {
 	private static JSONArray getArray(String path) throws Exception {
 		Response rsp = get(path, null);
 		String date = rsp.getHeader("Date");
-		if (date != null) {
+		try {
 			long server = java.time.ZonedDateTime.parse(date, java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME).toInstant().toEpochMilli();
 			ObjectHolder.getInstance().setServerAgentTimeDiff(server - System.currentTimeMillis());
+		} catch (Exception e) {
+			EUMLog.log("stdout", "No usable Date header from " + path + " (" + date + "), server time offset kept");
 		}
 		if (rsp.getStatusCode() != 200) {
 			throw new IllegalStateException("GET " + path + " answered " + rsp.getStatusCode());

@@ -50,7 +50,7 @@ public class DiscoveryTask implements Runnable {
 				kinds.put("NUTANIX_VM", new String[] { "/api/nutanix/v1/vms", "uuid", "vmName" });
 			}
 			if (conf.isAutoAddNutanixStorageContainers()) {
-				kinds.put("NUTANIX_STORAGE_CONTAINER", new String[] { "/api/nutanix/v2.0/storage_containers", "storage_container_uuid", "name" });
+				kinds.put("NUTANIX_STORAGECONTAINER", new String[] { "/api/nutanix/v2.0/storage_containers", "storage_container_uuid", "name" });
 			}
 			JSONArray children = new JSONArray();
 			try {

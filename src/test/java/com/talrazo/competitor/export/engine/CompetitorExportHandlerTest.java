@@ -34,7 +34,7 @@ class CompetitorExportHandlerTest {
 
     @BeforeAll
     static void descriptors() throws Exception {
-        copy(Path.of("src/main/resources/conf/export-providers"), home.resolve("conf/export-providers"));
+        copy(Path.of("stubs/home/conf/export-providers"), home.resolve("conf/export-providers"));
         System.setProperty("eum.home", home.toString());
     }
 

@@ -3,7 +3,6 @@ package com.talrazo.probe.framework.runtime;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -31,9 +30,7 @@ class GenericMonitorDataCollectorTest {
 	@Test
 	void zertoAnalyticsDefinitionCollectsSitesVpgsAndAlerts() throws Exception {
 		Files.createDirectories(home.resolve("frameworkXmls"));
-		try (InputStream in = getClass().getResourceAsStream("/frameworkXmls/zerto_analytics.xml")) {
-			Files.copy(in, home.resolve("frameworkXmls/zerto_analytics.xml"));
-		}
+		Files.copy(Path.of("stubs/home/frameworkXmls/zerto_analytics.xml"), home.resolve("frameworkXmls/zerto_analytics.xml"));
 		System.setProperty("eum.home", home.toString());
 		HttpStandIn standIn = StandIns.start("zerto", dir, true);
 		try {
