@@ -14,8 +14,8 @@ import com.manageengine.eum.util.Util;
 
 public class ObjectHolder {
 
-	/** Loaded from <eum.home>/conf/pluginmodules.properties when the class is first used (network classes read it directly). */
-	public static Properties pluginModules = readProperties(confFile("pluginmodules.properties"));
+	/** Loaded from <eum.home>/conf/PluginModules.conf when the class is first used (network classes read it directly). */
+	public static Properties pluginModules = readProperties(confFile("PluginModules.conf"));
 	public static Map<String, String> pollerStatus = new ConcurrentHashMap<>();
 
 	private static Properties modules;
@@ -51,12 +51,12 @@ public class ObjectHolder {
 	}
 
 	public static synchronized void readPluginModles() {
-		pluginModules = readProperties(confFile("pluginmodules.properties"));
+		pluginModules = readProperties(confFile("PluginModules.conf"));
 	}
 
 	public static synchronized void writePluginModules(Properties props) {
 		pluginModules = props;
-		Util.updatePropertyFile(confFile("pluginmodules.properties"), props);
+		Util.updatePropertyFile(confFile("PluginModules.conf"), props);
 	}
 
 	public static synchronized Properties getModules() {
