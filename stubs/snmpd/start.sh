@@ -1,10 +1,12 @@
 #!/bin/sh
-# Starts (or with "stop", stops) the two stand-in SNMP devices: Debian snmpd on 127.0.0.1:16161 and 127.0.0.1:16162.
-# Needs: apt-get install -y snmpd snmp
+# Starts (or with "stop", stops) the stand-in SNMP devices: Debian snmpd on 127.0.0.1:16161 (device1) and
+# 127.0.0.1:16162 (device2), configured from device1.conf/device2.conf. With "traps <opm-home>" it also starts
+# snmptrapd on 127.0.0.1:16262 as the stand-in trap receiver of the OPM home given (trap-to-opm.sh files each
+# trap in that OPM's database). Needs: apt-get install -y snmpd snmptrapd snmp
 DIR=$(cd "$(dirname "$0")" && pwd)
 RUN=${SNMPD_RUN_DIR:-/tmp/netrest-snmpd}
-for n in 1 2; do
-	if [ -f "$RUN/device$n.pid" ]; then kill "$(cat "$RUN/device$n.pid")" 2>/dev/null; rm -f "$RUN/device$n.pid"; fi
+for p in device1 device2 snmptrapd; do
+	if [ -f "$RUN/$p.pid" ]; then kill "$(cat "$RUN/$p.pid")" 2>/dev/null; rm -f "$RUN/$p.pid"; fi
 done
 [ "$1" = "stop" ] && exit 0
 for n in 1 2; do
@@ -13,5 +15,10 @@ for n in 1 2; do
 	rm -f "$RUN/persist$n/snmpd.conf"
 	SNMP_PERSISTENT_DIR="$RUN/persist$n" snmpd -C -c "$DIR/device$n.conf" -p "$RUN/device$n.pid" -Lf "$RUN/device$n.log" -I -smux
 done
+if [ "$1" = "traps" ]; then
+	OPM_HOME=$(cd "$2" && pwd) || exit 1
+	printf 'authCommunity log,execute public\ntraphandle default %s/trap-to-opm.sh %s\n' "$DIR" "$OPM_HOME" > "$RUN/snmptrapd.conf"
+	snmptrapd -C -c "$RUN/snmptrapd.conf" -On -p "$RUN/snmptrapd.pid" -Lf "$RUN/snmptrapd.log" udp:127.0.0.1:16262
+fi
 sleep 1
 for n in 1 2; do snmpget -v2c -c public -t 2 127.0.0.1:1616$n .1.3.6.1.2.1.1.5.0 || exit 1; done

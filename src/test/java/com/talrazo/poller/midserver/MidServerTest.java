@@ -28,12 +28,6 @@ import com.manageengine.eum.poller.midserver.MidServerHandler;
 
 class MidServerTest {
 
-	static {
-		if (System.getProperty("eum.home") == null) {
-			System.setProperty("eum.home", new File("target/test-home").getAbsolutePath());
-		}
-	}
-
 	private final File nginxHome = new File(Nginx.NGINX_PATH).getAbsoluteFile();
 
 	@BeforeEach

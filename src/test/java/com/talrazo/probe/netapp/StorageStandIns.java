@@ -1,6 +1,5 @@
 package com.talrazo.probe.netapp;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -12,9 +11,6 @@ import standin.HttpStandIn;
 public final class StorageStandIns {
 
 	static {
-		if (System.getProperty("eum.home") == null) {
-			System.setProperty("eum.home", new File("target/test-home").getAbsolutePath());
-		}
 		try {
 			for (String[] m : new String[][] {{"storage", "ontap"}, {"storage", "eseries"}, {"ucs", "ucs"}}) {
 				Path target = Paths.get(System.getProperty("eum.home"), "conf", m[0], "dc-config-metadata-" + m[1] + ".json");

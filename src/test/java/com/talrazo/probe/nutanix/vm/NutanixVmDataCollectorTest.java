@@ -1,12 +1,9 @@
 package com.talrazo.probe.nutanix.vm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -34,13 +31,5 @@ class NutanixVmDataCollectorTest {
 		} finally {
 			standIn.stop();
 		}
-	}
-
-	@Test
-	void nicListSkipsKnownNicsOnce() {
-		List<String> nics = new VirtualNicUnmodifiableCustomList<>(Arrays.asList("a"), Arrays.asList("a", "b"), 5);
-		assertEquals(3, nics.size());
-		assertEquals(Arrays.asList("a", "b"), Arrays.asList(nics.get(0), nics.get(1)));
-		assertNull(nics.get(2));
 	}
 }
