@@ -1,55 +1,21 @@
 package com.talrazo.probe.commvault.connection;
 
-import org.apache.commons.codec.binary.Base64;
-import org.json.JSONArray;
-import org.json.JSONObject;
-
-import com.talrazo.probe.veeam.connection.VeeamCredential;
+import com.talrazo.probe.veeam.connection.VeeamEnterpriseCredential;
 
 /**
- * Login details of a Commvault Command Center. Built from the config fields, or from the Base64 "credentials" value a
- * child monitor receives from its parent: a JSON object, or an array whose first element is used,
- * with the keys hostname, port, username and password.
+ * Login details of a Commvault Command Center, read like the Veeam Enterprise Manager's.
  */
-public class CommvaultCredential implements VeeamCredential {
-
-	private String hostName;
-	private String port;
-	private String userName;
-	private String password;
+public class CommvaultCredential extends VeeamEnterpriseCredential {
 
 	public CommvaultCredential(String hostName, String port, String userName, String password) {
-		this.hostName = hostName;
-		this.port = port;
-		this.userName = userName;
-		this.password = password;
+		super(hostName, port, userName, password);
 	}
 
 	public CommvaultCredential(String credentials) {
-		String decoded = new String(Base64.decodeBase64(credentials)).trim();
-		JSONObject credential = decoded.startsWith("[") ? new JSONArray(decoded).getJSONObject(0) : new JSONObject(decoded);
-		this.hostName = credential.getString("hostname");
-		this.port = credential.get("port").toString();
-		this.userName = credential.getString("username");
-		this.password = credential.getString("password");
+		super(credentials);
 	}
 
-	public String getHostName() {
-		return hostName;
-	}
-
-	public String getPort() {
-		return port;
-	}
-
-	public String getUserName() {
-		return userName;
-	}
-
-	public String getPassword() {
-		return password;
-	}
-
+	@Override
 	public String getCredentialType() {
 		return "COMMVAULT_CREDENTIAL";
 	}

@@ -1,53 +1,19 @@
 package com.talrazo.probe.veeam.connection;
 
-import org.apache.commons.codec.binary.Base64;
-import org.json.JSONArray;
-import org.json.JSONObject;
-
 /**
- * Login details of a Veeam Backup for Azure appliance. Built from the config fields, or from the Base64 "credentials" value a
- * child monitor receives from its parent: a JSON object, or an array whose first element is used,
- * with the keys hostname, port, username and password.
+ * Login details of a Veeam Backup for Azure appliance, read like the Enterprise Manager's.
  */
-public class VeeamAzureCredential implements VeeamCredential {
-
-	private String hostName;
-	private String port;
-	private String userName;
-	private String password;
+public class VeeamAzureCredential extends VeeamEnterpriseCredential {
 
 	public VeeamAzureCredential(String hostName, String port, String userName, String password) {
-		this.hostName = hostName;
-		this.port = port;
-		this.userName = userName;
-		this.password = password;
+		super(hostName, port, userName, password);
 	}
 
 	public VeeamAzureCredential(String credentials) {
-		String decoded = new String(Base64.decodeBase64(credentials)).trim();
-		JSONObject credential = decoded.startsWith("[") ? new JSONArray(decoded).getJSONObject(0) : new JSONObject(decoded);
-		this.hostName = credential.getString("hostname");
-		this.port = credential.get("port").toString();
-		this.userName = credential.getString("username");
-		this.password = credential.getString("password");
+		super(credentials);
 	}
 
-	public String getHostName() {
-		return hostName;
-	}
-
-	public String getPort() {
-		return port;
-	}
-
-	public String getUserName() {
-		return userName;
-	}
-
-	public String getPassword() {
-		return password;
-	}
-
+	@Override
 	public String getCredentialType() {
 		return "VEEAM_AZURE_CREDENTIAL";
 	}

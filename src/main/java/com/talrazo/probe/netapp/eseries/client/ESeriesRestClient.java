@@ -1,25 +1,19 @@
 package com.talrazo.probe.netapp.eseries.client;
 
 import com.talrazo.probe.netapp.eseries.ESeriesConfig;
+import com.talrazo.probe.netapp.ontap.client.ZapiClient;
 import com.talrazo.probe.netapp.util.StorageDcLogger;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.ConnectException;
 import java.net.HttpURLConnection;
-import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * SANtricity Web Services REST client (GET only) with Basic auth, retry on transient failures
@@ -63,7 +57,7 @@ public final class ESeriesRestClient {
                 return doGet(getBaseUrl() + path);
             } catch (IOException e) {
                 last = e;
-                if (!isTransient(e)) throw e;
+                if (!ZapiClient.isTransient(e)) throw e;
                 LOG.fine("Transient failure (attempt " + (attempt + 1) + "): " + e.getMessage());
             }
         }
@@ -85,7 +79,7 @@ public final class ESeriesRestClient {
     private String doGet(String url) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) URI.create(url).toURL().openConnection();
         if (conn instanceof HttpsURLConnection && config.isSsl()) {
-            trustAllForDev((HttpsURLConnection) conn);
+            ZapiClient.trustAllForDev((HttpsURLConnection) conn);
         }
         conn.setRequestMethod("GET");
         conn.setRequestProperty("Accept", "application/json");
@@ -101,34 +95,6 @@ public final class ESeriesRestClient {
                 throw new IOException("E-Series request failed: HTTP " + code + " " + url + " " + body);
             }
             return body;
-        }
-    }
-
-    private static boolean isTransient(IOException e) {
-        if (e instanceof SocketTimeoutException || e instanceof ConnectException) return true;
-        String msg = e.getMessage();
-        return msg != null && (msg.contains("Connection reset") || msg.contains("HTTP 503")
-                || msg.contains("HTTP 502") || msg.contains("HTTP 429"));
-    }
-
-    private static void trustAllForDev(HttpsURLConnection conn) {
-        try {
-            TrustManager[] trustAll = new TrustManager[]{
-                    new X509TrustManager() {
-                        @Override
-                        public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-                        @Override
-                        public void checkClientTrusted(X509Certificate[] c, String a) {}
-                        @Override
-                        public void checkServerTrusted(X509Certificate[] c, String a) {}
-                    }
-            };
-            SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, trustAll, new SecureRandom());
-            conn.setSSLSocketFactory(sc.getSocketFactory());
-            conn.setHostnameVerifier((h, s) -> true);
-        } catch (Exception e) {
-            throw new RuntimeException("SSL setup failed", e);
         }
     }
 }

@@ -216,7 +216,7 @@ public final class ZapiClient {
         }
     }
 
-    private static boolean isTransient(IOException e) {
+    public static boolean isTransient(IOException e) {
         if (e instanceof SocketTimeoutException) return true;
         if (e instanceof ConnectException) return true;
         String msg = e.getMessage();
@@ -227,7 +227,7 @@ public final class ZapiClient {
                 || msg.contains("HTTP 429");
     }
 
-    private static void trustAllForDev(HttpsURLConnection conn) {
+    public static void trustAllForDev(HttpsURLConnection conn) {
         try {
             TrustManager[] trustAll = new TrustManager[]{
                     new X509TrustManager() {
