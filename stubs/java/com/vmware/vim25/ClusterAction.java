@@ -20,8 +20,4 @@ public class ClusterAction extends DynamicData {
     public ManagedObjectReference getTarget() {
         return target;
     }
-
-    public void setTarget(ManagedObjectReference value) {
-        this.target = value;
-    }
 }

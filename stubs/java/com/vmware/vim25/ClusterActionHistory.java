@@ -15,10 +15,6 @@ public class ClusterActionHistory extends DynamicData {
         return action;
     }
 
-    public void setAction(ClusterAction value) {
-        this.action = value;
-    }
-
     public XMLGregorianCalendar getTime() {
         return time;
     }

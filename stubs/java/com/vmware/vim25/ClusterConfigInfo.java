@@ -13,15 +13,7 @@ public class ClusterConfigInfo extends DynamicData {
         return drsConfig;
     }
 
-    public void setDrsConfig(ClusterDrsConfigInfo value) {
-        this.drsConfig = value;
-    }
-
     public ClusterDasConfigInfo getDasConfig() {
         return dasConfig;
-    }
-
-    public void setDasConfig(ClusterDasConfigInfo value) {
-        this.dasConfig = value;
     }
 }

@@ -23,23 +23,11 @@ public class ClusterDasConfigInfo extends DynamicData {
         return admissionControlEnabled;
     }
 
-    public void setAdmissionControlEnabled(Boolean value) {
-        this.admissionControlEnabled = value;
-    }
-
     public Integer getFailoverLevel() {
         return failoverLevel;
     }
 
-    public void setFailoverLevel(Integer value) {
-        this.failoverLevel = value;
-    }
-
     public ClusterDasVmSettings getDefaultVmSettings() {
         return defaultVmSettings;
-    }
-
-    public void setDefaultVmSettings(ClusterDasVmSettings value) {
-        this.defaultVmSettings = value;
     }
 }

@@ -14,23 +14,11 @@ public class ClusterDasVmSettings extends DynamicData {
         return restartPriority;
     }
 
-    public void setRestartPriority(String value) {
-        this.restartPriority = value;
-    }
-
     public Integer getRestartPriorityTimeout() {
         return restartPriorityTimeout;
     }
 
-    public void setRestartPriorityTimeout(Integer value) {
-        this.restartPriorityTimeout = value;
-    }
-
     public String getIsolationResponse() {
         return isolationResponse;
-    }
-
-    public void setIsolationResponse(String value) {
-        this.isolationResponse = value;
     }
 }

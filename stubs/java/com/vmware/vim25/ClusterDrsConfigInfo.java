@@ -23,23 +23,11 @@ public class ClusterDrsConfigInfo extends DynamicData {
         return enableVmBehaviorOverrides;
     }
 
-    public void setEnableVmBehaviorOverrides(Boolean value) {
-        this.enableVmBehaviorOverrides = value;
-    }
-
     public DrsBehavior getDefaultVmBehavior() {
         return defaultVmBehavior;
     }
 
-    public void setDefaultVmBehavior(DrsBehavior value) {
-        this.defaultVmBehavior = value;
-    }
-
     public Integer getVmotionRate() {
         return vmotionRate;
-    }
-
-    public void setVmotionRate(Integer value) {
-        this.vmotionRate = value;
     }
 }

@@ -7,12 +7,4 @@ package com.vmware.vim25;
 public class ClusterDrsFaults extends DynamicData {
 
     protected String reason;
-
-    public String getReason() {
-        return reason;
-    }
-
-    public void setReason(String value) {
-        this.reason = value;
-    }
 }

@@ -27,28 +27,4 @@ public class ClusterRecommendation extends DynamicData {
     public void setType(String value) {
         this.type = value;
     }
-
-    public String getReason() {
-        return reason;
-    }
-
-    public void setReason(String value) {
-        this.reason = value;
-    }
-
-    public String getReasonText() {
-        return reasonText;
-    }
-
-    public void setReasonText(String value) {
-        this.reasonText = value;
-    }
-
-    public int getRating() {
-        return rating;
-    }
-
-    public void setRating(int value) {
-        this.rating = value;
-    }
 }

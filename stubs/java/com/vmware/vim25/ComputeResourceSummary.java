@@ -43,16 +43,8 @@ public class ComputeResourceSummary extends DynamicData {
         return numCpuThreads;
     }
 
-    public void setNumCpuThreads(short value) {
-        this.numCpuThreads = value;
-    }
-
     public int getEffectiveCpu() {
         return effectiveCpu;
-    }
-
-    public void setEffectiveCpu(int value) {
-        this.effectiveCpu = value;
     }
 
     public long getEffectiveMemory() {
@@ -67,15 +59,7 @@ public class ComputeResourceSummary extends DynamicData {
         return numHosts;
     }
 
-    public void setNumHosts(int value) {
-        this.numHosts = value;
-    }
-
     public int getNumEffectiveHosts() {
         return numEffectiveHosts;
-    }
-
-    public void setNumEffectiveHosts(int value) {
-        this.numEffectiveHosts = value;
     }
 }

@@ -16,39 +16,19 @@ public class DatastoreCapability extends DynamicData {
         return directoryHierarchySupported;
     }
 
-    public void setDirectoryHierarchySupported(boolean value) {
-        this.directoryHierarchySupported = value;
-    }
-
     public boolean isRawDiskMappingsSupported() {
         return rawDiskMappingsSupported;
-    }
-
-    public void setRawDiskMappingsSupported(boolean value) {
-        this.rawDiskMappingsSupported = value;
     }
 
     public boolean isPerFileThinProvisioningSupported() {
         return perFileThinProvisioningSupported;
     }
 
-    public void setPerFileThinProvisioningSupported(boolean value) {
-        this.perFileThinProvisioningSupported = value;
-    }
-
     public boolean isStorageIORMSupported() {
         return storageIORMSupported;
     }
 
-    public void setStorageIORMSupported(boolean value) {
-        this.storageIORMSupported = value;
-    }
-
     public Boolean isNativeSnapshotSupported() {
         return nativeSnapshotSupported;
-    }
-
-    public void setNativeSnapshotSupported(Boolean value) {
-        this.nativeSnapshotSupported = value;
     }
 }

@@ -20,8 +20,4 @@ public class DatastoreInfo extends DynamicData {
     public String getUrl() {
         return url;
     }
-
-    public void setUrl(String value) {
-        this.url = value;
-    }
 }

@@ -19,10 +19,6 @@ public class DatastoreSummary extends DynamicData {
         return datastore;
     }
 
-    public void setDatastore(ManagedObjectReference value) {
-        this.datastore = value;
-    }
-
     public String getName() {
         return name;
     }
@@ -33,10 +29,6 @@ public class DatastoreSummary extends DynamicData {
 
     public String getUrl() {
         return url;
-    }
-
-    public void setUrl(String value) {
-        this.url = value;
     }
 
     public long getCapacity() {
@@ -55,10 +47,6 @@ public class DatastoreSummary extends DynamicData {
         this.freeSpace = value;
     }
 
-    public boolean isAccessible() {
-        return accessible;
-    }
-
     public void setAccessible(boolean value) {
         this.accessible = value;
     }
@@ -69,10 +57,6 @@ public class DatastoreSummary extends DynamicData {
 
     public void setType(String value) {
         this.type = value;
-    }
-
-    public String getMaintenanceMode() {
-        return maintenanceMode;
     }
 
     public void setMaintenanceMode(String value) {

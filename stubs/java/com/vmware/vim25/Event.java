@@ -60,15 +60,7 @@ public class Event extends DynamicData {
         return vm;
     }
 
-    public void setVm(VmEventArgument value) {
-        this.vm = value;
-    }
-
     public String getFullFormattedMessage() {
         return fullFormattedMessage;
-    }
-
-    public void setFullFormattedMessage(String value) {
-        this.fullFormattedMessage = value;
     }
 }

@@ -9,7 +9,6 @@ public class EventDescriptionEventDetail extends DynamicData {
     protected String key;
     protected String description;
     protected String category;
-    protected String fullFormat;
 
     public String getKey() {
         return key;
@@ -33,13 +32,5 @@ public class EventDescriptionEventDetail extends DynamicData {
 
     public void setCategory(String value) {
         this.category = value;
-    }
-
-    public String getFullFormat() {
-        return fullFormat;
-    }
-
-    public void setFullFormat(String value) {
-        this.fullFormat = value;
     }
 }

@@ -11,10 +11,6 @@ public class FileQueryFlags extends DynamicData {
     protected boolean modification;
     protected Boolean fileOwner;
 
-    public boolean isFileType() {
-        return fileType;
-    }
-
     public void setFileType(boolean value) {
         this.fileType = value;
     }
@@ -33,10 +29,6 @@ public class FileQueryFlags extends DynamicData {
 
     public void setModification(boolean value) {
         this.modification = value;
-    }
-
-    public Boolean isFileOwner() {
-        return fileOwner;
     }
 
     public void setFileOwner(Boolean value) {

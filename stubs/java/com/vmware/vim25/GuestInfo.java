@@ -16,24 +16,12 @@ public class GuestInfo extends DynamicData {
         return toolsStatus;
     }
 
-    public void setToolsStatus(VirtualMachineToolsStatus value) {
-        this.toolsStatus = value;
-    }
-
     public String getToolsRunningStatus() {
         return toolsRunningStatus;
     }
 
-    public void setToolsRunningStatus(String value) {
-        this.toolsRunningStatus = value;
-    }
-
     public String getToolsVersion() {
         return toolsVersion;
-    }
-
-    public void setToolsVersion(String value) {
-        this.toolsVersion = value;
     }
 
     public String getIpAddress() {

@@ -11,8 +11,4 @@ public class HealthSystemRuntime extends DynamicData {
     public HostSystemHealthInfo getSystemHealthInfo() {
         return systemHealthInfo;
     }
-
-    public void setSystemHealthInfo(HostSystemHealthInfo value) {
-        this.systemHealthInfo = value;
-    }
 }

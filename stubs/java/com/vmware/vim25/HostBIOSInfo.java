@@ -22,8 +22,4 @@ public class HostBIOSInfo extends DynamicData {
     public XMLGregorianCalendar getReleaseDate() {
         return releaseDate;
     }
-
-    public void setReleaseDate(XMLGregorianCalendar value) {
-        this.releaseDate = value;
-    }
 }

@@ -11,8 +11,4 @@ public class HostConfigInfo extends DynamicData {
     public HostStorageDeviceInfo getStorageDevice() {
         return storageDevice;
     }
-
-    public void setStorageDevice(HostStorageDeviceInfo value) {
-        this.storageDevice = value;
-    }
 }

@@ -14,10 +14,6 @@ public class HostCpuInfo extends DynamicData {
         return numCpuPackages;
     }
 
-    public void setNumCpuPackages(short value) {
-        this.numCpuPackages = value;
-    }
-
     public short getNumCpuCores() {
         return numCpuCores;
     }
@@ -28,9 +24,5 @@ public class HostCpuInfo extends DynamicData {
 
     public short getNumCpuThreads() {
         return numCpuThreads;
-    }
-
-    public void setNumCpuThreads(short value) {
-        this.numCpuThreads = value;
     }
 }

@@ -17,14 +17,6 @@ public class HostDatastoreBrowserSearchResults extends DynamicData {
         return datastore;
     }
 
-    public void setDatastore(ManagedObjectReference value) {
-        this.datastore = value;
-    }
-
-    public String getFolderPath() {
-        return folderPath;
-    }
-
     public void setFolderPath(String value) {
         this.folderPath = value;
     }

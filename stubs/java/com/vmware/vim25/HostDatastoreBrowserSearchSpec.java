@@ -26,10 +26,6 @@ public class HostDatastoreBrowserSearchSpec extends DynamicData {
         this.searchCaseInsensitive = value;
     }
 
-    public Boolean isSortFoldersFirst() {
-        return sortFoldersFirst;
-    }
-
     public void setSortFoldersFirst(Boolean value) {
         this.sortFoldersFirst = value;
     }

@@ -18,24 +18,12 @@ public class HostHardwareInfo extends DynamicData {
         return systemInfo;
     }
 
-    public void setSystemInfo(HostSystemInfo value) {
-        this.systemInfo = value;
-    }
-
     public HostCpuInfo getCpuInfo() {
         return cpuInfo;
     }
 
-    public void setCpuInfo(HostCpuInfo value) {
-        this.cpuInfo = value;
-    }
-
     public HostBIOSInfo getBiosInfo() {
         return biosInfo;
-    }
-
-    public void setBiosInfo(HostBIOSInfo value) {
-        this.biosInfo = value;
     }
 
     public List<HostPciDevice> getPciDevice() {

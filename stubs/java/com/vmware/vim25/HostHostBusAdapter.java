@@ -15,10 +15,6 @@ public class HostHostBusAdapter extends DynamicData {
         return device;
     }
 
-    public void setDevice(String value) {
-        this.device = value;
-    }
-
     public String getStatus() {
         return status;
     }
@@ -31,15 +27,7 @@ public class HostHostBusAdapter extends DynamicData {
         return driver;
     }
 
-    public void setDriver(String value) {
-        this.driver = value;
-    }
-
     public String getPci() {
         return pci;
-    }
-
-    public void setPci(String value) {
-        this.pci = value;
     }
 }

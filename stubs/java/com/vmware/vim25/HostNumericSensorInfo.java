@@ -26,40 +26,20 @@ public class HostNumericSensorInfo extends DynamicData {
         return healthState;
     }
 
-    public void setHealthState(ElementDescription value) {
-        this.healthState = value;
-    }
-
     public long getCurrentReading() {
         return currentReading;
-    }
-
-    public void setCurrentReading(long value) {
-        this.currentReading = value;
     }
 
     public int getUnitModifier() {
         return unitModifier;
     }
 
-    public void setUnitModifier(int value) {
-        this.unitModifier = value;
-    }
-
     public String getBaseUnits() {
         return baseUnits;
     }
 
-    public void setBaseUnits(String value) {
-        this.baseUnits = value;
-    }
-
     public String getRateUnits() {
         return rateUnits;
-    }
-
-    public void setRateUnits(String value) {
-        this.rateUnits = value;
     }
 
     public String getSensorType() {

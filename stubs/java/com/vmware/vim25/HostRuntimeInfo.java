@@ -38,8 +38,4 @@ public class HostRuntimeInfo extends DynamicData {
     public HealthSystemRuntime getHealthSystemRuntime() {
         return healthSystemRuntime;
     }
-
-    public void setHealthSystemRuntime(HealthSystemRuntime value) {
-        this.healthSystemRuntime = value;
-    }
 }

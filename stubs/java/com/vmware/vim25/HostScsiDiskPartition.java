@@ -13,15 +13,7 @@ public class HostScsiDiskPartition extends DynamicData {
         return diskName;
     }
 
-    public void setDiskName(String value) {
-        this.diskName = value;
-    }
-
     public int getPartition() {
         return partition;
-    }
-
-    public void setPartition(int value) {
-        this.partition = value;
     }
 }

@@ -46,10 +46,6 @@ public class PerfQuerySpec extends DynamicData {
         this.intervalId = value;
     }
 
-    public String getFormat() {
-        return format;
-    }
-
     public void setFormat(String value) {
         this.format = value;
     }

@@ -13,10 +13,6 @@ public class PhysicalNic extends DynamicData {
         return device;
     }
 
-    public void setDevice(String value) {
-        this.device = value;
-    }
-
     public PhysicalNicLinkInfo getLinkSpeed() {
         return linkSpeed;
     }

@@ -13,15 +13,7 @@ public class PhysicalNicLinkInfo extends DynamicData {
         return speedMb;
     }
 
-    public void setSpeedMb(int value) {
-        this.speedMb = value;
-    }
-
     public boolean isDuplex() {
         return duplex;
-    }
-
-    public void setDuplex(boolean value) {
-        this.duplex = value;
     }
 }

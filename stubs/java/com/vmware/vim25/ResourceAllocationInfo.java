@@ -6,22 +6,9 @@ package com.vmware.vim25;
 
 public class ResourceAllocationInfo extends DynamicData {
 
-    protected Long reservation;
     protected Long limit;
-
-    public Long getReservation() {
-        return reservation;
-    }
-
-    public void setReservation(Long value) {
-        this.reservation = value;
-    }
 
     public Long getLimit() {
         return limit;
-    }
-
-    public void setLimit(Long value) {
-        this.limit = value;
     }
 }

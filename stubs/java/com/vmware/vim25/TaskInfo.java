@@ -32,10 +32,6 @@ public class TaskInfo extends DynamicData {
         this.key = value;
     }
 
-    public ManagedObjectReference getTask() {
-        return task;
-    }
-
     public void setTask(ManagedObjectReference value) {
         this.task = value;
     }

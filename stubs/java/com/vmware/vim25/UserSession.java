@@ -67,8 +67,4 @@ public class UserSession extends DynamicData {
     public long getCallCount() {
         return callCount;
     }
-
-    public void setCallCount(long value) {
-        this.callCount = value;
-    }
 }

@@ -29,8 +29,4 @@ public class VirtualMachineConfigSummary extends DynamicData {
     public String getGuestFullName() {
         return guestFullName;
     }
-
-    public void setGuestFullName(String value) {
-        this.guestFullName = value;
-    }
 }

@@ -38,8 +38,4 @@ public class VirtualMachineFileLayout extends DynamicData {
     public String getSwapFile() {
         return swapFile;
     }
-
-    public void setSwapFile(String value) {
-        this.swapFile = value;
-    }
 }

@@ -21,10 +21,6 @@ public class VirtualMachineSnapshotTree extends DynamicData {
         return snapshot;
     }
 
-    public void setSnapshot(ManagedObjectReference value) {
-        this.snapshot = value;
-    }
-
     public String getName() {
         return name;
     }
@@ -51,10 +47,6 @@ public class VirtualMachineSnapshotTree extends DynamicData {
 
     public XMLGregorianCalendar getCreateTime() {
         return createTime;
-    }
-
-    public void setCreateTime(XMLGregorianCalendar value) {
-        this.createTime = value;
     }
 
     public List<VirtualMachineSnapshotTree> getChildSnapshotList() {

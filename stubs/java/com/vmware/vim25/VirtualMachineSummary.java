@@ -14,10 +14,6 @@ public class VirtualMachineSummary extends DynamicData {
         return runtime;
     }
 
-    public void setRuntime(VirtualMachineRuntimeInfo value) {
-        this.runtime = value;
-    }
-
     public VirtualMachineConfigSummary getConfig() {
         return config;
     }
@@ -28,9 +24,5 @@ public class VirtualMachineSummary extends DynamicData {
 
     public ManagedEntityStatus getOverallStatus() {
         return overallStatus;
-    }
-
-    public void setOverallStatus(ManagedEntityStatus value) {
-        this.overallStatus = value;
     }
 }

@@ -14,23 +14,11 @@ public class VirtualMachineUsageOnDatastore extends DynamicData {
         return datastore;
     }
 
-    public void setDatastore(ManagedObjectReference value) {
-        this.datastore = value;
-    }
-
     public long getCommitted() {
         return committed;
     }
 
-    public void setCommitted(long value) {
-        this.committed = value;
-    }
-
     public long getUncommitted() {
         return uncommitted;
-    }
-
-    public void setUncommitted(long value) {
-        this.uncommitted = value;
     }
 }

@@ -20,8 +20,4 @@ public class VmEventArgument extends DynamicData {
     public ManagedObjectReference getVm() {
         return vm;
     }
-
-    public void setVm(ManagedObjectReference value) {
-        this.vm = value;
-    }
 }

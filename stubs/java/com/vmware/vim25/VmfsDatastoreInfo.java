@@ -11,8 +11,4 @@ public class VmfsDatastoreInfo extends DatastoreInfo {
     public HostVmfsVolume getVmfs() {
         return vmfs;
     }
-
-    public void setVmfs(HostVmfsVolume value) {
-        this.vmfs = value;
-    }
 }

@@ -6,33 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.manageengine.eum.vservers.vmware.credential.VMWareCredential;
 import com.talrazo.poller.vmware.VCenterStandIn;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 class VMwareConnectionHolderTest {
 
-	@TempDir
-	static Path tempDir;
-	static VCenterStandIn vcenter;
-
-	@BeforeAll
-	static void start() throws Exception {
-		vcenter = new VCenterStandIn(tempDir);
-	}
-
-	@AfterAll
-	static void stop() {
-		vcenter.server.stop();
-	}
+	@RegisterExtension
+	static final VCenterStandIn vcenter = new VCenterStandIn();
 
 	@Test
 	void concurrentRequestsNeverExceedThePoolLimit() throws Exception {

@@ -5,31 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrazo.poller.vmware.VCenterStandIn;
 
-import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Hashtable;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 class ESXHostVMwareSDKDataCollectorTest {
 
-	@TempDir
-	static Path tempDir;
-	static VCenterStandIn vcenter;
-
-	@BeforeAll
-	static void start() throws Exception {
-		vcenter = new VCenterStandIn(tempDir);
-	}
-
-	@AfterAll
-	static void stop() {
-		vcenter.server.stop();
-	}
+	@RegisterExtension
+	static final VCenterStandIn vcenter = new VCenterStandIn();
 
 	private static Hashtable<String, Object> config(String mid, String password) {
 		Hashtable<String, Object> config = new Hashtable<>();

@@ -7,29 +7,14 @@ import com.manageengine.eum.vservers.VMCredential;
 import com.manageengine.eum.vservers.events.VMwareTaskAndEventsConfigurationBean;
 import com.talrazo.poller.vmware.VCenterStandIn;
 
-import java.nio.file.Path;
-
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 class VMwareTaskAndEventsDataCollectorTest {
 
-	@TempDir
-	static Path tempDir;
-	static VCenterStandIn vcenter;
-
-	@BeforeAll
-	static void start() throws Exception {
-		vcenter = new VCenterStandIn(tempDir);
-	}
-
-	@AfterAll
-	static void stop() {
-		vcenter.server.stop();
-	}
+	@RegisterExtension
+	static final VCenterStandIn vcenter = new VCenterStandIn();
 
 	private static VMwareTaskAndEventsConfigurationBean host(String hostName) {
 		VMCredential credential = new VMCredential(hostName, vcenter.port(), VCenterStandIn.USER, VCenterStandIn.PASSWORD);
