@@ -78,6 +78,10 @@ class MidServerTest {
 				HttpResponse.BodyHandlers.ofString());
 		assertTrue(status.body().contains("server accepts handled requests"), status.body());
 		assertEquals(Optional.empty(), MidServer.getInstance().getStartUpErrorCode());
+		for (int i = 0; i < 50 && !MidServerStats.getInstance().getStatus(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(MidServerStats.getInstance().getStatus(), "stats read from /nginx_status");
 
 		assertEquals("success", command("STOP", new JSONObject()).getProperty("result"));
 		Thread.sleep(1000);

@@ -1,5 +1,5 @@
 // Stand-in for the agent core's MidServerHandler: the server command "MIDSERVER" (REQUEST_SUBTYPE = request type,
-// CONFIGURATION = JSON) handed to the mid server module.
+// CONFIGURATION = JSON) handed to the mid server module; the reply carries the mid server's stats.
 package com.manageengine.eum.poller.midserver;
 
 import java.util.Hashtable;
@@ -12,6 +12,7 @@ import com.manageengine.eum.agent.commframework.MessageProcessor;
 public class MidServerHandler extends MessageProcessor {
 
 	public static final String MID_SERVER_CLASS = "com.talrazo.poller.midserver.MidServer";
+	public static final String MID_SERVER_STATS_CLASS = "com.talrazo.poller.midserver.MidServerStats";
 
 	public enum RequestType {
 		DEPLOY, UPGRADE, START, UPDATE_CONFIGURATION, STOP, UNDEPLOY, LB_CONFIG
@@ -33,6 +34,9 @@ public class MidServerHandler extends MessageProcessor {
 			MidServerInterface midServer = (MidServerInterface) Class.forName(MID_SERVER_CLASS).getMethod("getInstance").invoke(null);
 			midServer.handleRequest(type, new JSONObject(conf.isEmpty() ? "{}" : conf));
 			reply.setProperty("result", "success");
+			MidServerStatsInterface stats = (MidServerStatsInterface) Class.forName(MID_SERVER_STATS_CLASS).getMethod("getInstance").invoke(null);
+			reply.setProperty("reqPerMin", String.valueOf(stats.getReqPerMin()));
+			reply.setProperty("status", String.valueOf(stats.getStatus()));
 			if (type == RequestType.DEPLOY || type == RequestType.START) {
 				midServer.getStartUpErrorCode().ifPresent(code -> reply.setProperty("errorCode", String.valueOf(code)));
 			}
