@@ -1,6 +1,7 @@
 #!/bin/sh
 # Stand-in for OPM's database set-up: creates the PostgreSQL cluster of a fake OPM home
-# (<home>/pgsql/data) and in it the database OpManagerDB from OpManagerDB.sql (two devices),
+# (<home>/pgsql/data) and in it the database OpManagerDB from OpManagerDB.sql (two devices) and
+# plugins-data.sql (the network plug-ins' rows),
 # listening on 127.0.0.1 at the port of <home>/conf/database_params.conf, with that file's
 # username/password. Usage: db-setup.sh [opm-home] (default stubs/opm/NetworkPlus); leaves the
 # database running (<home>/bin/stopPgSQL.sh stops it). Needs Debian's postgresql package.
@@ -20,5 +21,7 @@ export PGPASSWORD="$PG_PWD"
 if ! psql -h 127.0.0.1 -p "$PG_PORT" -U "$PG_USER" -d postgres -tAc "select 1 from pg_database where datname='OpManagerDB'" | grep -q 1; then
 	psql -q -h 127.0.0.1 -p "$PG_PORT" -U "$PG_USER" -d postgres -c 'create database "OpManagerDB"' || exit 1
 	psql -q -v ON_ERROR_STOP=1 -h 127.0.0.1 -p "$PG_PORT" -U "$PG_USER" -d OpManagerDB -f "$STUB/OpManagerDB.sql" >/dev/null || exit 1
+	# rows of the network plug-ins (stubs/opm/plugins-data.sql), when present
+	[ -f "$STUB/plugins-data.sql" ] && { psql -q -v ON_ERROR_STOP=1 -h 127.0.0.1 -p "$PG_PORT" -U "$PG_USER" -d OpManagerDB -f "$STUB/plugins-data.sql" >/dev/null || exit 1; }
 fi
 echo "OpManagerDB ready on 127.0.0.1:$PG_PORT"

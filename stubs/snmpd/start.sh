@@ -1,6 +1,6 @@
 #!/bin/sh
 # Starts (or with "stop", stops) the stand-in SNMP devices: Debian snmpd on 127.0.0.1:16161 (device1) and
-# 127.0.0.1:16162 (device2), configured from device1.conf/device2.conf. With "traps <opm-home>" it also starts
+# 127.0.0.2:16162 (device2), configured from device1.conf/device2.conf. With "traps <opm-home>" it also starts
 # snmptrapd on 127.0.0.1:16262 as the stand-in trap receiver of the OPM home given (trap-to-opm.sh files each
 # trap in that OPM's database). Needs: apt-get install -y snmpd snmptrapd snmp
 DIR=$(cd "$(dirname "$0")" && pwd)

@@ -23,7 +23,11 @@ public class SnmpVar {
 		return var.getSyntaxString();
 	}
 
-	/** Numbers as plain decimal, OCTET STRING as text, OIDs with a leading dot, Null and exceptions as "NULL". */
+	/**
+	 * Integers, counters and gauges as plain decimal, TimeTicks as "[d days, ]h:mm:ss.cc" (not a plain number, so
+	 * column walks that run into a TimeTicks column do not read it as a status), OCTET STRING as text, OIDs with a
+	 * leading dot, Null and the noSuchObject/noSuchInstance/endOfMibView exceptions as "NULL".
+	 */
 	public String toString() {
 		if (var instanceof Null || var.isException()) {
 			return "NULL";
@@ -35,7 +39,7 @@ public class SnmpVar {
 			OctetString s = (OctetString) var;
 			return s.isPrintable() ? new String(s.getValue()) : s.toHexString();
 		}
-		if (var.getSyntax() == SMIConstants.SYNTAX_IPADDRESS) {
+		if (var.getSyntax() == SMIConstants.SYNTAX_IPADDRESS || var.getSyntax() == SMIConstants.SYNTAX_TIMETICKS) {
 			return var.toString();
 		}
 		try {

@@ -94,7 +94,7 @@ public class NetworkConstants {
 		WMSCALLMAP.put("ADDNETWORK", 3);
 		WMSCALLMAP.put("DELETEDEVICE", 4);
 		WMSCALLMAP.put("SETMANAGED", 5);
-		WMSCALLMAP.put("UPDATESITE24X7ID", 6);
+		WMSCALLMAP.put("UPDATESERVERID", 6);
 		WMSCALLMAP.put("ADDPERFORMANCEMONITORS", 7);
 		WMSCALLMAP.put("DELETEPERFORMANCEMONITORS", 8);
 		WMSCALLMAP.put("ADDDEVICETEMPLATE", 9);
@@ -192,20 +192,22 @@ public class NetworkConstants {
 	 * Archive tables of OPM whose current name is kept in MetaTable (LOOKUPTABLENAME, ENDTIME=-1).
 	 */
 	public enum OPMArchiveTable {
-		HARDWARE_SENSOR_STATISTICS("hardwaresensorstatistics");
+		HARDWARE_SENSOR_STATISTICS("hardwaresensorstatistics",
+				"SELECT ARCHIVETABLENAME FROM MetaTable WHERE LOOKUPTABLENAME='hardwaresensorstatistics' AND ENDTIME=-1");
 
 		private final String lookupName;
+		private final String archiveQuery;
 
-		OPMArchiveTable(String lookupName) {
+		OPMArchiveTable(String lookupName, String archiveQuery) {
 			this.lookupName = lookupName;
+			this.archiveQuery = archiveQuery;
 		}
 
 		public String getTable() {
 			String table = lookupName;
 			try {
 				RestAPIClient client = new RestAPIClient();
-				JSONArray rows = RestAPIClient.parseQueryResult(client.submitQuery(
-						"SELECT ARCHIVETABLENAME FROM MetaTable WHERE LOOKUPTABLENAME='" + lookupName + "' AND ENDTIME=-1"));
+				JSONArray rows = RestAPIClient.parseQueryResult(client.submitQuery(archiveQuery));
 				if (rows.length() > 0) {
 					table = lookupName + "_" + rows.getJSONObject(0).optString("archivetablename");
 				}

@@ -681,7 +681,7 @@ public class DiscoveryConfig {
 
 			array.forEach(obj->{
 				JSONObject json = (JSONObject)obj;
-				String typeId = json.getString("devicetypeid");
+				String typeId = json.getString("devicetype");
 				String categoryName = json.getString("categoryname");
 				// A type in several categories keeps the last row's category.
 				deviceTypeIdVsCategoryMap.put(typeId, categoryName);

@@ -1,6 +1,7 @@
 package com.talrazo.probe.network.startup;
 
 import com.manageengine.eum.agent.schedulingframework.ScheduleManager;
+import com.manageengine.eum.agent.util.ObjectHolder;
 import com.manageengine.eum.url.httpclient.Response;
 import com.manageengine.eum.util.EUMLog;
 import com.talrazo.probe.network.datacollection.DiscoveryIds;
@@ -262,6 +263,9 @@ public class NetworkObjectHolder {
 			}
 		}
 		loadNetworkProps();
+		if (new File(getUpdateConfPath()).exists()) {
+			loadModuleVersion(getUpdateConfPath());
+		}
 	}
 
 	private static java.util.List<Field> settingFields() {
@@ -404,14 +408,19 @@ public class NetworkObjectHolder {
 	public static String loadModuleVersion(String updateConfXmlPath) {
 		String version = readVersion(updateConfXmlPath, "version");
 		try {
-			if (!"-".equals(version) && new File(updateConfXmlPath).getCanonicalPath()
-					.equals(new File(com.talrazo.probe.network.datacollection.FilePathConstants.getUpdateConfFilePath()).getCanonicalPath())) {
+			if (!"-".equals(version) && new File(updateConfXmlPath).getCanonicalPath().equals(new File(getUpdateConfPath()).getCanonicalPath())) {
 				setModuleVersion(version);
 			}
-		} catch (Exception e) {
+		} catch (Throwable e) {
 			EUMLog.log("NETWORK", "[NetworkObjectHolder] : Exception in loading module version : " + e.getMessage());
 		}
 		return version;
+	}
+
+	/** update_conf.xml of the running OPM: eum.home/&lt;OPM.homeDir&gt;/conf/update_conf.xml */
+	private static String getUpdateConfPath() {
+		return System.getProperty("eum.home") + File.separator + ObjectHolder.getpluginModules().getProperty("OPM.homeDir")
+				+ File.separator + "conf" + File.separator + "update_conf.xml";
 	}
 
 	static void setModuleVersion(String version) {
@@ -423,8 +432,8 @@ public class NetworkObjectHolder {
 		is_API_Response_Changed_OPM = ver > 12.4086;
 	}
 
-	public static String loadLatestPpmVersion(String s247ChangelogXmlPath) {
-		return readVersion(s247ChangelogXmlPath, "ppm_version");
+	public static String loadLatestPpmVersion(String changelogXmlPath) {
+		return readVersion(changelogXmlPath, "ppm_version");
 	}
 
 	private static String readVersion(String path, String name) {
