@@ -23,7 +23,7 @@ class WLCDeviceDataCollectorTest {
 
 	private JSONObject collect() {
 		WLCDeviceDataCollector dc = new WLCDeviceDataCollector(new WLCDeviceConfig(new JSONObject()
-				.put("deviceName", "wlc-1").put("deviceIp", "127.0.0.1").put("s247id", "S1").put("isManaged", true)), Collections.emptySet());
+				.put("deviceName", "localhost").put("deviceIp", "127.0.0.1").put("s247id", "S1").put("isManaged", true)), Collections.emptySet());
 		dc.run();
 		return dc.finalDcData;
 	}
@@ -33,7 +33,7 @@ class WLCDeviceDataCollectorTest {
 		HttpStandIn opm = OpmStandIn.start(dir);
 		try {
 			JSONObject data = collect();
-			assertEquals("wlc-1", data.getString("host_name"));
+			assertEquals("localhost", data.getString("host_name"));
 			assertEquals(2, data.getJSONObject("wlc_config").getInt("max_ap"));
 			assertEquals(1, data.getJSONObject("wlc_metrics").getInt("availability"));
 			assertEquals(2, data.getJSONArray("ssid").length(), data.toString());
