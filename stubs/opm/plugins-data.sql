@@ -61,41 +61,43 @@ INSERT INTO protocolmap VALUES ('TCP', '443', 'https'), ('UDP', '53', 'dns');
 CREATE TABLE IF NOT EXISTS subnetwork (netid bigint PRIMARY KEY, networkaddress varchar(100), netmask varchar(100), hostipstart bigint, hostipend bigint, status int, last_scan_time timestamp);
 CREATE TABLE IF NOT EXISTS treetosubnet (gid bigint, netid bigint);
 CREATE TABLE IF NOT EXISTS ipresources (resourceid bigint PRIMARY KEY, ipaddress varchar(100), addrinlong bigint, dnsname varchar(250), status varchar(50));
-CREATE TABLE IF NOT EXISTS snmpresources (resourceid bigint, sysname varchar(250), sysdescr varchar(500), sysoid varchar(250));
+CREATE TABLE IF NOT EXISTS snmpresources (resourceid bigint, sysname varchar(250), sysdescr varchar(500), sysoid varchar(250), syscontact varchar(250), sysuptime varchar(100));
 CREATE TABLE IF NOT EXISTS spminputconfig (config_id bigint PRIMARY KEY, status int, last_scan_time timestamp);
 CREATE TABLE IF NOT EXISTS dhcpservers (dhcpserverid bigint PRIMARY KEY, serveraddress varchar(100), scanstatus int);
 CREATE TABLE IF NOT EXISTS dhcpscopes (dhcpscopeid bigint PRIMARY KEY, dhcpserverid bigint, scopename varchar(250));
 CREATE TABLE IF NOT EXISTS dhcpexclusions (dhcpscopeid bigint, startaddress varchar(100), endaddress varchar(100));
-INSERT INTO subnetwork VALUES (1, '10.10.1.0', '255.255.255.0', 168427777, 168428030, 0, '2026-12-14 09:00:00'),
-  (2, '10.10.2.0', '255.255.255.0', 168428033, 168428286, 0, '2026-12-14 09:00:00');
+INSERT INTO subnetwork VALUES (1, '10.10.1.0', '255.255.255.0', 168427777, 168428030, 2, NULL),
+  (2, '10.10.2.0', '255.255.255.0', 168428033, 168428286, 2, NULL);
 INSERT INTO treetosubnet VALUES (1, 1), (1, 2);
 INSERT INTO ipresources VALUES (1, '10.10.1.10', 168427786, 'dhcp-a.example.lan', 'Used'), (2, '10.10.2.10', 168428042, 'dhcp-b.example.lan', 'Used'),
   (3, '10.10.1.1', 168427777, 'gw-a.example.lan', 'Used');
-INSERT INTO snmpresources VALUES (3, 'gw-a', 'Cisco IOS Software', '.1.3.6.1.4.1.9.1.1208');
-INSERT INTO spminputconfig VALUES (1, 0, '2026-12-14 09:00:00'), (2, 0, '2026-12-14 09:00:00');
-INSERT INTO dhcpservers VALUES (1, '10.10.1.10', 0), (2, '10.10.2.10', 0);
+INSERT INTO snmpresources VALUES (3, 'gw-a', 'Cisco IOS Software', '.1.3.6.1.4.1.9.1.1208', 'noc@example.lan', '2026-12-10 08:00:00.000');
+INSERT INTO spminputconfig VALUES (1, 2, NULL), (2, 2, NULL);
+INSERT INTO dhcpservers VALUES (1, '127.0.0.1', 2), (2, '10.10.2.10', 2);
 INSERT INTO dhcpscopes VALUES (1, 1, 'scope-a'), (2, 2, 'scope-b');
 INSERT INTO dhcpexclusions VALUES (1, '10.10.1.1', '10.10.1.9'), (2, '10.10.2.1', '10.10.2.9');
 
--- WLC: one controller (wlc-1) with two access points; the WLC/AP/IPAM queries join snmpcredentialmap on moid
--- and read the MAC address of opmanagerobject, so those two columns are added to the main schema's tables.
+-- WLC: one controller (localhost) with two access points; the WLC/AP queries read the MAC address of opmanagerobject
+-- and the serial/OS version of hardwareinformation (joined on moid), so those columns are added to the main schema's tables.
 ALTER TABLE OpManagerObject ADD COLUMN IF NOT EXISTS macaddress varchar(100);
-ALTER TABLE snmpcredentialmap ADD COLUMN IF NOT EXISTS moid bigint;
-UPDATE snmpcredentialmap SET moid = ManagedObject.moid FROM ManagedObject WHERE ManagedObject.name = snmpcredentialmap.name;
+CREATE TABLE IF NOT EXISTS hardwareinformation (name varchar(250));
+ALTER TABLE hardwareinformation ADD COLUMN IF NOT EXISTS moid bigint;
+ALTER TABLE hardwareinformation ADD COLUMN IF NOT EXISTS hw_serialnumber varchar(100);
+ALTER TABLE hardwareinformation ADD COLUMN IF NOT EXISTS hw_osversion varchar(100);
 CREATE TABLE IF NOT EXISTS apdetails (moid bigint, name varchar(250), ipaddress varchar(100), macaddress varchar(100), reportserver varchar(250), connectivitystatus varchar(50), model varchar(100), channel varchar(20));
 CREATE TABLE IF NOT EXISTS WLCAPSSIDDetails (parentobj varchar(250), ssid varchar(250));
-CREATE TABLE IF NOT EXISTS hardwareinformation (moid bigint, hw_serialnumber varchar(100), hw_osversion varchar(100));
-INSERT INTO ManagedObject VALUES (40000, 'wlc-1', 'wlc-1', 'Cisco WLC', 'true', 5, 1),
+INSERT INTO ManagedObject (moid, name, displayname, type, managed, status, state) VALUES (40000, 'localhost', 'localhost', 'Cisco WLC', 'true', 5, 1),
   (40001, 'ap-lobby', 'ap-lobby', 'Access Point', 'true', 5, 1), (40002, 'ap-floor2', 'ap-floor2', 'Access Point', 'true', 5, 1);
-INSERT INTO OpManagerObject VALUES ('wlc-1', 'WirelessLANController', 1, 'true', 0, '00:11:22:33:44:00'),
+INSERT INTO OpManagerObject (name, category, vendorid, pollusingipaddress, portnumber, macaddress) VALUES ('localhost', 'WirelessLANController', 1, 'true', 0, '00:11:22:33:44:00'),
   ('ap-lobby', 'Wireless', 1, 'true', 0, '00:11:22:33:44:01'), ('ap-floor2', 'Wireless', 1, 'true', 0, '00:11:22:33:44:02');
-INSERT INTO TopoObject VALUES ('wlc-1', '127.0.0.1', '255.0.0.0', 'false', 'false', 'false', 16161),
+INSERT INTO TopoObject (name, ipaddress, netmask, isinterface, isdhcp, isnetwork, snmpport) VALUES ('localhost', '127.0.0.1', '255.0.0.0', 'false', 'false', 'false', 16161),
   ('ap-lobby', '127.0.0.11', '255.0.0.0', 'false', 'false', 'false', 161), ('ap-floor2', '127.0.0.12', '255.0.0.0', 'false', 'false', 'false', 161);
-INSERT INTO Node VALUES ('wlc-1', 'false', 'wlc-1'), ('ap-lobby', 'false', 'ap-lobby'), ('ap-floor2', 'false', 'ap-floor2');
-INSERT INTO snmpcredentialmap (name, credentialid, moid) VALUES ('wlc-1', 1, 40000);
-INSERT INTO hardwareinformation VALUES (40000, 'FCW2231M0AB', '8.10.151.0'), (40001, 'FGL2231A0AA', '8.10.151.0'), (40002, 'FGL2231A0AB', '8.10.151.0');
-INSERT INTO apdetails VALUES (40001, 'ap-lobby', '127.0.0.11', '00:11:22:33:44:01', 'wlc-1', 'Associated', 'AIR-AP2802I', '6'),
-  (40002, 'ap-floor2', '127.0.0.12', '00:11:22:33:44:02', 'wlc-1', 'Associated', 'AIR-AP2802I', '11');
+INSERT INTO Node (name, isrouter, dnsname) VALUES ('localhost', 'false', 'localhost'), ('ap-lobby', 'false', 'ap-lobby'), ('ap-floor2', 'false', 'ap-floor2');
+INSERT INTO snmpcredentialmap (moid, credentialid) VALUES (40000, 1);
+INSERT INTO hardwareinformation (name, moid, hw_serialnumber, hw_osversion) VALUES ('localhost', 40000, 'FCW2231M0AB', '8.10.151.0'),
+  ('ap-lobby', 40001, 'FGL2231A0AA', '8.10.151.0'), ('ap-floor2', 40002, 'FGL2231A0AB', '8.10.151.0');
+INSERT INTO apdetails VALUES (40001, 'ap-lobby', '127.0.0.11', '00:11:22:33:44:01', 'localhost', 'Associated', 'AIR-AP2802I', '6'),
+  (40002, 'ap-floor2', '127.0.0.12', '00:11:22:33:44:02', 'localhost', 'Associated', 'AIR-AP2802I', '11');
 INSERT INTO WLCAPSSIDDetails VALUES ('ap-lobby', 'corp'), ('ap-floor2', 'guest');
 
 -- IPSLA: two WAN RTT monitors and one VoIP monitor

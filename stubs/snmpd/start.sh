@@ -21,4 +21,4 @@ if [ "$1" = "traps" ]; then
 	snmptrapd -C -c "$RUN/snmptrapd.conf" -On -p "$RUN/snmptrapd.pid" -Lf "$RUN/snmptrapd.log" udp:127.0.0.1:16262
 fi
 sleep 1
-for n in 1 2; do snmpget -v2c -c public -t 2 127.0.0.1:1616$n .1.3.6.1.2.1.1.5.0 || exit 1; done
+for n in 1 2; do snmpget -v2c -c public -t 2 127.0.0.$n:1616$n .1.3.6.1.2.1.1.5.0 || exit 1; done

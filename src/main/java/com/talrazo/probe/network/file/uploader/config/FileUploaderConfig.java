@@ -120,7 +120,7 @@ public enum FileUploaderConfig {
                     .filePrefix("netflow-data")
                     .logger("NETFLOW_UPLOAD")
                     .threadName("isNetflowNormalFileUploaderEnabled")
-                    .failedThreadName("isNetflowNormalFileUploaderEnabled")
+                    .failedThreadName("isNetflowFailedFileUploaderEnabled")
     ),
 
     NETFLOW_METRICS(
