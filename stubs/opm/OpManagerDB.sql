@@ -5,7 +5,7 @@
 -- sample rows whose times follow the clock (standin_refresh(), run at every start of the fake OPM).
 
 CREATE TABLE ManagedObject (MOID BIGINT PRIMARY KEY, NAME VARCHAR(250) UNIQUE, DISPLAYNAME VARCHAR(250),
-	TYPE VARCHAR(100), MANAGED VARCHAR(10), STATUS INT, STATE INT);
+	TYPE VARCHAR(100), MANAGED VARCHAR(10), STATUS INT, STATE INT, UCLASS VARCHAR(250), POLLINTERVAL INT);
 CREATE TABLE OpManagerObject (NAME VARCHAR(250) PRIMARY KEY, CATEGORY VARCHAR(100), VENDORID INT,
 	POLLUSINGIPADDRESS VARCHAR(10), PORTNUMBER INT);
 CREATE TABLE TopoObject (NAME VARCHAR(250) PRIMARY KEY, IPADDRESS VARCHAR(100), NETMASK VARCHAR(100),
@@ -52,7 +52,7 @@ CREATE TABLE xchgmonitors (GRAPHID BIGINT);
 CREATE TABLE mssqlgraphs (GRAPHID BIGINT);
 CREATE TABLE upsobject (NAME VARCHAR(250));
 CREATE TABLE hardwareinformation (NAME VARCHAR(250));
-CREATE TABLE polldatatemplate (GRAPHID BIGINT, SAVEABSOLUTES BOOLEAN);
+CREATE TABLE polldatatemplate (GRAPHID BIGINT, SAVEABSOLUTES BOOLEAN, TIMEINTERVAL INT DEFAULT 300);
 -- REST API keys of OPM's users (read by RestAPIClient.getApiKey)
 CREATE TABLE APIKEYDETAILS (USERNAME VARCHAR(100) PRIMARY KEY, APIKEY VARCHAR(100));
 
@@ -91,6 +91,8 @@ INSERT INTO ManagedObject VALUES
 	(2002, 'IF-device1.local-2', 'eth0-device1.local', 'Interface', 'true', 5, 1),
 	(2003, 'IF-device2.local-1', 'lo-device2.local', 'Interface', 'true', 5, 1),
 	(2004, 'IF-device2.local-2', 'eth0-device2.local', 'Interface', 'true', 2, 2);
+-- status polling of the two devices, every 300 s
+UPDATE ManagedObject SET UCLASS = 'com.adventnet.me.opmanager.statuspoll.OpManagerStatusPoller', POLLINTERVAL = 300 WHERE MOID IN (1001, 1002);
 INSERT INTO OpManagerObject VALUES
 	('device1.local', 'Router', 1, 'true', 0),
 	('device2.local', 'Switch', 1, 'true', 0);
@@ -147,3 +149,32 @@ INSERT INTO APIKEYDETAILS VALUES ('admin', 'standin-opm-apikey-0001');
 SELECT standin_refresh();
 CREATE TABLE Event_1 (ID BIGINT PRIMARY KEY, TEXT VARCHAR(2000), SOURCE VARCHAR(250), TTIME BIGINT, ENTITY VARCHAR(250), SEVERITY VARCHAR(10), EVENTTYPE VARCHAR(50));
 INSERT INTO MetaTable VALUES ('Event', 'Event_1', 0, -1);
+
+-- Storage arrays (category RAID) for the storage module's legacy DB mode (storage.app.new.dc.enabled=false):
+-- the two ONTAP clusters of the storage config, their capacity, disks, availability and StorageRESTAPI stats
+CREATE TABLE raid (DEVICE_ID BIGINT PRIMARY KEY, SYSTEM_CAPACITY NUMERIC, USED_CAPACITY NUMERIC);
+CREATE TABLE sandiskdrive (DISK_ID BIGINT PRIMARY KEY, PARENT_ID BIGINT, S247_UID VARCHAR(100), STATS_KEY VARCHAR(100),
+	ADDITIONAL_DATA VARCHAR(1000));
+CREATE TABLE productinfo (DEVICE_ID BIGINT PRIMARY KEY, MODEL VARCHAR(100));
+INSERT INTO ManagedObject VALUES
+	(5001, 'ontap-clu1', 'ontap-clu1', 'NetApp Cluster', 'true', 5, 1),
+	(5002, 'ontap-clu2', 'ontap-clu2', 'NetApp Cluster', 'true', 5, 1);
+INSERT INTO OpManagerObject VALUES ('ontap-clu1', 'RAID', NULL, 'true', 0), ('ontap-clu2', 'RAID', NULL, 'true', 0);
+INSERT INTO SANStorageAPICredentialMap VALUES (5001, 11), (5002, 12);
+INSERT INTO raid VALUES (5001, 10240, 6144.5), (5002, 20480, 4096);
+INSERT INTO sandiskdrive VALUES
+	(5201, 5001, 'CLU1_DISK0', 'CLU1_DISK0', '{"disk_status":"present","disk_type":"SAS","capacity_gb":"900"}'),
+	(5202, 5001, 'CLU1_DISK1', 'CLU1_DISK1', '{"disk_status":"present","disk_type":"SAS","capacity_gb":"900"}'),
+	(5203, 5002, 'CLU2_DISK0', 'CLU2_DISK0', '{"disk_status":"broken","disk_type":"SSD","capacity_gb":"3840"}');
+INSERT INTO productinfo VALUES (5201, 'SAS-900G-10K'), (5202, 'SAS-900G-10K'), (5203, 'SSD-3.8T');
+INSERT INTO PolledData (ID, NAME, AGENT, PARENTOBJ, POLICYNAME, PROTOCOL, ACTIVE, ISMULTIPLEPOLLEDDATA, TIMEVAL, OID, SAVEABSOLUTES) VALUES
+	(5101, 'stat', 'ontap-clu1', 'ontap-clu1', 'stat', 'ICMP', 'true', 'false', 300, '', 'false'),
+	(5102, 'stat', 'ontap-clu2', 'ontap-clu2', 'stat', 'ICMP', 'true', 'false', 300, '', 'false'),
+	(5111, 'Total_Raid_Throughput', 'ontap-clu1', 'ontap-clu1', 'Total_Raid_Throughput', 'StorageRESTAPI', 'true', 'false', 300, '', 'false'),
+	(5112, 'Total_Raid_Throughput', 'ontap-clu2', 'ontap-clu2', 'Total_Raid_Throughput', 'StorageRESTAPI', 'true', 'false', 300, '', 'false'),
+	(5121, 'Disk_Latency', 'ontap-clu1', 'ontap-clu1', 'Disk_Latency', 'StorageRESTAPI', 'true', 'true', 300, '', 'false'),
+	(5122, 'Disk_Latency', 'ontap-clu2', 'ontap-clu2', 'Disk_Latency', 'StorageRESTAPI', 'true', 'true', 300, '', 'false');
+INSERT INTO standin_statsdata VALUES
+	(5101, 'Packet_Loss', 0, 60000), (5101, 'Device', 2, 60000), (5102, 'Packet_Loss', 100, 60000), (5102, 'Device', 0, 60000),
+	(5111, '', 120.5, 60000), (5112, '', 88, 60000),
+	(5121, 'CLU1_DISK0', 1.8, 60000), (5121, 'CLU1_DISK1', 2.4, 60000), (5122, 'CLU2_DISK0', 3.1, 60000);

@@ -2,6 +2,8 @@
 # Works out the OPM home, the stand-in data folder, the Java classpath and how to run PostgreSQL.
 # OPM_HOME_DIR may be set by the caller; otherwise it is the folder above this script's folder.
 [ -n "$OPM_HOME_DIR" ] || OPM_HOME_DIR=$(cd "$(dirname "$(readlink -f "$0")")/.." && pwd)
+# an OPM home has a logs folder: the poller writes logs/wrapper.log before it runs the start script
+mkdir -p "$OPM_HOME_DIR/logs"
 [ -n "$OPM_STUB_DIR" ] || OPM_STUB_DIR=$(cd "$OPM_HOME_DIR/.." && pwd)
 [ -n "$OPM_REST_DIR" ] || OPM_REST_DIR="$OPM_STUB_DIR/rest"
 [ -n "$OPM_STANDIN_CP" ] || OPM_STANDIN_CP="$OPM_STUB_DIR/../../target/classes"

@@ -1133,6 +1133,7 @@ public class NetworkAsmSyncProcessor implements Runnable {
 		}
 		if (!NetworkObjectHolder.getModuleCurrentStatus() && !isMigration) {
 			EUMLog.log(logConstant,"[NetworkAsmSyncProcessor]: Ignoring NetworkAsmSyncProcessor as OPM is Down");
+			NetworkObjectHolder.setFullSyncStatus(false);
 			return;
 		}
 		EUMLog.log(logConstant,"[NetworkAsmSyncProcessor]: ======= Sync initiated =======");
