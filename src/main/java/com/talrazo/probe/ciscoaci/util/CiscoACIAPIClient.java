@@ -269,7 +269,7 @@ public class CiscoACIAPIClient {
 				return new JSONObject();
 			}
 			
-			URL url = new URL(baseURL + targetURL);
+			URL url = new URL(baseURL + targetURL.replace("\"", "%22").replace("|", "%7C"));
 			con = (HttpURLConnection)url.openConnection();
 			con.setRequestMethod("GET");
 			String cookie = "APIC-cookie=" + token;

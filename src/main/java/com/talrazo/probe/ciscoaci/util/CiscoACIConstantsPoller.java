@@ -78,8 +78,6 @@ public class CiscoACIConstantsPoller {
     public static final HashMap<String, String> CISCOACI_APIS = new HashMap<String, String>() {
         {
             put("fabricOverallHealthScore", "/api/node/mo/topology/HDfabricOverallHealth5min-0.json");
-            // The quotes in this filter are percent-encoded as %22, while epgMembers uses raw
-            // quotes. Keep each entry's form when editing.
             put("nodeHealthScore", "/api/node/class/topSystem.json?query-target-filter=not(wcard(topSystem.dn,%22__ui_%22))&rsp-subtree-include=health,required");
             put("allTenantsAndHealthScore", "/api/node/class/fvTenant.json?query-target-filter=not(wcard(fvTenant.dn,%22__ui_%22))&rsp-subtree-include=health,required");
             put("epgMembers", "/api/node/class/fvIp.json?query-target-filter=not(wcard(fvIp.dn,\"__ui_\"))&rsp-subtree=children&rsp-subtree-class=fvReportingNode&order-by=fvIp.addr|desc");

@@ -45,7 +45,7 @@ class ConfigDataFetcherTest {
 			ServerAgentConstants.getAgentConfig().setProperty("CUSTOMERID", "test-customer-0001-abcd");
 			new ConfigDataFetcher(true).run();
 
-			assertEquals(Set.of("device1.local", "device2.local"), NetworkAsmModuleConfig.getAllDevicesNames());
+			assertEquals(Set.of("device1.local", "device2.local", "server1.local", "server2.local"), NetworkAsmModuleConfig.getAllDevicesNames());
 			assertEquals(Set.of("public-v2", "netuser-v3"), NetworkAsmModuleConfig.getCredentialsMap().keySet());
 			assertTrue(NetworkAsmModuleConfig.getNetworkAsmTemplatesMap().containsKey("Linux-Lab"));
 			// GLOBAL_CONFIG is written to the global config file and reloaded into the holder
