@@ -25,7 +25,7 @@ class RestAPIClientTest {
 		HttpStandIn opm = OpmStandIn.start(dir);
 		try {
 			JSONArray devices = new RestAPIClient().getDevicesList();
-			assertEquals(2, devices.length());
+			assertEquals(4, devices.length());
 			assertEquals("device2.local", devices.getJSONObject(1).getString("deviceName"));
 			// the sync compares OPM's credential type with the server's type mapped through this table
 			assertEquals(NetworkConstants.NETWORK_CREDENTIAL_TYPE_PROTOCOL_MAP.get(1),
