@@ -51,11 +51,11 @@ INSERT INTO ncmmanagedstateholder VALUES (20001, true), (20002, true);
 -- Netflow: two flow exporters with two interfaces each
 CREATE TABLE IF NOT EXISTS netflow_router (router_id bigint PRIMARY KEY, router_ip varchar(100), router_name varchar(250), flow_type varchar(50), dataspace varchar(50));
 CREATE TABLE IF NOT EXISTS netflow_interface (interface_id bigint PRIMARY KEY, router_id bigint, link_name varchar(250), interface_index int, interface_type varchar(50), state int, speed bigint, out_speed bigint, sampling_rate int);
-CREATE TABLE IF NOT EXISTS protocolmap (protocol varchar(50), port varchar(50), appname varchar(250));
+CREATE TABLE IF NOT EXISTS protocolmap (prot_id varchar(10), protocolname varchar(50));
 INSERT INTO netflow_router VALUES (1, '127.0.0.1', 'nf-core', 'NetFlow v9', '0'), (2, '127.0.0.2', 'nf-edge', 'sFlow', '0');
 INSERT INTO netflow_interface VALUES (1, 1, 'Gi0/1', 1, 'ethernet', 1, 1000000000, 1000000000, 1), (2, 1, 'Gi0/2', 2, 'ethernet', 1, 1000000000, 1000000000, 1),
   (3, 2, 'ge-0/0/0', 501, 'ethernet', 1, 100000000, 100000000, 1), (4, 2, 'ge-0/0/1', 502, 'ethernet', 2, 100000000, 100000000, 1);
-INSERT INTO protocolmap VALUES ('TCP', '443', 'https'), ('UDP', '53', 'dns');
+INSERT INTO protocolmap VALUES ('6', 'TCP'), ('17', 'UDP');
 
 -- IPAM: two subnets; DHCP: two servers with one scope each
 CREATE TABLE IF NOT EXISTS subnetwork (netid bigint PRIMARY KEY, networkaddress varchar(100), netmask varchar(100), hostipstart bigint, hostipend bigint, status int, last_scan_time timestamp);

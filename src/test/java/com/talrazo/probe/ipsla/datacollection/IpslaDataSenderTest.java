@@ -11,6 +11,7 @@ import java.nio.file.Path;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -19,7 +20,16 @@ import standin.HttpStandIn;
 class IpslaDataSenderTest {
 
 	@TempDir
+	static Path home;
+
+	@TempDir
 	Path dir;
+
+	/** A poller home of this class's own: the DC config path is fixed from eum.home when IpslaConstants loads. */
+	@BeforeAll
+	static void ownHome() {
+		System.setProperty("eum.home", home.toString());
+	}
 
 	@Test
 	void collectsActiveMonitorsAndSkipsSuspended() throws Exception {
