@@ -100,8 +100,24 @@ INSERT INTO apdetails VALUES (40001, 'ap-lobby', '127.0.0.11', '00:11:22:33:44:0
   (40002, 'ap-floor2', '127.0.0.12', '00:11:22:33:44:02', 'localhost', 'Associated', 'AIR-AP2802I', '11');
 INSERT INTO WLCAPSSIDDetails VALUES ('ap-lobby', 'corp'), ('ap-floor2', 'guest');
 
--- IPSLA: two WAN RTT monitors and one VoIP monitor
+-- IPSLA: two WAN RTT monitors and two VoIP monitors
 CREATE TABLE IF NOT EXISTS probegroup (probegroup_id bigint PRIMARY KEY, probe_id bigint, operation_id bigint, targetdisplayname varchar(250));
 CREATE TABLE IF NOT EXISTS ipslavoipjitterdetails (probegroup_id bigint, destination_port int, source_port int, mos_adv_factor int, type_of_service int);
-INSERT INTO probegroup VALUES (1, 701, 11, 'wan-hq-branch'), (2, 702, 12, 'wan-hq-dc'), (3, 703, 13, 'voip-hq-branch');
-INSERT INTO ipslavoipjitterdetails VALUES (3, 16384, 16384, 0, 184);
+INSERT INTO probegroup VALUES (1, 701, 11, 'wan-hq-branch'), (2, 702, 12, 'wan-hq-dc'), (3, 703, 13, 'voip-hq-branch'), (4, 704, 14, 'voip-hq-dc');
+INSERT INTO ipslavoipjitterdetails VALUES (3, 16384, 16384, 0, 184), (4, 16500, 16500, 0, 184);
+-- IPSLA VoIP jitter samples (probe 704 active, 703 suspended); times follow the clock (views over now())
+CREATE TABLE IF NOT EXISTS standin_voipjitter (probe_id bigint, age_min int, packet_late_arrival int, packet_mia int, packet_out_of_sequence int,
+	system_busy numeric, internal_errors numeric, totalcompletions numeric, totalerrors numeric, totalattempts numeric);
+INSERT INTO standin_voipjitter VALUES (704, 1, 2, 1, 0, 0, 0, 98, 2, 100), (703, 1, 0, 0, 0, 0, 0, 100, 0, 100);
+CREATE OR REPLACE VIEW voipjittererrors AS SELECT probe_id, date_trunc('minute', now()) - age_min * INTERVAL '1 minute' AS collectiontime,
+	packet_late_arrival, packet_mia, packet_out_of_sequence FROM standin_voipjitter;
+CREATE OR REPLACE VIEW totalstatistics AS SELECT probe_id, date_trunc('minute', now()) - age_min * INTERVAL '1 minute' AS collectiontime,
+	system_busy, internal_errors, totalcompletions, totalerrors, totalattempts FROM standin_voipjitter;
+CREATE TABLE IF NOT EXISTS standin_voipjitterdir (probe_id bigint, direction char(2), age_min int, avg_jitter numeric, avg_owlatency numeric, packetloss_perc numeric,
+	avg_positive_jitter numeric, avg_negative_jitter numeric, min_owlatency numeric, max_owlatency numeric, packetloss int);
+INSERT INTO standin_voipjitterdir VALUES (704, 'sd', 1, 3, 9, 1.5, 2, 4, 7, 12, 3), (704, 'ds', 1, 4, 10, 0.5, 3, 5, 8, 14, 1),
+	(703, 'sd', 1, 1, 20, 0, 1, 1, 18, 23, 0), (703, 'ds', 1, 2, 21, 0, 1, 2, 19, 24, 0);
+CREATE OR REPLACE VIEW voipjittersd AS SELECT probe_id, date_trunc('minute', now()) - age_min * INTERVAL '1 minute' AS collectiontime, avg_jitter, avg_owlatency,
+	packetloss_perc, avg_positive_jitter, avg_negative_jitter, min_owlatency, max_owlatency, packetloss FROM standin_voipjitterdir WHERE direction = 'sd';
+CREATE OR REPLACE VIEW voipjitterds AS SELECT probe_id, date_trunc('minute', now()) - age_min * INTERVAL '1 minute' AS collectiontime, avg_jitter, avg_owlatency,
+	packetloss_perc, avg_positive_jitter, avg_negative_jitter, min_owlatency, max_owlatency, packetloss FROM standin_voipjitterdir WHERE direction = 'ds';

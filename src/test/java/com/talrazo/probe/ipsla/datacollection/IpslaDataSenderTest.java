@@ -2,6 +2,7 @@ package com.talrazo.probe.ipsla.datacollection;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrazo.probe.OpmStandIn;
 import com.talrazo.probe.network.startup.NetworkObjectHolder;
@@ -37,7 +38,8 @@ class IpslaDataSenderTest {
 		try {
 			new IpslaDataSender(null, 2).run();
 			JSONObject out = IpslaDCData.getOutputDCData();
-			assertEquals(2, out.length());
+			assertEquals(3, out.length());
+			assertTrue(out.has("voip-hq-dc"));
 			assertFalse(out.has("voip-hq-branch"));
 		} finally {
 			opm.stop();
@@ -52,6 +54,7 @@ class IpslaDataSenderTest {
 			monitors.put(new JSONObject().put("probeId", String.valueOf(800 + i)).put("targetDeviceName", "wan-" + i).put("statusNum", "1"));
 		}
 		Files.writeString(dir.resolve("GET/api/json/admin/getIpslaMonitors.reply"), monitors.toString());
+		Files.delete(dir.resolve("GET/api/json/admin/getIpslaMonitors?monitorType=voip.reply"));
 		int perThread = NetworkObjectHolder.globalMaxDevicesPerThread;
 		NetworkObjectHolder.globalMaxDevicesPerThread = 20;
 		try {
