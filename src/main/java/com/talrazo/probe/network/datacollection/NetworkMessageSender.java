@@ -76,7 +76,7 @@ public class NetworkMessageSender extends AbstractDataSender {
         ArrayList<String> fileNames = new ArrayList<String>();
         fileNames.add(networkMsgFilePath);
         // The millisecond timestamp gives each zip a distinct name between calls.
-        String zipFileName = NetworkConstants.LOGS_FOLDER + "Network-Message-Data_"+System.currentTimeMillis()+".zip";
+        String zipFileName = NetworkConstants.LOGS_FOLDER + File.separator + "Network-Message-Data_"+System.currentTimeMillis()+".zip";
         boolean isZipFile = Util.createZipFile(fileNames, zipFileName);
         if (!isZipFile) {
             EUMLog.log("NETWORK", "[Network Message Sender] : Error in zip file creation");
