@@ -111,8 +111,6 @@ CREATE TABLE IF NOT EXISTS standin_voipjitter (probe_id bigint, age_min int, pac
 INSERT INTO standin_voipjitter VALUES (704, 1, 2, 1, 0, 0, 0, 98, 2, 100), (703, 1, 0, 0, 0, 0, 0, 100, 0, 100);
 CREATE OR REPLACE VIEW voipjittererrors AS SELECT probe_id, date_trunc('minute', now()) - age_min * INTERVAL '1 minute' AS collectiontime,
 	packet_late_arrival, packet_mia, packet_out_of_sequence FROM standin_voipjitter;
-CREATE OR REPLACE VIEW totalstatistics AS SELECT probe_id, date_trunc('minute', now()) - age_min * INTERVAL '1 minute' AS collectiontime,
-	system_busy, internal_errors, totalcompletions, totalerrors, totalattempts FROM standin_voipjitter;
 CREATE TABLE IF NOT EXISTS standin_voipjitterdir (probe_id bigint, direction char(2), age_min int, avg_jitter numeric, avg_owlatency numeric, packetloss_perc numeric,
 	avg_positive_jitter numeric, avg_negative_jitter numeric, min_owlatency numeric, max_owlatency numeric, packetloss int);
 INSERT INTO standin_voipjitterdir VALUES (704, 'sd', 1, 3, 9, 1.5, 2, 4, 7, 12, 3), (704, 'ds', 1, 4, 10, 0.5, 3, 5, 8, 14, 1),
@@ -121,3 +119,19 @@ CREATE OR REPLACE VIEW voipjittersd AS SELECT probe_id, date_trunc('minute', now
 	packetloss_perc, avg_positive_jitter, avg_negative_jitter, min_owlatency, max_owlatency, packetloss FROM standin_voipjitterdir WHERE direction = 'sd';
 CREATE OR REPLACE VIEW voipjitterds AS SELECT probe_id, date_trunc('minute', now()) - age_min * INTERVAL '1 minute' AS collectiontime, avg_jitter, avg_owlatency,
 	packetloss_perc, avg_positive_jitter, avg_negative_jitter, min_owlatency, max_owlatency, packetloss FROM standin_voipjitterdir WHERE direction = 'ds';
+-- IPSLA WAN RTT samples (probes 701, 702); totalstatistics holds the VoIP and the WAN rows, Errors one row of counts per probe
+CREATE TABLE IF NOT EXISTS collector (probegroup_id bigint, collectorname varchar(250));
+CREATE TABLE IF NOT EXISTS thresholdvalues (probegroup_id bigint, rising_rtt numeric, falling_rtt numeric);
+CREATE TABLE IF NOT EXISTS errors (probe_id bigint, verifyerrors numeric, totalbusies numeric, totalseqerrors numeric, totaldrops numeric, totalpacketslate numeric);
+INSERT INTO collector VALUES (1, 'edge-rtr'), (2, 'edge-rtr');
+INSERT INTO thresholdvalues VALUES (1, 25, 20), (2, 10, 5);
+INSERT INTO errors VALUES (701, 0, 0, 0, 2, 1), (702, 0, 0, 0, 0, 0);
+CREATE TABLE IF NOT EXISTS standin_wanrtt (probe_id bigint, age_min int, minlatency numeric, average numeric, maxlatency numeric,
+	totalcompletions numeric, totaloverthreshold numeric, totalerrors numeric, totalattempts numeric);
+INSERT INTO standin_wanrtt VALUES (701, 1, 9, 12, 18, 45, 3, 5, 50), (702, 1, 3, 4, 6, 60, 0, 0, 60);
+CREATE OR REPLACE VIEW roundtriptime AS SELECT probe_id, date_trunc('minute', now()) - age_min * INTERVAL '1 minute' AS collectiontime,
+	minlatency, average, maxlatency FROM standin_wanrtt;
+CREATE OR REPLACE VIEW totalstatistics AS SELECT probe_id, date_trunc('minute', now()) - age_min * INTERVAL '1 minute' AS collectiontime,
+	system_busy, internal_errors, totalcompletions, totalerrors, totalattempts, NULL::numeric AS totaloverthreshold FROM standin_voipjitter
+	UNION ALL SELECT probe_id, date_trunc('minute', now()) - age_min * INTERVAL '1 minute', NULL, NULL, totalcompletions, totalerrors, totalattempts,
+	totaloverthreshold FROM standin_wanrtt;
