@@ -4,7 +4,7 @@
 # snmptrapd on 127.0.0.1:16262 as the stand-in trap receiver of the OPM home given (trap-to-opm.sh files each
 # trap in that OPM's database). Needs: apt-get install -y snmpd snmptrapd snmp
 DIR=$(cd "$(dirname "$0")" && pwd)
-RUN=${SNMPD_RUN_DIR:-/tmp/netrest-snmpd}
+RUN=${SNMPD_RUN_DIR:-/tmp/poller-snmpd}
 for p in device1 device2 snmptrapd; do
 	if [ -f "$RUN/$p.pid" ]; then kill "$(cat "$RUN/$p.pid")" 2>/dev/null; rm -f "$RUN/$p.pid"; fi
 done

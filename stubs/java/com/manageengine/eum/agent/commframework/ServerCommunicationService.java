@@ -1,5 +1,5 @@
 // Stand-in for the agent core's ServerCommunicationService: the poller's exchange with the central server
-// (monitors, commands, data upload, command replies, downloads; paths in core-protocol.md) and its scheduler.
+// (monitors, commands, data upload, command replies, downloads; paths in README "Run") and its scheduler.
 package com.manageengine.eum.agent.commframework;
 
 import java.net.URLEncoder;

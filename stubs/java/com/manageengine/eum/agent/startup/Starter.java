@@ -1,5 +1,5 @@
 // Stand-in for the agent core's Starter, the program's start: java -Deum.home=DIR com.manageengine.eum.agent.startup.Starter
-// Reads DIR/conf, fetches monitors and commands from the central server (core-protocol.md), runs the collectors and
+// Reads DIR/conf, fetches monitors and commands from the central server (paths in README "Run"), runs the collectors and
 // command processors named in conf/collectors.properties and conf/processors.properties, starts the network module
 // when modules.properties enables OPMSERVER, and stops cleanly on exit.
 package com.manageengine.eum.agent.startup;
