@@ -626,20 +626,19 @@ class VimPortStandIn implements VimPortType, BindingProvider {
                 results.getHostDatastoreBrowserSearchResults().add(result);
             }
         }
-        if (results.getHostDatastoreBrowserSearchResults().isEmpty()) {
-            throw new FileFaultFaultMsg("File " + datastorePath + " was not found");
-        }
+        // a folder the browser doesn't hold fails the task (no result), as the SDK reports its FileFault
+        boolean found = !results.getHostDatastoreBrowserSearchResults().isEmpty();
         TaskInfo info = new TaskInfo();
         ManagedObjectReference task = mor("Task", "task-" + server().ids.incrementAndGet());
         info.setKey(task.getValue());
         info.setTask(task);
         info.setName("SearchDatastoreSubFolders_Task");
         info.setEntity(_this);
-        info.setState(TaskInfoState.SUCCESS);
+        info.setState(found ? TaskInfoState.SUCCESS : TaskInfoState.ERROR);
         info.setQueueTime(now());
         info.setStartTime(now());
         info.setCompleteTime(now());
-        info.setResult(results);
+        info.setResult(found ? results : null);
         server().tasks.put(task.getValue(), info);
         return task;
     }

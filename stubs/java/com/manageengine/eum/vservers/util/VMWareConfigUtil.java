@@ -56,7 +56,7 @@ public class VMWareConfigUtil {
 	}
 
 	public static boolean isNsxBasicAuthEnabled() {
-		return Util.getBooleanValue(get("nsx.basic.auth", "true"), true);
+		return Util.getBooleanValue(get("nsx.basic.auth", "false"), false);
 	}
 
 	public static long getNsxChildResourcesFetchIntervalMinutes() {

@@ -59,7 +59,7 @@ public class NutanixUtil {
 	/**
 	 * For example, 123,456 ppm is 12.3456, which is returned as 12.35.
 	 */
-	public static double ppmToPercentage(int ppmValue) throws ParseException {
+	public static synchronized double ppmToPercentage(int ppmValue) throws ParseException {
 		NumberFormat nf = new DecimalFormat();
 		nf.setMaximumFractionDigits(2);
 		nf.setGroupingUsed(false);
@@ -74,7 +74,7 @@ public class NutanixUtil {
 	 * Type 1 gives KiB, 2 gives MiB and 3 gives GiB. For example, 1,610,612,736 bytes with type 3
 	 * gives 1.5. Any other type returns 0.0.
 	 */
-	public static double convertBytes(int type, long size) {
+	public static synchronized double convertBytes(int type, long size) {
 		NumberFormat nf = new DecimalFormat();
 		nf.setMaximumFractionDigits(2);
 		nf.setGroupingUsed(false);
@@ -102,7 +102,7 @@ public class NutanixUtil {
 	/**
 	 * Microseconds become milliseconds. For example, 1,500 becomes 1.5.
 	 */
-	public static double microToMilli(long microSec) throws ParseException {
+	public static synchronized double microToMilli(long microSec) throws ParseException {
 		NumberFormat nf = new DecimalFormat();
 		nf.setMaximumFractionDigits(2);
 		nf.setGroupingUsed(false);
@@ -113,7 +113,7 @@ public class NutanixUtil {
 	/**
 	 * The percentage is on a 0–100 scale. For example, 25 percent of 200 gives 50.0.
 	 */
-	public static double calculateUsedValues(double usedPercentage, double capacity) throws ParseException {
+	public static synchronized double calculateUsedValues(double usedPercentage, double capacity) throws ParseException {
 		NumberFormat nf = new DecimalFormat();
 		nf.setMaximumFractionDigits(2);
 		nf.setGroupingUsed(false);
@@ -124,7 +124,7 @@ public class NutanixUtil {
 	/**
 	 * Hertz become gigahertz. For example, 2,400,000,000 becomes 2.4.
 	 */
-	public static double hzToGHz(long hzValue) throws ParseException {
+	public static synchronized double hzToGHz(long hzValue) throws ParseException {
 		NumberFormat nf = new DecimalFormat();
 		nf.setMaximumFractionDigits(2);
 		nf.setGroupingUsed(false);

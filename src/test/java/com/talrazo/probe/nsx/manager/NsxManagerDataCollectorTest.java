@@ -34,4 +34,16 @@ class NsxManagerDataCollectorTest {
 			standIn.stop();
 		}
 	}
+
+	@Test
+	void refusedLoginIsUnavailable() throws Exception {
+		HttpStandIn standIn = StandIns.start("nsx/denied", dir, true);
+		try {
+			String xml = (String) new NsxManagerDataCollector().startDatacollection(StandIns.config("mid", "6001", "mt", "NSX_MANAGER", "HostName", "127.0.0.1",
+					"Port", String.valueOf(standIn.getPort()), "UserName", "nsx-user", "Password", "wrong")).get("xmlResponse");
+			assertTrue(xml.contains("availability=\"0\"") && xml.contains("error_code=\"10001\""), xml);
+		} finally {
+			standIn.stop();
+		}
+	}
 }

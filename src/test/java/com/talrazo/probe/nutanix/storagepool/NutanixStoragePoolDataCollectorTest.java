@@ -3,10 +3,12 @@ package com.talrazo.probe.nutanix.storagepool;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.talrazo.probe.nutanix.util.NutanixUtil;
 import com.talrazo.probe.tools.StandIns;
 
 import standin.HttpStandIn;
@@ -27,5 +29,10 @@ class NutanixStoragePoolDataCollectorTest {
 		} finally {
 			standIn.stop();
 		}
+	}
+
+	@Test
+	void bytesConvertRightFromCollectorsRunningAtOnce() {
+		assertTrue(IntStream.range(0, 200000).parallel().allMatch(i -> NutanixUtil.convertBytes(3, (long) i << 30) == i));
 	}
 }

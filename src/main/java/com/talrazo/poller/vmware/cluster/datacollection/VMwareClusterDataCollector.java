@@ -115,11 +115,10 @@ public class VMwareClusterDataCollector implements DiscoveryInterface {
 	public static final int CLUSTER_NOT_FOUND = 10006;
 
 	/**
-	 * This is static and handed to the formatter on every run. It changes only when
-	 * fetchClusterActionHistory replaces it, so a run with no action targets passes on whatever
-	 * map was set last.
+	 * This run's names of the action targets, handed to the formatter; fetchClusterActionHistory
+	 * fills it.
 	 */
-	public static HashMap<String, String> vmInfoMap = new HashMap<String, String>();
+	public HashMap<String, String> vmInfoMap = new HashMap<String, String>();
 
 	private ObjectContent cluster = null;
 
@@ -432,8 +431,8 @@ public class VMwareClusterDataCollector implements DiscoveryInterface {
 					.get(i);
 			virtualMachineMORList.add(actionHistory.getAction().getTarget().getValue().toString());
 		}
-		// The remote name lookup is skipped when there were no actions. vmInfoMap then keeps its
-		// previous contents.
+		// The remote name lookup is skipped when there were no actions. vmInfoMap then stays
+		// empty.
 		if (!virtualMachineMORList.isEmpty()) {
 			try {
 				vmInfoMap = connectionInfo.getConnection().fetchVirtualMachineNamesfromMORIds("VirtualMachine",

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.talrazo.poller.vmware.VCenterStandIn;
 
 import java.util.Hashtable;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -33,6 +34,13 @@ class VMwareClusterDataCollectorTest {
 		assertTrue(xml.contains("CPUCapacity=\"115200\"") && xml.contains("StorageCapacity=\"3072\""), xml);
 		assertTrue(xml.contains("VMResetCount=\"4\"") && xml.contains("VMRegisterCount=\"10\""), xml);
 		assertTrue(xml.contains("Target=\"web-01\""), xml);
+	}
+
+	@Test
+	void clustersCollectedAtOnceNameTheirOwnTargets() {
+		// a VM's name from the other cluster's lookup would leave its raw id ("vm-2x") as Target
+		assertTrue(IntStream.range(0, 40).parallel().mapToObj(i -> (String) new VMwareClusterDataCollector()
+				.startDatacollection(config(i % 2 == 0 ? "Cluster-Prod" : "Cluster-Test")).get("xmlResponse")).noneMatch(xml -> xml.contains("\"vm-")));
 	}
 
 	@Test
