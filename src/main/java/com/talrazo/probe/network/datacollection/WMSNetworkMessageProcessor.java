@@ -656,15 +656,15 @@ public class WMSNetworkMessageProcessor extends MessageProcessor {
 				break;
 			}
 			case 32: {
-				addTrapProcessor(configMap);
+				prop = addTrapProcessor(configMap);
 				break;
 			}
 			case 33: {
-				editTrapProcessor(configMap);
+				prop = editTrapProcessor(configMap);
 				break;
 			}
 			case 34: {
-				deleteTrapProcessor(configMap);
+				prop = deleteTrapProcessor(configMap);
 				break;
 			}
 			case 35: {

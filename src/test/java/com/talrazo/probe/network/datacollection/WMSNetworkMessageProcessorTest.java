@@ -33,5 +33,8 @@ class WMSNetworkMessageProcessorTest {
 		// a type or sub-type missing from WMSCALLMAP / WMSSUBCALLMAP is rejected with an empty reply
 		assertTrue(send(new JSONObject().put("REQUEST_TYPE", "NOSUCHCALL")).isEmpty());
 		assertTrue(send(new JSONObject().put("REQUEST_TYPE", "NEWNETWORKCALL").put("REQUEST_SUBTYPE", "NOSUCHSUBCALL")).isEmpty());
+		// a trap-processor sub-call hands on its handler's reply
+		assertTrue(send(new JSONObject().put("REQUEST_TYPE", "NEWNETWORKCALL").put("REQUEST_SUBTYPE", "DELETETRAPPROCESSOR"))
+				.getProperty("result").startsWith("Trap processor deleted"));
 	}
 }

@@ -393,10 +393,10 @@ public class DCData  {
 				long numericTtime = 0;
 				if (NetworkObjectHolder.perfMonDataDedupEnabled) {
 					try {
-						// If id cannot be read, the key stays null and the row is kept without a
+						// If id or ttime cannot be read, the key stays null and the row is kept without a
 						// dedup check.
-						numericDedupKey = perfmon.getString("id") + "_" + instance;
 						numericTtime = perfmon.getLong("ttime");
+						numericDedupKey = perfmon.getString("id") + "_" + instance;
 					} catch (Exception e) {
 						EUMLog.log(logModule, "[DcData] : Exception parsing id/ttime for numeric dedup check on device : " + deviceName);
 					}
