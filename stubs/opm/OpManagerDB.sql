@@ -157,8 +157,8 @@ CREATE TABLE sandiskdrive (DISK_ID BIGINT PRIMARY KEY, PARENT_ID BIGINT, S247_UI
 	ADDITIONAL_DATA VARCHAR(1000));
 CREATE TABLE productinfo (DEVICE_ID BIGINT PRIMARY KEY, MODEL VARCHAR(100));
 INSERT INTO ManagedObject VALUES
-	(5001, 'ontap-clu1', 'ontap-clu1', 'NetApp Cluster', 'true', 5, 1),
-	(5002, 'ontap-clu2', 'ontap-clu2', 'NetApp Cluster', 'true', 5, 1);
+	(5001, 'ontap-clu1', 'ontap-clu1', 'Netapp ONTAP(Cluster)', 'true', 5, 1),
+	(5002, 'ontap-clu2', 'ontap-clu2', 'Netapp ONTAP(Cluster)', 'true', 5, 1);
 INSERT INTO OpManagerObject VALUES ('ontap-clu1', 'RAID', NULL, 'true', 0), ('ontap-clu2', 'RAID', NULL, 'true', 0);
 INSERT INTO SANStorageAPICredentialMap VALUES (5001, 11), (5002, 12);
 INSERT INTO raid VALUES (5001, 10240, 6144.5), (5002, 20480, 4096);

@@ -27,9 +27,9 @@ class NetAppOntapDataCollectorTest {
 	void clusterDataLandsInTheMetadataBuckets() throws Exception {
 		JSONObject dc = collect("ontap/cluster1").dcDataOntapJson;
 		assertEquals("1", dc.getJSONArray("monitor_metrics").getJSONObject(0).getString("availability"));
-		assertEquals(3, dc.getJSONArray("volumes").length());
+		assertEquals(6, dc.getJSONArray("volumes").length());
 		assertEquals(4, dc.getJSONArray("disks").length());
-		assertEquals(2, dc.getJSONArray("aggregates").length());
+		assertEquals(4, dc.getJSONArray("aggregates").length());
 		assertTrue(dc.getJSONArray("volumes").toString().contains("\"s247_display_name\":\"vol1_clu1\""));
 	}
 
