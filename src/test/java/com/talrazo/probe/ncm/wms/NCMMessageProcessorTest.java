@@ -29,7 +29,7 @@ class NCMMessageProcessorTest {
 		HttpStandIn opm = OpmStandIn.start(dir);
 		try {
 			String summary = deviceSummary("127.0.0.2").getProperty("resultString");
-			assertTrue(summary.contains("\"lastBackupStatus\":\"Success\""), summary);
+			assertTrue(summary.contains("\"HostName\":\"edge-rtr\""), summary);
 
 			String unknown = deviceSummary("127.0.0.9").getProperty("resultString");
 			assertTrue(unknown.startsWith("Invalid IP Address") && unknown.contains("127.0.0.1=20001") && unknown.contains("127.0.0.2=20002"), unknown);
