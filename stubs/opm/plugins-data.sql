@@ -70,24 +70,27 @@ INSERT INTO subnetwork VALUES (1, '10.10.1.0', '255.255.255.0', 168427777, 16842
   (2, '10.10.2.0', '255.255.255.0', 168428033, 168428286, 2, NULL);
 INSERT INTO treetosubnet VALUES (1, 1), (1, 2);
 INSERT INTO ipresources VALUES (1, '10.10.1.10', 168427786, 'dhcp-a.example.lan', 'Used'), (2, '10.10.2.10', 168428042, 'dhcp-b.example.lan', 'Used'),
-  (3, '10.10.1.1', 168427777, 'gw-a.example.lan', 'Used');
+  (3, '10.10.1.1', 168427777, 'gw-a.example.lan', 'Used'), (4, '10.10.2.20', 168428052, 'lab-pc.example.lan', 'Used');
 INSERT INTO snmpresources VALUES (3, 'gw-a', 'Cisco IOS Software', '.1.3.6.1.4.1.9.1.1208', 'noc@example.lan', '2026-12-10 08:00:00.000');
 INSERT INTO spminputconfig VALUES (1, 2, NULL), (2, 2, NULL);
-INSERT INTO dhcpservers VALUES (1, '127.0.0.1', 2), (2, '10.10.2.10', 2);
+INSERT INTO dhcpservers VALUES (1, '127.0.0.1', 2), (2, '127.0.0.2', 2);
 INSERT INTO dhcpscopes VALUES (1, 1, 'scope-a'), (2, 2, 'scope-b');
-INSERT INTO dhcpexclusions VALUES (1, '10.10.1.1', '10.10.1.9'), (2, '10.10.2.1', '10.10.2.9');
+INSERT INTO dhcpexclusions VALUES (1, '168427777', '168427785'), (1, '168428016', '168428026'), (2, '168428033', '168428041');
 
--- WLC: one controller (localhost) with two access points; the WLC/AP queries read the MAC address of opmanagerobject
+-- WLC: one controller (localhost) with two monitored access points and two new ones; the WLC/AP queries read the MAC address of opmanagerobject
 -- and the serial/OS version of hardwareinformation (joined on moid), so those columns are added to the main schema's tables.
 ALTER TABLE OpManagerObject ADD COLUMN IF NOT EXISTS macaddress varchar(100);
 CREATE TABLE IF NOT EXISTS hardwareinformation (name varchar(250));
 ALTER TABLE hardwareinformation ADD COLUMN IF NOT EXISTS moid bigint;
 ALTER TABLE hardwareinformation ADD COLUMN IF NOT EXISTS hw_serialnumber varchar(100);
 ALTER TABLE hardwareinformation ADD COLUMN IF NOT EXISTS hw_osversion varchar(100);
-CREATE TABLE IF NOT EXISTS apdetails (moid bigint, name varchar(250), ipaddress varchar(100), macaddress varchar(100), reportserver varchar(250), connectivitystatus varchar(50), model varchar(100), channel varchar(20));
-CREATE TABLE IF NOT EXISTS WLCAPSSIDDetails (parentobj varchar(250), ssid varchar(250));
-INSERT INTO ManagedObject (moid, name, displayname, type, managed, status, state) VALUES (40000, 'localhost', 'localhost', 'Cisco WLC', 'true', 5, 1),
-  (40001, 'ap-lobby', 'ap-lobby', 'Access Point', 'true', 5, 1), (40002, 'ap-floor2', 'ap-floor2', 'Access Point', 'true', 5, 1);
+CREATE TABLE IF NOT EXISTS apdetails (moid bigint, name varchar(250), ipaddress varchar(100), macaddress varchar(100), reportserver varchar(250), connectivitystatus varchar(50), model varchar(100), channel varchar(20), advancemonitoring varchar(10));
+CREATE TABLE IF NOT EXISTS WLCAPSSIDDetails (parentobj varchar(250), ssidname varchar(250));
+CREATE TABLE IF NOT EXISTS wlcobject (name varchar(250));
+INSERT INTO wlcobject VALUES ('localhost');
+INSERT INTO ManagedObject (moid, name, displayname, type, managed, status, state) VALUES (40000, 'localhost', 'localhost', 'AIR-CT3504-K9', 'true', 5, 1),
+  (40001, 'ap-lobby', 'ap-lobby', 'Access Point', 'true', 5, 1), (40002, 'ap-floor2', 'ap-floor2', 'Access Point', 'true', 5, 1),
+  (40003, 'ap-lab', 'ap-lab', 'Access Point', 'true', 5, 1), (40004, 'ap-hall', 'ap-hall', 'Access Point', 'true', 5, 1);
 INSERT INTO OpManagerObject (name, category, vendorid, pollusingipaddress, portnumber, macaddress) VALUES ('localhost', 'WirelessLANController', 1, 'true', 0, '00:11:22:33:44:00'),
   ('ap-lobby', 'Wireless', 1, 'true', 0, '00:11:22:33:44:01'), ('ap-floor2', 'Wireless', 1, 'true', 0, '00:11:22:33:44:02');
 INSERT INTO TopoObject (name, ipaddress, netmask, isinterface, isdhcp, isnetwork, snmpport) VALUES ('localhost', '127.0.0.1', '255.0.0.0', 'false', 'false', 'false', 16161),
@@ -96,9 +99,19 @@ INSERT INTO Node (name, isrouter, dnsname) VALUES ('localhost', 'false', 'localh
 INSERT INTO snmpcredentialmap (moid, credentialid) VALUES (40000, 1);
 INSERT INTO hardwareinformation (name, moid, hw_serialnumber, hw_osversion) VALUES ('localhost', 40000, 'FCW2231M0AB', '8.10.151.0'),
   ('ap-lobby', 40001, 'FGL2231A0AA', '8.10.151.0'), ('ap-floor2', 40002, 'FGL2231A0AB', '8.10.151.0');
-INSERT INTO apdetails VALUES (40001, 'ap-lobby', '127.0.0.11', '00:11:22:33:44:01', 'localhost', 'Associated', 'AIR-AP2802I', '6'),
-  (40002, 'ap-floor2', '127.0.0.12', '00:11:22:33:44:02', 'localhost', 'Associated', 'AIR-AP2802I', '11');
-INSERT INTO WLCAPSSIDDetails VALUES ('ap-lobby', 'corp'), ('ap-floor2', 'guest');
+INSERT INTO apdetails VALUES (40001, 'ap-lobby', '127.0.0.11', '00:11:22:33:44:01', 'localhost', 'Associated', 'AIR-AP2802I', '6', 'true'),
+  (40002, 'ap-floor2', '127.0.0.12', '00:11:22:33:44:02', 'localhost', 'Associated', 'AIR-AP2802I', '11', 'true'),
+  (40003, 'ap-lab', '127.0.0.13', '00:11:22:33:44:03', 'localhost', 'Associated', 'AIR-AP2802I', '1', 'false'),
+  (40004, 'ap-hall', '127.0.0.14', '00:11:22:33:44:04', 'localhost', 'Associated', 'AIR-AP2802I', '36', 'false');
+INSERT INTO WLCAPSSIDDetails VALUES ('ap-lobby', 'corp'), ('ap-lobby', 'guest'), ('ap-floor2', 'corp');
+INSERT INTO PolledData (ID, NAME, AGENT, PARENTOBJ, POLICYNAME, PROTOCOL, ACTIVE, ISMULTIPLEPOLLEDDATA, TIMEVAL, OID, SAVEABSOLUTES) VALUES
+  (40101, 'CPUUtilization', 'localhost', 'localhost', 'CPUUtilization', 'SNMP', 'true', 'false', 300, '', 'false'),
+  (40102, 'MemoryUtilization', 'localhost', 'localhost', 'MemoryUtilization', 'SNMP', 'true', 'false', 300, '', 'false'),
+  (40103, 'stat', 'localhost', 'localhost', 'stat', 'ICMP', 'true', 'false', 300, '', 'false'),
+  (40104, 'stat', 'ap-lobby', 'ap-lobby', 'stat', 'ICMP', 'true', 'false', 300, '', 'false'),
+  (40105, 'stat', 'ap-floor2', 'ap-floor2', 'stat', 'ICMP', 'true', 'false', 300, '', 'false');
+INSERT INTO standin_statsdata VALUES (40101, '', 18, 60000), (40102, '', 46, 60000), (40103, 'Device', 3, 60000), (40103, 'Packet_Loss', 0, 60000),
+  (40104, 'Device', 4, 60000), (40105, 'Device', 7, 60000);
 
 -- IPSLA: two WAN RTT monitors and two VoIP monitors
 CREATE TABLE IF NOT EXISTS probegroup (probegroup_id bigint PRIMARY KEY, probe_id bigint, operation_id bigint, targetdisplayname varchar(250));

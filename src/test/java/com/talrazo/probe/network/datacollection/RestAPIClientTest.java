@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -14,7 +16,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.talrazo.probe.OpmStandIn;
+import com.talrazo.probe.network.datacollection.data.DCData;
 import com.talrazo.probe.network.startup.NetworkObjectHolder;
+import com.talrazo.probe.wlc.util.WLCApiClient;
 
 import standin.HttpStandIn;
 
@@ -57,6 +61,42 @@ class RestAPIClientTest {
 			assertEquals(1, received.length);
 		} finally {
 			NetworkObjectHolder.setModuleStatus(false, null);
+			opm.stop();
+		}
+	}
+
+	@Test
+	void numericPerfmonRowWithoutTtimeIsKept() throws Exception {
+		DCData data = new DCData(false, 5, false);
+		Field client = DCData.class.getDeclaredField("client");
+		client.setAccessible(true);
+		// a row as the numeric perfmon query gives it: no ttime column
+		client.set(data, new RestAPIClient() {
+			@Override
+			public String submitQuery(String query) {
+				return "{\"data\":[{\"id\":\"7\",\"devicename\":\"device1.local\",\"policyname\":\"CPU\",\"name\":\"CPU\",\"instance\":\"-1\",\"val\":\"12\"}]}";
+			}
+		});
+		NetworkObjectHolder.perfMonDataDedupEnabled = true;
+		Method fetch = DCData.class.getDeclaredMethod("fetchNumericPerfmonDataFromDB");
+		fetch.setAccessible(true);
+		fetch.invoke(data);
+		assertEquals("12", data.getScalarPerfMonData("device1.local").get("CPU"));
+	}
+
+	@Test
+	void pureWlcIsTheControllerInOpmsWlcTable(@TempDir Path dir) throws Exception {
+		HttpStandIn opm = OpmStandIn.start(dir);
+		try {
+			// OPM's database as the pure-WLC query reads it: one controller in wlcobject
+			WLCApiClient client = new WLCApiClient("") {
+				@Override
+				public String submitQuery(String query) {
+					return query.contains("wlcobject") ? "{\"data\":[{\"name\":\"localhost\"}]}" : "{\"data\":[]}";
+				}
+			};
+			assertEquals("[localhost]", client.getWLCDevices().keySet().toString());
+		} finally {
 			opm.stop();
 		}
 	}
