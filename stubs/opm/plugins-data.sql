@@ -56,6 +56,11 @@ INSERT INTO netflow_router VALUES (1, '127.0.0.1', 'nf-core', 'NetFlow v9', '0')
 INSERT INTO netflow_interface VALUES (1, 1, 'Gi0/1', 1, 'ethernet', 1, 1000000000, 1000000000, 1), (2, 1, 'Gi0/2', 2, 'ethernet', 1, 1000000000, 1000000000, 1),
   (3, 2, 'ge-0/0/0', 501, 'ethernet', 1, 100000000, 100000000, 1), (4, 2, 'ge-0/0/1', 502, 'ethernet', 2, 100000000, 100000000, 1);
 INSERT INTO protocolmap VALUES ('6', 'TCP'), ('17', 'UDP');
+-- flows received/dropped per minute of the last hour, per exporter (times follow the clock)
+CREATE OR REPLACE VIEW DroppedFlow_Details_1 AS SELECT 1 AS router_id, 120 AS flow_count, 2 AS dropped_count,
+	date_trunc('minute', now()) - m * INTERVAL '1 minute' AS collection_time FROM generate_series(1, 60) m;
+CREATE OR REPLACE VIEW DroppedFlow_Details_2 AS SELECT 2 AS router_id, 80 AS flow_count, 0 AS dropped_count,
+	date_trunc('minute', now()) - m * INTERVAL '1 minute' AS collection_time FROM generate_series(1, 60) m;
 
 -- IPAM: two subnets; DHCP: two servers with one scope each
 CREATE TABLE IF NOT EXISTS subnetwork (netid bigint PRIMARY KEY, networkaddress varchar(100), netmask varchar(100), hostipstart bigint, hostipend bigint, status int, last_scan_time timestamp);
@@ -73,6 +78,10 @@ INSERT INTO ipresources VALUES (1, '10.10.1.10', 168427786, 'dhcp-a.example.lan'
   (3, '10.10.1.1', 168427777, 'gw-a.example.lan', 'Used'), (4, '10.10.2.20', 168428052, 'lab-pc.example.lan', 'Used');
 INSERT INTO snmpresources VALUES (3, 'gw-a', 'Cisco IOS Software', '.1.3.6.1.4.1.9.1.1208', 'noc@example.lan', '2026-12-10 08:00:00.000');
 INSERT INTO spminputconfig VALUES (1, 2, NULL), (2, 2, NULL);
+-- IPAM router/switch sync: a second router and switch beside device1.local/device2.local, named by address
+INSERT INTO ManagedObject (moid, name, displayname, type, managed, status, state) VALUES (30001, '127.0.0.5', '127.0.0.5', 'Linux', 'true', 5, 1), (30002, '127.0.0.6', '127.0.0.6', 'Linux', 'true', 5, 1);
+INSERT INTO OpManagerObject (name, category, vendorid, pollusingipaddress, portnumber) VALUES ('127.0.0.5', 'Router', 1, 'true', 0), ('127.0.0.6', 'Switch', 1, 'true', 0);
+INSERT INTO snmpcredentialmap (moid, credentialid) VALUES (30001, 1), (30002, 1);
 INSERT INTO dhcpservers VALUES (1, '127.0.0.1', 2), (2, '127.0.0.2', 2);
 INSERT INTO dhcpscopes VALUES (1, 1, 'scope-a'), (2, 2, 'scope-b');
 INSERT INTO dhcpexclusions VALUES (1, '168427777', '168427785'), (1, '168428016', '168428026'), (2, '168428033', '168428041');
