@@ -25,6 +25,8 @@ public class CiscoUCSDiscoveryHandler extends CiscoUCSHttpClient {
 
 	private JSONObject discoveryObj;
 
+	private static long lastZipTime;
+
 	public CiscoUCSDiscoveryHandler(JSONObject discoveryObj) {
 		super("CiscoUCSDiscoveryHandler", HttpMethod.FILE);
 		this.discoveryObj = discoveryObj;
@@ -62,6 +64,11 @@ public class CiscoUCSDiscoveryHandler extends CiscoUCSHttpClient {
 
 	@Override
 	public List<String> getZipFiles() {
+		return getZipFiles(discoveryObj);
+	}
+
+	// One at a time across handlers: the text file is shared and each zip gets its own millisecond.
+	private static synchronized List<String> getZipFiles(JSONObject discoveryObj) {
 		CiscoUCSLogger.discoveryLog("CiscoUCS Discovery getZipFiles called with keys : " + discoveryObj.keys());
 		String ciscoUCSDiscoveryTxtFile = CiscoUCSConstants.CISCOUCS_REPORTS_DISCOVERY_FOLDER + File.separator + "discoveryResponse.txt";
 		ArrayList<String> zipFileNames = null;
@@ -76,8 +83,8 @@ public class CiscoUCSDiscoveryHandler extends CiscoUCSHttpClient {
 				ArrayList<String> fileNames = new ArrayList<String>();
 				fileNames.add(ciscoUCSDiscoveryTxtFile);
 
-				// The millisecond timestamp keeps zip names apart between runs.
-				String zipFileName = CiscoUCSConstants.CISCOUCS_REPORTS_DISCOVERY_FOLDER + File.separator + "ciscoucs_discovery_" + System.currentTimeMillis() + ".zip";
+				lastZipTime = Math.max(System.currentTimeMillis(), lastZipTime + 1);
+				String zipFileName = CiscoUCSConstants.CISCOUCS_REPORTS_DISCOVERY_FOLDER + File.separator + "ciscoucs_discovery_" + lastZipTime + ".zip";
 				boolean isZipFile = Util.createZipFile(fileNames, zipFileName);
 
 				CiscoUCSLogger.discoveryLog("Discovery ZIP File Created. Filename: " + zipFileName);

@@ -26,6 +26,8 @@ public class StorageDiscoveryHandler extends StorageHttpClient {
 
 	private JSONObject discoveryObj;
 
+	private static long lastZipTime;
+
 	public StorageDiscoveryHandler(JSONObject discoveryObj) {
 		super("StorageDiscoveryHandler", HttpMethod.FILE);
 		this.discoveryObj = discoveryObj;
@@ -64,6 +66,11 @@ public class StorageDiscoveryHandler extends StorageHttpClient {
 
 	@Override
 	public List<String> getZipFiles() {
+		return getZipFiles(discoveryObj);
+	}
+
+	// One at a time across handlers: the text file is shared and each zip gets its own millisecond.
+	private static synchronized List<String> getZipFiles(JSONObject discoveryObj) {
 
 		StorageLogger.discoveryLog("Storage Discovery getZipFiles called with keys : " + discoveryObj.keys());
 
@@ -85,8 +92,9 @@ public class StorageDiscoveryHandler extends StorageHttpClient {
 					+ discoveryObj.toString());
 			ArrayList<String> fileNames = new ArrayList<>();
 			fileNames.add(storageDiscoveryTxtFile);
+			lastZipTime = Math.max(System.currentTimeMillis(), lastZipTime + 1);
 			String zipFileName = StorageConstants.STORAGE_REPORTS_DISCOVERY_FOLDER + File.separator
-					+ "storage_discovery_" + System.currentTimeMillis() + ".zip";
+					+ "storage_discovery_" + lastZipTime + ".zip";
 			boolean isZipFile = Util.createZipFile(fileNames, zipFileName);
 			StorageLogger.discoveryLog("Discovery ZIP File Created. Filename: " + zipFileName);
 			if (!isZipFile) {

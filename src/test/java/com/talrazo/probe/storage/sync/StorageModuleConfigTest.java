@@ -8,12 +8,19 @@ import com.manageengine.eum.agent.util.ServerAgentConstants;
 import com.talrazo.probe.netapp.StorageStandIns;
 import com.talrazo.probe.netflow.util.NetflowUtil;
 import com.talrazo.probe.storage.datacollection.StorageMonitoringDataCollector;
+import com.talrazo.probe.storage.discovery.StorageDiscoveryHandler;
 import com.talrazo.probe.storage.util.StorageConstants;
 import com.talrazo.probe.storage.util.StorageUtil;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
 import org.json.JSONObject;
@@ -63,6 +70,49 @@ class StorageModuleConfigTest {
 	void aFetchFlagIsOnlyResetWhenItIsOlderThanHalfAnHour() {
 		assertFalse(StorageUtil.isConfigFetchedDurationTooHigh(System.currentTimeMillis() - 60000L));
 		assertTrue(StorageUtil.isConfigFetchedDurationTooHigh(System.currentTimeMillis() - 31 * 60000L));
+	}
+
+	@Test
+	void twoArraysDiscoveredAtOnceEachZipTheirOwnData() throws Exception {
+		CountDownLatch clu1Written = new CountDownLatch(1);
+		CountDownLatch clu2Written = new CountDownLatch(1);
+		// The handler writes the text file from toString() and then logs toString() again: clu1
+		// waits after its write until clu2 has written, clu2 waits before its write for clu1.
+		JSONObject clu1 = discovery("ontap-clu1", 2, clu1Written, clu2Written);
+		JSONObject clu2 = discovery("ontap-clu2", 1, clu2Written, clu1Written);
+		ExecutorService pool = Executors.newFixedThreadPool(2);
+		Future<List<String>> zip1 = pool.submit(() -> new StorageDiscoveryHandler(clu1).getZipFiles());
+		Future<List<String>> zip2 = pool.submit(() -> new StorageDiscoveryHandler(clu2).getZipFiles());
+		pool.shutdown();
+		assertEquals("ontap-clu1", entry(zip1.get().get(0)));
+		assertEquals("ontap-clu2", entry(zip2.get().get(0)));
+	}
+
+	private static JSONObject discovery(String device, int waitAtCall, CountDownLatch written, CountDownLatch other) {
+		return new JSONObject() {
+			int calls;
+
+			@Override
+			public String toString() {
+				if (++calls == 2) {
+					written.countDown();
+				}
+				try {
+					if (calls == waitAtCall) {
+						other.await(1, TimeUnit.SECONDS);
+					}
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+				return device;
+			}
+		};
+	}
+
+	private static String entry(String zip) throws Exception {
+		try (ZipFile z = new ZipFile(zip)) {
+			return new String(z.getInputStream(z.getEntry("discoveryResponse.txt")).readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	private static File newestZip(File folder) {
