@@ -25,6 +25,7 @@ import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -243,6 +244,7 @@ public class NetworkObjectHolder {
 	private static int reinitCount = 0;
 	private static int configFetchCounter = 0;
 	private static long serverPollerOffset = 0L;
+	private static final AtomicLong lastServerOffsetCTime = new AtomicLong();
 	private static CookieStore cookieStore = null;
 	private static String csrfToken = null;
 	private static String migrationRestApiKey = null;
@@ -623,8 +625,10 @@ public class NetworkObjectHolder {
 		return serverPollerOffset;
 	}
 
+	/** Server time; each call gets its own millisecond, as report files are named and matched by it. */
 	public static long getServerOffsetCTime() {
-		return System.currentTimeMillis() + serverPollerOffset;
+		long now = System.currentTimeMillis() + serverPollerOffset;
+		return lastServerOffsetCTime.updateAndGet(last -> Math.max(now, last + 1));
 	}
 
 	public static Long getCurrentTime() {
