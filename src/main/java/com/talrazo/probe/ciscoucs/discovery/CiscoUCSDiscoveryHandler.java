@@ -9,6 +9,7 @@ import com.talrazo.probe.ciscoucs.util.CiscoUCSConstants;
 import com.talrazo.probe.ciscoucs.util.CiscoUCSLogger;
 import com.talrazo.probe.netflow.http.HttpMethod;
 import com.talrazo.probe.network.datacollection.NetUtils;
+import com.talrazo.probe.network.startup.NetworkObjectHolder;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -24,8 +25,6 @@ import org.json.JSONObject;
 public class CiscoUCSDiscoveryHandler extends CiscoUCSHttpClient {
 
 	private JSONObject discoveryObj;
-
-	private static long lastZipTime;
 
 	public CiscoUCSDiscoveryHandler(JSONObject discoveryObj) {
 		super("CiscoUCSDiscoveryHandler", HttpMethod.FILE);
@@ -83,8 +82,7 @@ public class CiscoUCSDiscoveryHandler extends CiscoUCSHttpClient {
 				ArrayList<String> fileNames = new ArrayList<String>();
 				fileNames.add(ciscoUCSDiscoveryTxtFile);
 
-				lastZipTime = Math.max(System.currentTimeMillis(), lastZipTime + 1);
-				String zipFileName = CiscoUCSConstants.CISCOUCS_REPORTS_DISCOVERY_FOLDER + File.separator + "ciscoucs_discovery_" + lastZipTime + ".zip";
+				String zipFileName = CiscoUCSConstants.CISCOUCS_REPORTS_DISCOVERY_FOLDER + File.separator + "ciscoucs_discovery_" + NetworkObjectHolder.getServerOffsetCTime() + ".zip";
 				boolean isZipFile = Util.createZipFile(fileNames, zipFileName);
 
 				CiscoUCSLogger.discoveryLog("Discovery ZIP File Created. Filename: " + zipFileName);

@@ -5,6 +5,7 @@ import com.manageengine.eum.url.httpclient.Response;
 import com.manageengine.eum.util.Util;
 import com.talrazo.probe.netflow.http.HttpMethod;
 import com.talrazo.probe.network.datacollection.NetUtils;
+import com.talrazo.probe.network.startup.NetworkObjectHolder;
 import com.talrazo.probe.storage.sync.StorageConfigDataFetcher;
 import com.talrazo.probe.storage.sync.StorageHttpClient;
 import com.talrazo.probe.storage.util.StorageConstants;
@@ -25,8 +26,6 @@ import org.json.JSONObject;
 public class StorageDiscoveryHandler extends StorageHttpClient {
 
 	private JSONObject discoveryObj;
-
-	private static long lastZipTime;
 
 	public StorageDiscoveryHandler(JSONObject discoveryObj) {
 		super("StorageDiscoveryHandler", HttpMethod.FILE);
@@ -92,9 +91,8 @@ public class StorageDiscoveryHandler extends StorageHttpClient {
 					+ discoveryObj.toString());
 			ArrayList<String> fileNames = new ArrayList<>();
 			fileNames.add(storageDiscoveryTxtFile);
-			lastZipTime = Math.max(System.currentTimeMillis(), lastZipTime + 1);
 			String zipFileName = StorageConstants.STORAGE_REPORTS_DISCOVERY_FOLDER + File.separator
-					+ "storage_discovery_" + lastZipTime + ".zip";
+					+ "storage_discovery_" + NetworkObjectHolder.getServerOffsetCTime() + ".zip";
 			boolean isZipFile = Util.createZipFile(fileNames, zipFileName);
 			StorageLogger.discoveryLog("Discovery ZIP File Created. Filename: " + zipFileName);
 			if (!isZipFile) {
