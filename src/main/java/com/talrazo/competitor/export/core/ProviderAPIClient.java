@@ -429,7 +429,7 @@ public abstract class ProviderAPIClient {
                 }
                 ProviderResponse out = new ProviderResponse(
                         resp.getCode(),
-                        EntityUtils.toString(resp.getEntity()),
+                        resp.getEntity() != null ? EntityUtils.toString(resp.getEntity()) : "",
                         headersToMap(rawHeaders));
                 recordCall(req, out.getStatusCode(), out.getBody(), respHeaders, t0);
                 return out;
