@@ -61,6 +61,17 @@ class CompetitorExportHandlerTest {
     }
 
     @Test
+    void numericLookingCredentialValuesAreExportedAsWritten() throws Exception {
+        int port = serve("competitor-opm");
+        Path list = data.resolve("GET/client/api/json/credential/list.reply");
+        Files.writeString(list, Files.readString(list).replace("\"public\"", "\"00123\"")
+                .replace("\"authpass123\"", "\"12345678901\""));
+        JsonNode creds = export("OPM", port, "").path("NETWORK").path("NETWORK_CREDENTIALS");
+        assertEquals("00123", creds.get(0).path("snmp_read").asText());
+        assertEquals("12345678901", creds.get(1).path("auth_password").asText());
+    }
+
+    @Test
     void solarWindsUserPathsBecomeScripts() throws Exception {
         JsonNode wts = export("solarwinds", serve("solarwinds"), "").path("SYNTHETIC").path("WEB_TRANSACTION");
         assertEquals(3, wts.size());

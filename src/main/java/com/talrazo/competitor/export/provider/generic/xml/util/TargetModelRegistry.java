@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.talrazo.competitor.export.engine.CompetitorExportLog;
 
+import java.math.BigInteger;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -142,16 +143,21 @@ public final class TargetModelRegistry {
     }
 
     /**
-     * Types a string by its content: a value that parses as an {@code int} becomes an
-     * {@link Integer}, else one that parses as a double becomes a {@link Double}, anything else
-     * stays a {@link String}.
+     * Types a string by its content: a value with leading zeros stays a {@link String}; a value
+     * that parses as an {@code int} becomes an {@link Integer}, else one that parses as a whole
+     * number becomes a {@link BigInteger}, else one that parses as a double becomes a
+     * {@link Double}, anything else stays a {@link String}.
      */
     private static Object coerce(String raw) {
-        if (raw == null || raw.isEmpty()) {
+        if (raw == null || raw.isEmpty() || raw.matches("[-+]?0\\d.*")) {
             return raw;
         }
         try {
             return Integer.parseInt(raw);
+        } catch (NumberFormatException ignored) {
+        }
+        try {
+            return new BigInteger(raw);
         } catch (NumberFormatException ignored) {
         }
         try {
