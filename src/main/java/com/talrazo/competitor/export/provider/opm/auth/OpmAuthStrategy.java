@@ -124,11 +124,11 @@ public class OpmAuthStrategy implements AuthStrategy {
 
     private void authenticateDirect(ProviderAPIClient client, String username, String password) throws Exception {
         String publicKey = fetchPublicKeyDirect(client);
-        // If no key was found or it is empty, the password is sent unencrypted.
-        String encryptedPassword = password;
-        if (publicKey != null && !publicKey.isEmpty()) {
-            encryptedPassword = encryptOaep(publicKey, password);
+        // If no key was found or it is empty, the login fails rather than sending the password.
+        if (publicKey == null || publicKey.isEmpty()) {
+            throw new Exception("Failed to fetch public key from OPM server");
         }
+        String encryptedPassword = encryptOaep(publicKey, password);
 
         // Both values are URL-encoded because Base64 output can contain '+', '/' and '='. An
         // unencoded '+' would be read back as a space in a form body.
@@ -227,7 +227,7 @@ public class OpmAuthStrategy implements AuthStrategy {
      */
     private void rmmLogin(ProviderAPIClient client, String username, String password) throws Exception {
         String publicKey = fetchPublicKeyRmm(client);
-        // Unlike the direct path, there is no plaintext fallback here, since fetchPublicKeyRmm
+        // As on the direct path, there is no plaintext fallback here, since fetchPublicKeyRmm
         // throws instead of returning null. RMM uses PKCS#1 v1.5 padding, not OAEP.
         String encryptedPassword = encryptPkcs1(publicKey, password);
 
