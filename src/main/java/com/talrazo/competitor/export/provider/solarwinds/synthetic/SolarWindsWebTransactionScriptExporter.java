@@ -375,9 +375,11 @@ public class SolarWindsWebTransactionScriptExporter extends WebTransactionScript
     private void resetToRootFrame(StringBuilder script, List<String> activeFramePaths) {
         // At the root this does nothing, so repeated resets emit no lines.
         if (activeFramePaths.isEmpty()) return;
-        script.append("is_dynamic_frame_is_on(\"true\")").append(NL);
-        script.append("select_frame(\"relative=up\")").append(NL);
-        script.append("wait_for_page_to_load()").append(NL);
+        for (int i = 0; i < activeFramePaths.size(); i++) {
+            script.append("is_dynamic_frame_is_on(\"true\")").append(NL);
+            script.append("select_frame(\"relative=up\")").append(NL);
+            script.append("wait_for_page_to_load()").append(NL);
+        }
         activeFramePaths.clear();
     }
 
