@@ -61,12 +61,12 @@ public class VMwareClusterDataCollector implements DiscoveryInterface {
 	private boolean isDiscovery;
 
 	/**
-	 * Both counter maps are static, so every collector instance shares them. Each full
+	 * Both counter maps belong to this collector instance. Each full
 	 * (non-uptime) run adds the counters the server reports and never removes any.
 	 */
-	private static HashMap<Integer, PerfCounterInfo> countersInfoMap = new HashMap<>();
+	private HashMap<Integer, PerfCounterInfo> countersInfoMap = new HashMap<>();
 
-	private static HashMap<String, Integer> countersIdMap = new HashMap<>();
+	private HashMap<String, Integer> countersIdMap = new HashMap<>();
 
 	private static final String BALLONED_MEMORY = "mem.vmmemctl.AVERAGE";
 
