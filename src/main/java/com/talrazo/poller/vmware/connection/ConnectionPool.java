@@ -115,8 +115,8 @@ public class ConnectionPool {
      * Remove stale connections based on the last login time and last server access time
      */
     private synchronized void flushStaleConnections() {
-        // Only this method takes the pool monitor. Victims are collected first and removed from
-        // the idle queue afterwards, because the loop is still reading that queue.
+        // Only this method takes the pool monitor. Idle victims are taken out of the idle queue
+        // before they are closed, so a thread polling that queue cannot receive one.
         LinkedList<VMwareConnection> connectionsToBeRemoved = new LinkedList<>();
         // An idle connection is kept only if its login is younger than the refresh timeout, it was
         // used within 25 minutes and it still reports itself active. Otherwise it is closed.
@@ -125,12 +125,14 @@ public class ConnectionPool {
             if (System.currentTimeMillis() - connection.getLoginTime() < CONNECTION_REFRESH_TIMEOUT &&
                     System.currentTimeMillis() - connection.getLastServerAccessTime() < CONNECTION_IDLE_TIMEOUT) {
                 // Check whether connection is active
-                if (!connection.isActive()) {
+                if (!connection.isActive() && availableConnections.remove(connection)) {
                     connectionsToBeRemoved.add(connection);
                 }
                 continue;
             }
-            connectionsToBeRemoved.add(connection);
+            if (availableConnections.remove(connection)) {
+                connectionsToBeRemoved.add(connection);
+            }
         }
         // A handed-out connection not surrendered within 30 minutes is dropped and closed. This
         // frees its slot toward the maximum even if a caller still holds it.
@@ -153,8 +155,8 @@ public class ConnectionPool {
                             .append(connection.getSession().getKey()).append(" ]"), exception, true);
                 }
             }
-            // Handed-out victims were already taken out through the iterator, so only the idle
-            // queue needs removeAll.
+            // Handed-out victims were already taken out through the iterator, and idle victims in
+            // the first loop; removeAll repeats this for the idle queue.
             availableConnections.removeAll(connectionsToBeRemoved);
         }
         ThreadLocalLogger.log(new StringBuilder().append("[CONNECTION-POOL] Removed stale connections count : ")
