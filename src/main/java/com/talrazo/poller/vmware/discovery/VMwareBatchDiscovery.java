@@ -187,7 +187,7 @@ public class VMwareBatchDiscovery {
     private DiscoveryMonitorKey getDiscoveryMonitorKey(File discoveryFile) {
         String fileName = discoveryFile.getName();
         String discoveryFileName = fileName.substring(0, fileName.lastIndexOf('.'));
-        String[] discoveryFileNameArray = discoveryFileName.split(String.valueOf('-'));
+        String[] discoveryFileNameArray = discoveryFileName.split(String.valueOf('-'), 2);
         MONITOR_TYPES monitorType = MONITOR_TYPES.valueOf(discoveryFileNameArray[0]);
         String monitorKey = discoveryFileNameArray[1];
         return new DiscoveryMonitorKey(monitorType,monitorKey);
