@@ -101,7 +101,7 @@ public class ESXHostVMwareSDKDataCollector implements DiscoveryInterface {
 	private static final String HARDWARE_MONITORING_END = "<--childresource esxhardware ends-->\n";
 	private static final String CREDENTIAL_SEPERATOR = "\t|";
 
-	private static boolean isUptime = false;
+	private boolean isUptime = false;
 
 	//DC related enum
 	private static final VMwareDCType DCTYPE = VMWareConfigUtil.getVmwareMonitoringDCType();
@@ -233,10 +233,11 @@ public class ESXHostVMwareSDKDataCollector implements DiscoveryInterface {
 						long updateInterval = TimeUnit.MINUTES.toMillis(vmwareDCTypeConfig.getDCUpdateIntervel());
 						
 						// ENTERPRISE reuses the host object cached in config. It is re-searched
-						// only when nothing is cached, or when a recorded update time is older
-						// than the DC update interval. With a cached object but no recorded time,
-						// the cache is kept.
-						boolean isMetricsToBeUpdated = (esxMetricsFetched == null) ||((lastUpdateTime != null) && (System.currentTimeMillis() - lastUpdateTime) > updateInterval);
+						// only when nothing is cached, when a recorded update time is older
+						// than the DC update interval, or when the periodic VM list update is due.
+						// Otherwise, with a cached object but no recorded time, the cache is kept.
+						boolean isMetricsToBeUpdated = (esxMetricsFetched == null) ||((lastUpdateTime != null) && (System.currentTimeMillis() - lastUpdateTime) > updateInterval)
+								|| (!isUptime && !isDiscovery && !vmautoDiscovery && shouldVMMetricsBeFetched());
 
 						if(isMetricsToBeUpdated) {
 							searchESXObject();

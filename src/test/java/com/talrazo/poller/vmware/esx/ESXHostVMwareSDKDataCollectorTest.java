@@ -47,6 +47,15 @@ class ESXHostVMwareSDKDataCollectorTest {
 	}
 
 	@Test
+	void uptimeMonitorDoesNotTurnTheNextFullMonitorIntoAnUptimeOne() {
+		Hashtable<String, Object> uptime = config("104", VCenterStandIn.PASSWORD);
+		uptime.put("uptime_monitor", "true");
+		new ESXHostVMwareSDKDataCollector().startDatacollection(uptime);
+		String xml = (String) new ESXHostVMwareSDKDataCollector().startDatacollection(config("105", VCenterStandIn.PASSWORD)).get("xmlResponse");
+		assertTrue(xml.contains("CPUUtil=\"24.74\""), xml);
+	}
+
+	@Test
 	void staleCachedReferenceFallsBackToLookupByName() {
 		Hashtable<String, Object> config = config("102", VCenterStandIn.PASSWORD);
 		config.put("morId", "host-99");
