@@ -245,7 +245,7 @@ public class VMwareVMMetricsCollector implements MetricsCollector{
 	 */
 	private String queryTasks() throws Exception {
 		connection.getVimPort().resetCollector(taskHistoryCollectorRef);
-		connection.getVimPort().readNextEvents(taskHistoryCollectorRef, 100);
+		connection.getVimPort().readNextTasks(taskHistoryCollectorRef, 100);
 		List<TaskInfo> taskInfos = connection.getVimPort().readPreviousTasks(taskHistoryCollectorRef, 100);
 		List<VMwareTaskInfoBean> mytaskInfos = taskInfos.stream()
 				.map(MetricsUtil.vmwareTaskInfoToVMwareTaskInfoBean).collect(Collectors.toList());
