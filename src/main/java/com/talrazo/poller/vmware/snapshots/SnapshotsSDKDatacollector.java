@@ -524,7 +524,7 @@ public class SnapshotsSDKDatacollector implements DiscoveryInterface {
 		if (ObjectUtils.getPropertyObject(currentVM, "layout") != null) {
 			virtualMachineFileLayoutInstance = (VirtualMachineFileLayout) ObjectUtils.getPropertyObject(currentVM, "layout");
 		}
-		List<VirtualMachineFileLayoutDiskLayout> diskFileLayout = virtualMachineFileLayoutInstance.getDisk();
+		List<VirtualMachineFileLayoutDiskLayout> diskFileLayout = virtualMachineFileLayoutInstance != null ? virtualMachineFileLayoutInstance.getDisk() : null;
 		String tempararyFilepath = "";
 		// Only the first file of the first disk is used. It serves as the search path when there
 		// is no swap file.
@@ -539,9 +539,9 @@ public class SnapshotsSDKDatacollector implements DiscoveryInterface {
 		// Only one folder is searched per VM: the swap file's folder when the layout names one,
 		// otherwise the folder of the first disk's first file. Files outside that folder tree get
 		// no size.
-		if (virtualMachineFileLayoutInstance.getSwapFile() != null) {
+		if (virtualMachineFileLayoutInstance != null && virtualMachineFileLayoutInstance.getSwapFile() != null) {
 			fetchFilesInformation(connection, virtualMachineFileLayoutInstance.getSwapFile(), fileDetails);
-		} else {
+		} else if (virtualMachineFileLayoutInstance != null) {
 			fetchFilesInformation(connection, tempararyFilepath, fileDetails);
 		}
 		// A delta .vmdk listed under a snapshot layout is credited to the key of the layout before
