@@ -461,7 +461,7 @@ public class APDeviceDataCollector implements Runnable
 			}
 
 			// A missing or empty ssidName is grouped under "Empty_SSID".
-			String ssid = clientDetail.optString("ssidName", "Empty_SSID").isEmpty() ? "Empty_SSID" : clientDetail.getString("ssidName");
+			String ssid = clientDetail.optString("ssidName", "").isEmpty() ? "Empty_SSID" : clientDetail.getString("ssidName");
 			if (!ssidData.containsKey(ssid))
 			{
 				JSONObject ssidDCData = new JSONObject();
