@@ -216,10 +216,11 @@ public final class PortsCollector extends AbstractUcsCollector {
                 String operSpeedStr = UcsXmlHelper.attr(port, "operSpeed");
                 CollectorLineParser.put(outJson, dn, "operationalSpeed",
                         mapStateStr(OPER_SPEED, operSpeedStr));
-                // Derived value from the speed code
+                // Derived value from the speed text of a known speed code
                 int speedCode = mapState(OPER_SPEED, operSpeedStr);
-                if (speedCode > 0)
-                    CollectorLineParser.put(outJson, dn, "operationalSpeedGbps", fmt(speedCode / 1000.0));
+                if (speedCode > 0 && operSpeedStr.endsWith("gbps"))
+                    CollectorLineParser.put(outJson, dn, "operationalSpeedGbps",
+                            fmt(Double.parseDouble(operSpeedStr.substring(0, operSpeedStr.length() - 4))));
 
                 CollectorLineParser.put(outJson, dn, "encapsulationState",
                         mapStateStr(ENCAP_STATE, UcsXmlHelper.attr(port, "encap")));
