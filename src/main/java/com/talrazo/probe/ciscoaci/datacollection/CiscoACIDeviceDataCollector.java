@@ -670,7 +670,7 @@ public class CiscoACIDeviceDataCollector implements Runnable
 					if(epgMembersDetails.containsKey(key))
 					{
 						HashMap<String,String> value = epgMembersDetails.get(key);
-						value.put(value.containsKey("ipV6") ? "ipV4" : "ipV6", address.getHostAddress());
+						value.put(address instanceof Inet6Address ? "ipV6" : "ipV4", address.getHostAddress());
 						epgMembersDetails.put(key, value);
 					} else 
 					{
