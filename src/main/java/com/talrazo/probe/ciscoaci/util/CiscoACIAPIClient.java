@@ -133,6 +133,7 @@ public class CiscoACIAPIClient {
 			con.setRequestProperty("Content-Type", "application/json");
 			con.setRequestProperty("Accept", "application/json");
 			con.setConnectTimeout(timeout * 1000);
+			con.setReadTimeout(timeout * 1000);
 			con.setDoOutput(true);
 			
 			startTime = System.nanoTime();
@@ -328,7 +329,7 @@ public class CiscoACIAPIClient {
 	 */
 	private JSONObject processIPAddressGETAPI() {
 		JSONObject inBStResponse = processGETAPI("addressInBSt");
-		if (inBStResponse != null && inBStResponse.has("imdata")) {
+		if (inBStResponse != null && inBStResponse.optJSONArray("imdata") != null && inBStResponse.optJSONArray("imdata").length() > 0) {
 			return inBStResponse;
 		}
 		
