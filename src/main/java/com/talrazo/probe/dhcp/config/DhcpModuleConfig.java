@@ -237,12 +237,12 @@ public class DhcpModuleConfig {
 					continue;
 				}
 
-				// getString throws if the OPM entry lacks either key, which ends the loop for all
-				// remaining servers.
+				// getString throws if the OPM entry lacks "dhcp-server-address", which ends the loop
+				// for all remaining servers.
 				dhcpServerConfig.setServerAddress(opmDeviceConfig.getString("dhcp-server-address"));
-				// An empty "ip-to-dns" keeps the DNS name the server config already had.
-				if (!opmDeviceConfig.getString("ip-to-dns").isEmpty()) {
-					dhcpServerConfig.setDnsName(opmDeviceConfig.getString("ip-to-dns"));
+				// An empty or absent "ip-to-dns" keeps the DNS name the server config already had.
+				if (!opmDeviceConfig.optString("ip-to-dns", "").isEmpty()) {
+					dhcpServerConfig.setDnsName(opmDeviceConfig.optString("ip-to-dns", ""));
 				}
 			}
 		} catch (Exception e) {
