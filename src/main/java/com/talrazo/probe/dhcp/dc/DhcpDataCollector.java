@@ -87,7 +87,7 @@ public class DhcpDataCollector implements Runnable {
                     // Minutes are truncated to whole hours, so 90 minutes counts as 1 hour. A
                     // server with a 120-minute interval runs when currentHour is even; 62 % 2 ==
                     // 0, so it runs in the example.
-                    int pollIntervalHours = server.getPollInterval() / MINS_PER_HOUR;
+                    int pollIntervalHours = Math.max(1, server.getPollInterval() / MINS_PER_HOUR);
                     return isFirstDC || (currentHour % pollIntervalHours == 0);
                 })
                 .collect(Collectors.toList());
