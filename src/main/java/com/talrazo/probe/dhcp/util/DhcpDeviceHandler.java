@@ -94,8 +94,8 @@ public class DhcpDeviceHandler {
         {
             log("Exception in updateDhcpServer", e);
         }
-        // Reached only after an exception, yet it returns the same text as the success path.
-        return "DHCP server updated";
+        // Reached only after an exception, so it reports the update as failed.
+        return "Update Failed";
     }
 
     public String addDhcpServer(Map<String, String> params)
