@@ -278,8 +278,7 @@ public class BackupMonitorsConnectionHolder {
         Iterator<BackupMonitorConnection> it = pool.queue.iterator();
         while (it.hasNext()) {
             BackupMonitorConnection c = it.next();
-            if (!c.isValid()) {
-                it.remove();
+            if (!c.isValid() && pool.queue.remove(c)) {
                 pool.created--;
                 removedCount++;
             }
