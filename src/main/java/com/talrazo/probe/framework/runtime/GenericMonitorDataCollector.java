@@ -81,12 +81,13 @@ public class GenericMonitorDataCollector implements DiscoveryInterface {
 					resultProp.setProperty("OperationStatus","SUCCESS");
 					resultProp.put("xmlResponse", xml);
 					// The returned map holds only these formatter outputs on success. If
-					// formatting throws, the returned map stays empty even though collection
-					// succeeded.
+					// formatting throws, the returned map reports the failure under STATUS.
 					map.putAll(resultProp);
 					EUMLog.log("VEEAM","GENERIC BACKUP FRAMEWORK startDatacollection: Monitor Type_ID:" + logDetails + " XML formatting completed successfully");
 				} catch (Exception ex) {
 					out.put("FormattedXML_ERROR", ex.getMessage());
+					map.put("STATUS", "FAILED");
+					map.put("ErrorMessage", ex.getMessage());
 					EUMLog.log("VEEAM","GENERIC BACKUP FRAMEWORK Exception in startDatacollection XML formatting: Monitor Type_ID:" + logDetails + " " + ex.getMessage() + "\n" + Util.getStackTrace(ex));
 				}
 			// Zerto Analytics monitors also schedule an alerts collection
@@ -1218,7 +1219,7 @@ public class GenericMonitorDataCollector implements DiscoveryInterface {
 				// Stop if no more pages
 				Object items = traverseNestedJSON(json, "items", null);
 				Object data = traverseNestedJSON(json, "data", null);
-				boolean hasMore = (items instanceof Collection ? !((Collection<?>)items).isEmpty() : (data instanceof Collection ? !((Collection<?>)data).isEmpty() : false));
+				boolean hasMore = (items instanceof JSONArray ? ((JSONArray) items).length() > 0 : (data instanceof JSONArray ? ((JSONArray) data).length() > 0 : false));
 				if (!hasMore) {
 					EUMLog.log("VEEAM","GENERIC BACKUP FRAMEWORK fetchEndpointJSONPages: Monitor Type_ID:" + logDetails + " endpoint:" + endpointName + " No more data, stopping at page:" + page);
 					break;
@@ -1667,7 +1668,32 @@ public class GenericMonitorDataCollector implements DiscoveryInterface {
 			// URL as quoting. Path parameters below use "" for missing values instead.
 			pattern = MessageFormat.format(pattern, values);
 		}
+		return pattern + resolveConfigPath(ep, ctx, ep.getPath());
+	}
+
+	private String buildUrl(Endpoint ep, MonitorExecutionContext ctx, Map<String, Object> row) {
+		// Base URL same as config-level resolution
+		String base = buildUrl(ep, ctx);
+		// Replace {i} placeholders with row values
 		String path = ep.getPath();
+		String rowParams = ep.getRowParams();
+		if (rowParams != null && !rowParams.trim().isEmpty()) {
+			String[] params = rowParams.split(",");
+			for (int i = 0; i < params.length; i++) {
+				String key = params[i].trim();
+				Object rv = (row != null ? row.get(key) : null);
+				String val = rv != null ? String.valueOf(rv) : "";
+				path = path.replace("{" + i + "}", val);
+			}
+		}
+		// The config-resolved path is cut off the end of base, leaving the base URL, and the
+		// row-resolved path is appended after its remaining pathParams and ${...} placeholders
+		// are filled from config. Row values take precedence for an index used by both.
+		// Example: "/jobs/{0}" becomes "/jobs/42" for a row value of 42.
+		return base.substring(0, base.length() - resolveConfigPath(ep, ctx, ep.getPath()).length()) + resolveConfigPath(ep, ctx, path);
+	}
+
+	private String resolveConfigPath(Endpoint ep, MonitorExecutionContext ctx, String path) {
 		String pathParams = ep.getPathParams();
 		if (pathParams != null && !pathParams.trim().isEmpty()) {
 			String[] params = pathParams.split(",");
@@ -1692,30 +1718,7 @@ public class GenericMonitorDataCollector implements DiscoveryInterface {
 			path = path.substring(0, start) + val + path.substring(end + 1);
 			safety++;
 		}
-		return pattern + path;
-	}
-
-	private String buildUrl(Endpoint ep, MonitorExecutionContext ctx, Map<String, Object> row) {
-		// Base URL same as config-level resolution
-		String base = buildUrl(ep, ctx);
-		// Replace {i} placeholders with row values
-		String path = ep.getPath();
-		String rowParams = ep.getRowParams();
-		if (rowParams != null && !rowParams.trim().isEmpty()) {
-			String[] params = rowParams.split(",");
-			for (int i = 0; i < params.length; i++) {
-				String key = params[i].trim();
-				Object rv = (row != null ? row.get(key) : null);
-				String val = rv != null ? String.valueOf(rv) : "";
-				path = path.replace("{" + i + "}", val);
-			}
-		}
-		// The config-resolved path is cut off the end of base by the length of the raw path, and
-		// the row-resolved path is appended. The two pieces line up only when config-level
-		// resolution left the path length unchanged, i.e. the path has no pathParams and no ${...}
-		// placeholders. Example: the raw path "/jobs/{0}" is 9 chars, so the last 9 chars of base
-		// are dropped and "/jobs/42" is appended for a row value of 42.
-		return base.substring(0, base.length() - ep.getPath().length()) + path;
+		return path;
 	}
 
 	private JSONObject fetchEndpointJSONRow(String endpointName, BackupMonitorConnection connection, MonitorExecutionContext ctx, MonitorDefinition def, Map<String, Object> row) throws Exception {

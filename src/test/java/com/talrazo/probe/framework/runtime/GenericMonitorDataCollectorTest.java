@@ -47,4 +47,25 @@ class GenericMonitorDataCollectorTest {
 			standIn.stop();
 		}
 	}
+
+	@Test
+	void pagedEndpointIsFetchedUntilAnEmptyPage() throws Exception {
+		Files.createDirectories(home.resolve("frameworkXmls"));
+		String def = Files.readString(Path.of("stubs/home/frameworkXmls/zerto_analytics.xml"))
+				.replaceAll("\\s*<metric name=\"totalVpgs\"[^>]*>", "")
+				.replace("<endpoint name=\"vpgs\" ", "<endpoint name=\"vpgs\" paginationType=\"page\" ");
+		Files.writeString(home.resolve("frameworkXmls/zerto_analytics.xml"), def);
+		System.setProperty("eum.home", home.toString());
+		HttpStandIn standIn = StandIns.start("zerto", dir, true);
+		Files.writeString(dir.resolve("GET/v2/monitoring/vpgs?page=2.reply"), "[{\"vpgIdentifier\": \"vpg-page-2\", \"vpgName\": \"page-2\"}]");
+		Files.writeString(dir.resolve("GET/v2/monitoring/vpgs?page=3.reply"), "[]");
+		try {
+			String xml = (String) new GenericMonitorDataCollector().startDatacollection(StandIns.config("mid", "7001", "mt", "ZERTO_ANALYTICS",
+					"HostName", "127.0.0.1", "Port", String.valueOf(standIn.getPort()), "UserName", "ops@example.com", "Password", "secret")).get("xmlResponse");
+			assertEquals(4, xml.split("<vpg ").length - 1, xml);
+			assertTrue(xml.contains("name=\"page-2\""), xml);
+		} finally {
+			standIn.stop();
+		}
+	}
 }
