@@ -3641,7 +3641,7 @@ public class FwaActionService {
 	
 	private static boolean isSuccessResponse(String result) {
 		OpmOutcome outcome = parseOpmOutcome(result);
-		return outcome.isSuccess();
+		return outcome.isJson() && !outcome.isDefiniteFailure();
 	}
 	
 
