@@ -160,7 +160,7 @@ public class FwaMessageSender extends NetworkHttpClient{
 	@Override
 	public ArrayList<String> getZipFiles() {
 		if (NetworkObjectHolder.isFwaDebugLogsEnabled()) {
-			EUMLog.log(logFile, LOGTEXT + "getZipFiles: called message="+message);
+			EUMLog.log(logFile, LOGTEXT + "getZipFiles: called message="+FwaUtil.maskSensitiveJson(message));
 		}
 		boolean isZipFile = false;
 		ArrayList<String> zipFileNames = null;
