@@ -44,9 +44,9 @@ public class FwaUtil {
         "yyyy-MM-dd HH:mm",
         "dd-MM-yyyy HH:mm:ss",
         "dd-MM-yyyy HH:mm",
-        "dd/MM/yyyy HH:mm:ss",
         "MM/dd/yyyy hh:mm:ss a",
-        "MM/dd/yyyy hh:mm a"
+        "MM/dd/yyyy hh:mm a",
+        "dd/MM/yyyy HH:mm:ss"
     };
 
     // Trailing AM/PM, stripped before a second parse attempt.
@@ -573,7 +573,7 @@ public class FwaUtil {
     }
 
     // File names look like:
-    //   fwa_dc_<mode>_<rid>_<collectionTime>_<reportName>[_...].txt
+    //   fwa_dc_<mode>_<rid>_<reportName>_<pageNo>_<collectionTime>.txt
 
     private static void recordCollectedReport(String fileName) {
         try {
