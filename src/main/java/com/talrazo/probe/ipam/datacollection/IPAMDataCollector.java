@@ -38,10 +38,10 @@ public class IPAMDataCollector implements Runnable {
 	public static Long spmScanEndTime = null;
 	
 	/**
-	 * Starts true, so the first scanSpmSwitches call returns at once. Its finally block then
-	 * clears the flag and stamps spmScanEndTime.
+	 * Starts false, so the first run() attempts a switch scan. scanSpmSwitches sets it while
+	 * scanning, and its finally block then clears the flag and stamps spmScanEndTime.
 	 */
-	public static Boolean spmScanInProgress = true;
+	public static Boolean spmScanInProgress = false;
 	
 	public IPAMDataCollector() {
 		spmScanSartTime = System.currentTimeMillis();
@@ -85,7 +85,7 @@ public class IPAMDataCollector implements Runnable {
 					// A subnet is picked when that hour count is a multiple of pollInterval/60, or
 					// on this instance's first pass. For example, pollInterval 120 gives 62 % 2 ==
 					// 0, so it is picked.
-					Integer pollInterval = obj.getPollInterval()/60;
+					Integer pollInterval = Math.max(1, obj.getPollInterval()/60);
 					if ((currentHour % pollInterval == 0) || isFirstDC) {
 						return true;
 					} else {
