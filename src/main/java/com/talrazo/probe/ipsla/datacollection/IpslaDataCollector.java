@@ -59,8 +59,8 @@ public class IpslaDataCollector implements Runnable {
 				if(this.dcJsonFormat == null){
 					// dcConfigJson is replaced as well, because formatMonitorDCJson reads the
 					// format from dcConfigJson.
-					this.dcConfigJson = IpslaDCUtil.getConfigJson();
-					this.dcJsonFormat = dcConfigJson.getJSONObject(jsonKey);
+					this.dcJsonFormat = IpslaDCUtil.getConfigJson().getJSONObject(jsonKey);
+					this.dcConfigJson = this.dcJsonFormat;
 				}
 			}catch (Exception ex){ EUMLog.log("IPSLADC", IpslaDCData.IPSLA_LOG_TEXT+"IPSLA DC failed for devices : " + this.monitorsListMap.values()); }
 		JSONObject collectedRawData = this.dcData.getCollectedRawData();
@@ -128,10 +128,10 @@ public class IpslaDataCollector implements Runnable {
 
 	private String getProperData(JSONObject json,String key){
 
-		// A missing field gives "". The value is cut at its first "ms", so "23 ms" gives "23" and
-		// "items" gives "ite".
-		String val = json.opt(key)==null?"":json.opt(key).toString();
-		String value = val.contains("ms")?val.substring(0,val.indexOf("ms")):val;
+		// A missing field gives "". A number followed by "ms" loses that unit, so "23 ms" gives
+		// "23" and "items" stays "items".
+		String val = json.opt(key)==null?"":json.opt(key).toString().trim();
+		String value = val.matches("[-+]?[0-9.]+\\s*ms")?val.substring(0,val.length()-2):val;
 		return value.trim();
 	}
 	private void getMonitorsJsonObject(){

@@ -65,4 +65,19 @@ class IpslaDataSenderTest {
 			opm.stop();
 		}
 	}
+
+	@Test
+	void keepsNamesContainingMsAndDropsOnlyTheMsUnit() throws Exception {
+		HttpStandIn opm = OpmStandIn.start(dir);
+		Path voip = dir.resolve("GET/api/json/admin/getIpslaMonitors?monitorType=voip.reply");
+		Files.writeString(voip, Files.readString(voip).replace("voip-hq-dc", "teams-gw").replace("\"avgRTT\":\"9\"", "\"avgRTT\":\"9 ms\""));
+		try {
+			new IpslaDataSender(null, 2).run();
+			JSONObject monitor = IpslaDCData.getOutputDCData().getJSONObject("teams-gw");
+			assertEquals("teams-gw", monitor.getString("device_name"));
+			assertEquals("9", monitor.getString("round_trip_time"));
+		} finally {
+			opm.stop();
+		}
+	}
 }
