@@ -237,7 +237,7 @@ public class NCMModuleConfig {
 		JSONObject backupOpmConfig = new JSONObject();
 		try
 		{
-			String data = NetUtils.readFileContents(NetflowConstants.OPM_CONFIG_BACKUP_FILE_PATH);
+			String data = NetUtils.readFileContents(NCMConstants.OPM_CONFIG_BACKUP_FILE_PATH);
 			if(data != null && !data.isEmpty())
 			{
 				backupOpmConfig = new JSONObject(data);
