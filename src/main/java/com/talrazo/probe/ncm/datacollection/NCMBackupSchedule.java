@@ -240,6 +240,13 @@ public class NCMBackupSchedule {
             if (devices.isEmpty() && (!oldKey.equals(newKey) || addedDevices == null || addedDevices.isEmpty())) {
                 cancelCustomSchedule(oldKey, false);
                 scheduleList.remove(oldKey);
+                if (oldKey.equals(newKey)) {
+                    NCMModuleConfig.setScheduleConfig(scheduleList);
+                    return;
+                }
+            }
+            if (!oldKey.equals(newKey)) {
+                devices = scheduleList.optJSONArray(newKey, new JSONArray());
             }
             if (addedDevices != null && !addedDevices.isEmpty()) {
                 addedDevices.forEach(devices::put);
