@@ -196,6 +196,7 @@ public class NCMDataCollector implements Runnable
 
 					}
 
+					boolean isSkipped=false;
 					boolean isBackupSuccess=true;
 					if(dcType != NCMDCType.SPECIFIC_DEVICE_NO_BACKUP_MSG_ONLY) //trigger an actual backup unless only the message is needed
 					{
@@ -209,26 +210,30 @@ public class NCMDataCollector implements Runnable
 						if(backupResponse != null && backupResponse.contains("Cannot trigger backup operation. Selection contains unmanaged device")) {
 							if(currentConfig.getDeviceId()== -1) {
 								NCMLogger.DCLog("[NCMDataCollector] : Device ID is -1, ignoreing DC for this device");
-								continue;
+								isSkipped=true;
 							}
-							int deviceId = currentConfig.reloadId();
-							if(deviceId== -1) {
-								NCMLogger.DCLog("[NCMDataCollector] : Device ID is -1 even after reload, ignoreing DC for this device");
-								continue;
+							else {
+								int deviceId = currentConfig.reloadId();
+								if(deviceId== -1) {
+									NCMLogger.DCLog("[NCMDataCollector] : Device ID is -1 even after reload, ignoreing DC for this device");
+									isSkipped=true;
+								}
+								else {
+									backupResponse = client.takeConfigBackup(currentConfig.getDeviceId());
+									NCMLogger.DCLog("[NCMDataCollector] : Backup API Response - New : "+backupResponse);
+								}
 							}
-							backupResponse = client.takeConfigBackup(currentConfig.getDeviceId());
-							NCMLogger.DCLog("[NCMDataCollector] : Backup API Response - New : "+backupResponse);
 						}
 						// Success needs a JSON object body whose isSuccess is true. Anything else,
 						// including null, sends the device to the retry list.
 						isBackupSuccess=backupResponse!=null && backupResponse.trim().startsWith("{") && (new JSONObject(backupResponse)).optBoolean("isSuccess",false);
 					}
-					if(!isBackupSuccess)
+					if(!isBackupSuccess && !isSkipped)
 					{
 						retryList.add(currentConfig);
 						NCMLogger.DCLog("[NCMDataCollector] : Backup will be retried after 30sec for : "+currentConfig);
 					}
-					else
+					else if(!isSkipped)
 					{
 						batchBackupCount++;
 						backupQueue.add(currentConfig);
