@@ -275,7 +275,21 @@ public class NCMDeviceHandler{
 						boolean associated = false;
 						// On sync the association still runs, but its result is not reported; only
 						// data collection is scheduled.
-						if(!fromSync) {
+						if(!fromSync && validAssociation == null) {
+							message.put("associated", associated);
+							JSONObject json = new JSONObject();
+							json.put("discovery", true);
+							this.scheduleDeviceDC(Integer.valueOf(monitorId),json);
+							if (!isBulkAction && !isLocationProfileChange) {
+								if(responseRequired) {
+									NetworkObjectHolder.getScheduler().scheduleTask(new NetflowMessageSender(HttpMethod.FILE,
+											"PINGANDASSOCIATENCMHOST", message.toString()), 0, 0);
+								}
+							} else {
+								message.put("host", hostName);
+								message.put("monitorId", ncmId);
+							}
+						} else if(!fromSync) {
     						boolean isValid = validAssociation.isValid();
     						JSONObject testCredResult = validAssociation.getAssociateObj();
     						if (!isValid) {
@@ -487,7 +501,7 @@ public class NCMDeviceHandler{
 					message.put("pingable", false);
 				} else if(!this.ncmClient.isVendorPresent(addNCMMap.get("VENDOR_NAME"))) {
 					NCMLogger.log("[NCMDeviceHandler] : VENDOR is not present in NCM. Hence not adding the device.");
-					message.put("invalidVendor", false);
+					message.put("invalidVendor", true);
 				} else {
 					message.put("invalidTemplate", true);
 				}
