@@ -160,12 +160,13 @@ public class NCMConfigletsExecution
 
     /**
      * Resolves each selected device to an NCM device id, preferring a local config matched by name
-     * and IP. The server's device list is fetched only while ncmDeviceMap is still empty. An
+     * and IP. The server's device list is fetched at most once per call, when needed. An
      * exception ends the loop and returns the ids gathered so far.
      */
     private List<String> getSelectedDevices()
     {
         List<String> selectedDevices = new ArrayList<>();
+        Map<String, String> allNcmDevices = null;
         try
         {
             JSONObject selectedDeviceObj = new JSONObject(configMap.get("selectedDevices"));
@@ -175,7 +176,7 @@ public class NCMConfigletsExecution
                 String deviceName = NetUtils.getProperDeviceName(deviceObj.getString("name"));
                 if(deviceName == null)
                 {
-                    deviceName = selectedDeviceObj.getString("name");
+                    deviceName = deviceObj.getString("name");
                 }
                 String deviceIP = deviceObj.getString("ip_address");
                 NCMDeviceConfig deviceConfig = NCMModuleConfig.getDeviceConfig(deviceName, deviceIP);
@@ -190,8 +191,16 @@ public class NCMConfigletsExecution
                 }
                 else
                 {
-                    ncmDeviceMap = ncmDeviceMap.isEmpty() ? ncmClient.listAllNCMDevicesMap() : ncmDeviceMap;
-                    selectedDevices.add(ncmDeviceMap.get(deviceName));
+                    if (allNcmDevices == null)
+                    {
+                        allNcmDevices = ncmClient.listAllNCMDevicesMap();
+                    }
+                    String value = allNcmDevices.get(deviceName);
+                    if (value != null)
+                    {
+                        selectedDevices.add(value);
+                        ncmDeviceMap.put(deviceId, value);
+                    }
                 }
             }
         }
