@@ -36,6 +36,9 @@ public final class CablesConnectorsCollector extends AbstractPaginatingCollector
         Document doc = ZapiXmlHelper.parse(xml);
         Element root = doc.getDocumentElement();
         Element shelfBayList = ZapiXmlHelper.getFirstChild(root, "shelf-bay-list");
+        if (shelfBayList == null) {
+            shelfBayList = ZapiXmlHelper.getFirstChild(ZapiXmlHelper.getFirstChild(root, "results"), "shelf-bay-list");
+        }
         // With no shelf-bay-list, an empty map is returned. Connectors are still collected, but
         // none gets auto.shelf.name.
         if (shelfBayList == null) return map;
