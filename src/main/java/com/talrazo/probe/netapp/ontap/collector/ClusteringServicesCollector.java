@@ -23,7 +23,7 @@ public final class ClusteringServicesCollector extends AbstractPaginatingCollect
             Map.entry("takeover_scheduled", "1"),
             Map.entry("takeover_started", "2"),
             Map.entry("takeover", "3"),
-            Map.entry("taken over", "4"),
+            Map.entry("taken_over", "4"),
             Map.entry("takeover_failed", "5"),
             Map.entry("sfo_takeover_phase", "6"),
             Map.entry("relocating_aggrs_before_takeover", "7"),
