@@ -262,10 +262,10 @@ public final class FcpInitiatorsCollector extends AbstractPaginatingCollector {
                     }
 
                     // Merge with fcp-interface data for WWPN
-                    Element ifInfo = ifMap.get(instanceName);
-                    if (ifInfo == null) ifInfo = ifMap.get(vserverName + ":" + instanceName);
-                    // The bare interface-name key is tried first, so when LIF names repeat across
-                    // vservers, the interface listed last is used. Without a match, WWPN and
+                    Element ifInfo = ifMap.get(vserverName + ":" + instanceName);
+                    if (ifInfo == null) ifInfo = ifMap.get(instanceName);
+                    // The vserver-qualified key is tried first; the bare interface-name key is
+                    // used only when that finds nothing. Without a match, WWPN and
                     // is-fcp-enabled are "", and node and port come from the counters.
                     String wwpn = ifInfo != null ? ZapiXmlHelper.getChildText(ifInfo, "wwpn") : "";
                     String currentNode = ifInfo != null ? ZapiXmlHelper.getChildText(ifInfo, "current-node") : nodeName;
