@@ -90,6 +90,7 @@ public final class IscsiCollector extends AbstractPaginatingCollector {
                 try {
                     String instanceName = ZapiXmlHelper.getChildText(inst, "name");
                     String nodeName = "";
+                    String perfVserver = null;
                     Element countersEl = ZapiXmlHelper.getFirstChild(inst, "counters");
                     if (countersEl != null) {
                         // This first pass only extracts node_name, needed for the entity key; the
@@ -100,6 +101,13 @@ public final class IscsiCollector extends AbstractPaginatingCollector {
                                 break;
                             }
                         }
+                        // vserver_name, when present, scopes the config join to one vserver.
+                        for (Element c : ZapiXmlHelper.getChildren(countersEl, "counter-data")) {
+                            if ("vserver_name".equals(ZapiXmlHelper.getChildText(c, "name"))) {
+                                perfVserver = ZapiXmlHelper.getChildText(c, "value");
+                                break;
+                            }
+                        }
                     }
 
                     // Entity key is "node||lif", for example "node1||lif_a". A missing part
@@ -107,9 +115,13 @@ public final class IscsiCollector extends AbstractPaginatingCollector {
                     String wildvalue = (nodeName != null ? nodeName : "") + "||"
                                      + (instanceName != null ? instanceName : "");
                     if (!wildvalue.isEmpty()) {
-                        // The join uses the bare instance name. Without a config match, the name
+                        // The join uses "vserver:instance" when the perf data names the vserver,
+                        // else the bare instance name. Without a config match, the name
                         // and node come from the perf data and the other attributes are empty.
-                        Element ifInfo = instanceName != null ? ifMap.get(instanceName) : null;
+                        String scopedKey = (perfVserver != null && !perfVserver.isEmpty() && instanceName != null)
+                                ? perfVserver + ":" + instanceName : null;
+                        Element ifInfo = scopedKey != null && ifMap.containsKey(scopedKey) ? ifMap.get(scopedKey)
+                                : (instanceName != null ? ifMap.get(instanceName) : null);
                         String ifName     = ifInfo != null ? ZapiXmlHelper.getChildText(ifInfo, "interface-name") : (instanceName != null ? instanceName : "");
                         String vserverName = ifInfo != null ? ZapiXmlHelper.getChildText(ifInfo, "vserver-name")  : "";
                         String ipAddress  = ifInfo != null ? ZapiXmlHelper.getChildText(ifInfo, "ip-address")    : "";
