@@ -225,11 +225,12 @@ public final class StatusEvaluator {
 
         // ---- FC Adapters ----
         rules.put("NetAppFibreChannelAdapters", List.of(
-                new StatusRule("state", "> 0", Map.ofEntries(
-                        Map.entry("0", "startup"), Map.entry("1", "link_not_connected"),
-                        Map.entry("2", "online"), Map.entry("3", "link_disconnected"),
-                        Map.entry("4", "offlined_by_user"), Map.entry("5", "offlined_by_system"),
-                        Map.entry("6", "node_offline")))
+                new StatusRule("state", "!= 5", Map.ofEntries(
+                        Map.entry("0", "startup"), Map.entry("1", "uninitialized"),
+                        Map.entry("2", "initializing_firmware"), Map.entry("3", "link_not_connected"),
+                        Map.entry("4", "waiting_for_link_up"), Map.entry("5", "online"),
+                        Map.entry("6", "link_disconnected"), Map.entry("7", "resetting"),
+                        Map.entry("8", "offline"), Map.entry("9", "offlined_by_user_system")))
         ));
 
         // ---- HA Interconnect Pair ----

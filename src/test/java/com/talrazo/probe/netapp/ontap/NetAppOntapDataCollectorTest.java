@@ -34,6 +34,20 @@ class NetAppOntapDataCollectorTest {
 	}
 
 	@Test
+	void onlineFcAdapterIsAvailable() throws Exception {
+		for (Object row : collect("ontap/cluster1").dcDataOntapJson.getJSONArray("ports")) {
+			JSONObject port = (JSONObject) row;
+			if ("0c".equals(port.optString("s247_display_name"))) {
+				assertEquals("5", port.getString("state"));
+				assertEquals("online", port.getString("state_str"));
+				assertEquals("1", port.getString("state_availability"));
+				return;
+			}
+		}
+		throw new AssertionError("FC adapter 0c not collected");
+	}
+
+	@Test
 	void refusedCredentialsGiveAvailabilityZero() throws Exception {
 		JSONObject monitor = collect("ontap/denied").dcDataOntapJson.getJSONArray("monitor_metrics").getJSONObject(0);
 		assertEquals("0", monitor.getString("availability"));
