@@ -489,7 +489,7 @@ public class NetflowModuleConfig {
 	 * Runs on every device-config getter. Server and OPM retries are each throttled by their own
 	 * interval.
 	 */
-	private static void verifyConfig() {
+	private static synchronized void verifyConfig() {
 		if (!configLoadedFromServer) {
 			NetflowLogger.log("[NetflowModuleConfig] : Server config is not loaded yet. Retrying...");
 			// The initial -1 timestamps make the first check pass at once.
