@@ -151,6 +151,7 @@ public class NetflowExportCommand {
 		boolean sshTest = false;
 		boolean snmpTest = false;
 		boolean configletAvailable = false;
+		boolean resultSent = false;
 
 		String sshError = "";
 		String snmpError = "";
@@ -197,6 +198,7 @@ public class NetflowExportCommand {
 								finalJson.put("sysOid", configJson.get("sysOid"));
 			
 								new NetflowMessageSender(HttpMethod.POST, "TESTCREDENTIALS", finalJson.toString()).run();
+								resultSent = true;
 								return;
 							}
 						}
@@ -299,7 +301,10 @@ public class NetflowExportCommand {
 					finalJson.put("configletData", configletData);
 				}
 				
-				new NetflowMessageSender(HttpMethod.POST, "TESTCREDENTIALS",finalJson.toString()).run();
+				if(!resultSent)
+				{
+					new NetflowMessageSender(HttpMethod.POST, "TESTCREDENTIALS",finalJson.toString()).run();
+				}
 			}
 			catch (Exception e) 
 			{
