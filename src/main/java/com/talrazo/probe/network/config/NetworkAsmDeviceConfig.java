@@ -160,7 +160,7 @@ public class NetworkAsmDeviceConfig {
                     isRouter = Boolean.TRUE;
                 }
 
-                if(deviceJson.has("tunnel") || deviceJson.optBoolean("is_firewall")){
+                if(deviceJson.has("tunnels") || deviceJson.optBoolean("is_firewall")){
                     tunnelConfig = new NetworkTunnelConfig(deviceName,deviceJson.optJSONObject("tunnels"));
                     isWlc = Boolean.FALSE;
                     isStack = Boolean.FALSE;
