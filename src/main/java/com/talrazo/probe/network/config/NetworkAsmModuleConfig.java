@@ -1387,6 +1387,7 @@ public class NetworkAsmModuleConfig {
         networkAsmDeviceConfigMap = new ConcurrentHashMap<>();
         networkAsmIpConfigMap = new ConcurrentHashMap<>();
         networkAsmTemplatesMap = new ConcurrentHashMap<>();
+        networkAsmIpslaConfigMap = new ConcurrentHashMap<>();
         networkAsmLayer2MapConfig = new ConcurrentHashMap<>();
         networkAsmProcessesSyncConfigMap = new ConcurrentHashMap<>();
         networkAsmServicesSyncConfigMap = new ConcurrentHashMap<>();
@@ -1619,7 +1620,7 @@ public class NetworkAsmModuleConfig {
                                                         while (childKeys.hasNext()) {
                                                             //iterating over the 3rd level child where perf/interface details are there
                                                             String child = childKeys.next();
-                                                            existingDeviceList.getJSONObject(deviceName).getJSONObject(key).getJSONObject(childName).put(child, childObj.getString(child));
+                                                            existingDeviceList.getJSONObject(deviceName).getJSONObject(key).getJSONObject(childName).put(child, childObj.get(child));
                                                         }
 
                                                     }

@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Set;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -54,5 +55,16 @@ class ConfigDataFetcherTest {
 		} finally {
 			central.stop();
 		}
+	}
+
+	@Test
+	void ipslaMonitorRemovedOnTheServerIsDroppedByTheNextFullSync() {
+		JSONObject monitor = new JSONObject().put("collectorname", "rtt").put("monitor_type", "wan");
+		assertTrue(NetworkAsmModuleConfig.setData(new JSONObject().put("sync_type", "FULL")
+				.put("ipsla_list", new JSONObject().put("rtt-1", monitor).put("rtt-2", monitor))));
+		// the server no longer lists rtt-2
+		assertTrue(NetworkAsmModuleConfig.setData(new JSONObject().put("sync_type", "FULL")
+				.put("ipsla_list", new JSONObject().put("rtt-1", monitor))));
+		assertEquals(Set.of("rtt-1"), NetworkAsmModuleConfig.getNetworkAsmIpslaConfigMap().keySet());
 	}
 }
