@@ -85,6 +85,7 @@ public class NetworkFeatureConfig {
 
     private static void parseIgnoreDcPdNames(JSONArray ignoreDc){
         try{
+            ignoreDcPdNameList = new ArrayList<>();
             if(ignoreDc != null){
                 for(int i = 0; i < ignoreDc.length(); i++){
                     ignoreDcPdNameList.add(ignoreDc.get(i).toString());
