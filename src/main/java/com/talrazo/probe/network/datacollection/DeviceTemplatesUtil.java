@@ -581,6 +581,12 @@ public class DeviceTemplatesUtil {
 				markTemplateAsUpdated(template);
 			}
 		});
+		
+		if(!templateBuffer.isEmpty()) {
+			updateTemplatesListFile(templateBuffer);
+			bufferCounter = 0;
+			templateBuffer.clear();
+		}
 				
 		retProp.put("result", "Templates sync completed successfully");
 			
