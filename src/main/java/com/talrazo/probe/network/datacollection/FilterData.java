@@ -539,6 +539,9 @@ public class FilterData {
 					JSONObject device = newDeviceList.getJSONObject(i);
 					String deviceName = device.optString("deviceName");
 					NetworkAsmDeviceConfig deviceConfig = NetworkAsmModuleConfig.getDeviceConfigByDeviceNameOrIp(deviceName, device.optString("ipaddress"));
+					if (deviceConfig == null) {
+						continue;
+					}
 					boolean isDevicePolling = PollingValidator.isDevicePolling(deviceName, deviceConfig.getPollFrequency());
 					// isPolling is sent only when the polling state changed, on the first full DC,
 					// or while pollValidationUpdateAllOnce is set. Clearing the changed flag stops
