@@ -257,7 +257,8 @@ public class Layer2MapUtil {
 		// from OPM v126, map data is fetched by mapid
 		if (NetworkObjectHolder.is_OPM_Version_126) {
 			params = new HashMap<>();
-			params.put("mapId", mapDetails.get("mapId"));
+			String mapId = mapDetails.get("mapId");
+			params.put("mapId", mapId != null ? mapId : getlayer2MapId(mapDetails.get("mapName")));
 		} else {
 			// In this branch the caller's own map is returned, so the "updateLayoutProps" flag
 			// below is added to the caller's map as well.
