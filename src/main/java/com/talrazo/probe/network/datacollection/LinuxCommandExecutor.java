@@ -236,8 +236,8 @@ public class LinuxCommandExecutor implements CommandExecutor {
                 stopOpManager();
             } else if (result.contains("Trying to start PostgresSQL server failed")) {
                 errCode = 1;
-            } else if (result.matches("ServerStartupNotify[ \\t]+\\[[ \\t*]STARTED[ \\t*]\\]")
-                    && result.matches("NetFlowService[ \\t]+\\[[ \\t*]FAILED[ \\t*]\\]")) {
+            } else if (Pattern.compile("ServerStartupNotify[ \\t]+\\[[ \\t*]STARTED[ \\t*]\\]").matcher(result).find()
+                    && Pattern.compile("NetFlowService[ \\t]+\\[[ \\t*]FAILED[ \\t*]\\]").matcher(result).find()) {
                 EUMLog.log("NETWORK",
                         "[Linux Command Executor] : Failure due to netflowservice. Setting the Locale.txt");
                 NetUtils.setLocale();
@@ -361,6 +361,7 @@ public class LinuxCommandExecutor implements CommandExecutor {
             OutputStream out = process.getOutputStream();
             out.write("y\n".getBytes());
             out.flush();
+            NetUtils.output(process.getInputStream());
 
             errCode = process.waitFor();
             if (errCode != 0) {
@@ -797,7 +798,9 @@ public class LinuxCommandExecutor implements CommandExecutor {
             Process process = builder.start();
             result = NetUtils.output(process.getInputStream());
             ArrayList<String> resultList = (ArrayList<String>) Arrays.asList(result.split("\n")).stream().filter(res -> res.contains("Site24x7OnPremisePoller")).collect(Collectors.toList());
-            memUsage = Double.parseDouble(resultList.get(0).substring(0, resultList.get(0).indexOf("#!#")));
+            if (!resultList.isEmpty()) {
+                memUsage = Double.parseDouble(resultList.get(0).substring(0, resultList.get(0).indexOf("#!#")));
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
