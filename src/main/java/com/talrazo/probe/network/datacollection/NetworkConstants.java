@@ -277,6 +277,13 @@ public class NetworkConstants {
 						copy.put(key, "*****");
 					} else if (copy.opt(key) instanceof JSONObject) {
 						copy.put(key, new JSONObject(sanitizeDO(copy.get(key))));
+					} else if (copy.opt(key) instanceof JSONArray) {
+						JSONArray array = copy.getJSONArray(key);
+						for (int i = 0; i < array.length(); i++) {
+							if (array.opt(i) instanceof JSONObject) {
+								array.put(i, new JSONObject(sanitizeDO(array.get(i))));
+							}
+						}
 					}
 				}
 				return copy.toString();
@@ -286,6 +293,8 @@ public class NetworkConstants {
 				for (Map.Entry<Object, Object> entry : copy.entrySet()) {
 					if (isSensitiveKey(entry.getKey())) {
 						entry.setValue("*****");
+					} else if (entry.getValue() instanceof Map || entry.getValue() instanceof JSONObject) {
+						entry.setValue(sanitizeDO(entry.getValue()));
 					}
 				}
 				return copy.toString();

@@ -1,13 +1,16 @@
 package com.talrazo.probe.network.datacollection;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Map;
 import java.util.Properties;
 
 import com.manageengine.eum.agent.util.ObjectHolder;
 import java.nio.file.Files;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -36,5 +39,13 @@ class WMSNetworkMessageProcessorTest {
 		// a trap-processor sub-call hands on its handler's reply
 		assertTrue(send(new JSONObject().put("REQUEST_TYPE", "NEWNETWORKCALL").put("REQUEST_SUBTYPE", "DELETETRAPPROCESSOR"))
 				.getProperty("result").startsWith("Trap processor deleted"));
+	}
+
+	@Test
+	void credentialsInsideListsAndNestedMapsAreMaskedInTheLog() {
+		JSONObject message = new JSONObject().put("credentials",
+				new JSONArray().put(new JSONObject().put("name", "public-v2").put("community", "c0mm-value")));
+		assertFalse(NetworkConstants.sanitizeDO(message).contains("c0mm-value"));
+		assertFalse(NetworkConstants.sanitizeDO(Map.of("snmp", Map.of("password", "n3t-pass"))).contains("n3t-pass"));
 	}
 }
