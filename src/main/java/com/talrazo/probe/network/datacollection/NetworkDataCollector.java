@@ -952,7 +952,7 @@ public class NetworkDataCollector implements Runnable {
             if (deviceDetails.has(deviceName)) {
                 chunkedObj.getJSONObject("device_details").put(deviceName, deviceDetails.getJSONObject(deviceName));
             }
-            if (perfMonsList.has(deviceName)) {
+            if (perfMonsList != null && perfMonsList.has(deviceName)) {
                 chunkedObj.getJSONObject("perfMon_list").put(deviceName, perfMonsList.getJSONObject(deviceName));
             }
             if (interfaceDetails.has("interface_list") && interfaceDetails.getJSONObject("interface_list").has(deviceName)) {
