@@ -351,8 +351,11 @@ public class NetworkDeviceStatusCheck implements Runnable {
 					// A device that was up gets one packet first. If that fails, it is pinged
 					// again with 4 packets before being treated as down, so a single lost packet
 					// does not flip its status.
-					if(devicePrevStatus.getOrDefault(deviceName,false) && !response.getBoolean("pingStatus")){
+					if(devicePrevStatus.getOrDefault(deviceName,false) && !response.optBoolean("pingStatus")){
 						response = executePing(deviceName, previousStatus, true, "4");
+					}
+					if(!response.has("pingStatus")){
+						continue;
 					}
 					// This result decides whether the device goes to the up or down queue next
 					// cycle.
@@ -436,8 +439,7 @@ public class NetworkDeviceStatusCheck implements Runnable {
 		/**
 		 * Previously-up devices get 1 packet and others get 4, unless a non-empty packetCount
 		 * overrides both. Statuses 5, 9 and 10 are passed on as -1. On an exception the result has
-		 * no pingStatus, so the caller's getBoolean throws and that worker stops draining its
-		 * queue.
+		 * no pingStatus, and the caller skips that device for this cycle.
 		 */
 		private JSONObject executePing(String ipAddress, int previousStatus, boolean isPrevUp, String packetCount){
 			JSONObject result = new JSONObject();
