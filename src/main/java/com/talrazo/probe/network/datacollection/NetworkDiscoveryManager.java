@@ -14,6 +14,7 @@ import com.talrazo.probe.network.tunnel.TunnelPerformanceConstants;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -58,7 +59,7 @@ public class NetworkDiscoveryManager implements Runnable {
 	 * Shared by every instance and by the static helpers. The key is the device name and the value
 	 * is the last stamp in epoch milliseconds.
 	 */
-	public static Map<String, Long> devicesInDiscovery = new HashMap();
+	public static Map<String, Long> devicesInDiscovery = Collections.synchronizedMap(new HashMap<String, Long>());
 
 	public NetworkDiscoveryManager(Map discoveryObj) {
 
@@ -460,8 +461,8 @@ public class NetworkDiscoveryManager implements Runnable {
 	/**
 	 * Limits are measured in characters of the JSON text, not in compressed or encoded bytes. If
 	 * the whole array fits, it goes out as one chunk. Otherwise objects are packed in order, and
-	 * any single object whose own text is at or over the limit is left out and only counted in the
-	 * log.
+	 * any single object whose text in its own array brackets is over the limit is left out and
+	 * only counted in the log.
 	 */
 	private List<JSONArray> chunkData(JSONArray monArray, int limitSize) {
 		List<JSONArray> splittedArrays = new ArrayList<JSONArray>();
@@ -475,7 +476,7 @@ public class NetworkDiscoveryManager implements Runnable {
 				JSONArray tempArray = new JSONArray();
 				for (int i = 0; i < monArray.length(); i++) {
 					JSONObject monObject = monArray.getJSONObject(i);
-					if (monObject.toString().length() < limitSize) {
+					if (monObject.toString().length() + 2 <= limitSize) {
 						EUMLog.log(logModule, logPrefix
 								+ "DISCOVERYTRACE::NetworkDiscoveryManager splitMonArray Adding "
 								+ monObject.optString("deviceName"));
