@@ -176,6 +176,8 @@ public class NetworkSyncProcessor extends AbstractDataSender {
 				// With reused data the request is skipped and postSyncActions is not called, so
 				// this run never schedules another retry.
 				processSync();
+				if(syncType == 0 && !isMigration)
+					NetworkObjectHolder.isFullSyncReScheduled = false;
 			}
 		}catch(Exception e){
 			EUMLog.log("NETWORK",logText+"Exception in getting the data from Server");
