@@ -394,6 +394,9 @@ public class PerfMonDataCollector {
                     EUMLog.log(logModule, "[PerfMonDC] : New_Perfmon_Data : "+deviceName+"-"+perfMonName+" is  : "+instancesData.toString());
                 }
             }
+            if(instancesData == null){
+                return tabularPerfMonArray;
+            }
 			Iterator<String> it = instancesData.keys();
 			JSONObject tabularPerfMonObj = null;
 			while (it.hasNext()) {
