@@ -758,7 +758,7 @@ public class PollingValidator implements Runnable{
 							}
 						}
 						//Check if all interface's are getting polled
-						for(int j=0;j<interfacesList.length();j++) {
+						for(int j=0;interfacesList != null && j<interfacesList.length();j++) {
 							JSONObject intf = interfacesList.getJSONObject(j);
 							//Count interfaces which are active in OPM
 							if( !intf.optString("status").equals("7")) { //Not Suspended
@@ -820,6 +820,7 @@ public class PollingValidator implements Runnable{
 					}else {
 
 						//Device credential not found try to associate to some SNMP Credential
+						boolean credAssociated = false;
 						if(NetworkObjectHolder.opmIsSnmpFalseReverficiationNeeded) {
 							// The list is built lazily and keeps only SNMPV1 and SNMPV3
 							// credentials.
@@ -834,16 +835,31 @@ public class PollingValidator implements Runnable{
 							}
 							if(snmpCredentialsList != null) {
 								for(String cred : snmpCredentialsList) {
-									// Each credential gets its own check thread. A success removes
-									// the device from the false list and associates that
+									// Credentials are tested one after another. The first success
+									// removes the device from the false list and associates that
 									// credential.
-									doCredentialCheck(deviceName, cred);
+									try {
+										JSONObject response = apiClient.testSNMPCredential(deviceName, cred);
+										if(NetworkObjectHolder.pollValidationLogsEnabled) {
+											EUMLog.log(LOG_NAME, "[PollingValidator] : deviceName: "+deviceName+" | credName: "+cred+" | testSNMPCredential : "+response);
+										}
+										if(response != null && response.optBoolean("snmp", true)) {
+											removeFromSnmpFalseList(deviceName);
+											NetUtils.associateSnmpCredential(deviceName, cred, apiClient);
+											credAssociated = true;
+											EUMLog.log(LOG_NAME, "[PollingValidator] : Associated SNMP Credential : "+cred+" | Device : "+deviceName);
+											break;
+										}
+									}catch (Exception e) {
+										EUMLog.log(LOG_NAME, "[PollingValidator] : Exception in testSNMPCredential : "+e.getMessage());
+										e.printStackTrace();
+									}
 								}
 							}
 						}
 
 						//Device credential not found
-						if(!isSNMPFalseDevice(deviceName)) {
+						if(!credAssociated && !isSNMPFalseDevice(deviceName)) {
 							//If device is not added in snmpFalseDevices & downDevicesMap -> Add it
 							if(NetworkObjectHolder.opmIsSnmpFalseReverficiationNeeded && !downDevicesMap.containsKey(deviceName) ) {
 								EUMLog.log(LOG_NAME, "[PollingValidator] : New SNMP False Device Found without a Credential : "+deviceName);
