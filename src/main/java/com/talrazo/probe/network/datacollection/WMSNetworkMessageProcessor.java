@@ -1187,7 +1187,7 @@ public class WMSNetworkMessageProcessor extends MessageProcessor {
 	}
 
 	public Properties addProcess(Map<String, String> configMap) {
-		Properties prop = null;
+		Properties prop = new Properties();
 		try {
 			String deviceName = configMap.get("deviceName");
 			String deviceProtocol = ServerUtil.getDeviceProtocol(deviceName);
@@ -1988,15 +1988,17 @@ public class WMSNetworkMessageProcessor extends MessageProcessor {
                     JSONArray perfMonitors = perfObjJson.getJSONObject("performanceMonitors").getJSONArray("monitors");
                     for(int i = 0; i < perfMonitors.length(); i++) {
                         JSONObject perfObj = perfMonitors.getJSONObject(i);
-                        policyName = perfObj.getString("policyName");
-                        name = perfObj.getString("name");
-                        String nameToMatch = policyName;
+                        String candidatePolicyName = perfObj.getString("policyName");
+                        String candidateName = perfObj.getString("name");
+                        String nameToMatch = candidatePolicyName;
                         // Multiple-node monitors are matched by DISPLAYNAME, all others by
                         // policyName. The loop stops at the first match.
                         if(perfObj.has("graphType") && "multiplenode".equals(perfObj.getString("graphType")) && perfObj.has("DISPLAYNAME")) {
                             nameToMatch = perfObj.getString("DISPLAYNAME");
                             }
                         if(perfMonName.equals(nameToMatch)) {
+                            policyName = candidatePolicyName;
+                            name = candidateName;
                             break;
                         }
                     }
@@ -3833,9 +3835,9 @@ public class WMSNetworkMessageProcessor extends MessageProcessor {
             if (configMap != null && configMap.containsKey("CONFIGURATION")) {
                 JSONObject receivedConfig = new JSONObject(configMap.get("CONFIGURATION"));
                 if (receivedConfig != null && receivedConfig.has("types") && receivedConfig.has("admin_status") && receivedConfig.has("oper_status")) {
-                    ArrayList<Integer> types = (ArrayList<Integer>) receivedConfig.get("types");
-                    ArrayList<Integer> adminStatus = (ArrayList<Integer>) receivedConfig.get("admin_status");
-                    ArrayList<Integer> operStatus = (ArrayList<Integer>) receivedConfig.get("oper_status");
+                    JSONArray types = receivedConfig.optJSONArray("types");
+                    JSONArray adminStatus = receivedConfig.optJSONArray("admin_status");
+                    JSONArray operStatus = receivedConfig.optJSONArray("oper_status");
                     if (receivedConfig.has("name_condition") &&receivedConfig.has("name_filter")) {
                         JSONArray nameFilterStatus = receivedConfig.getJSONArray("name_filter");
                         String nameConditionStatus = receivedConfig.getString("name_condition");
@@ -3848,6 +3850,12 @@ public class WMSNetworkMessageProcessor extends MessageProcessor {
                         receivedConfig.put("intfTypeIds", types);
                         receivedConfig.put("intfAdminStatus", adminStatus);
                         receivedConfig.put("intfOperStatus", operStatus);
+                    }
+                    // OPM reads the interface rules as top-level request parameters, as DiscoveryConfig sends them.
+                    for (String rule : new String[] {"intfTypeIds", "intfAdminStatus", "intfOperStatus", "intfNameFilter", "intfNameConditionFilter"}) {
+                        if (receivedConfig.has(rule)) {
+                            configMap.put(rule, receivedConfig.get(rule).toString());
+                        }
                     }
                 }
             }
