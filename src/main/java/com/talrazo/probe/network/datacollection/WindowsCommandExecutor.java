@@ -72,7 +72,7 @@ public class WindowsCommandExecutor implements CommandExecutor
 					if(result.contains("Trying to start PostgresSQL server failed")){
 						errCode = 1;			
 					}else
-						if(result.matches("ServerStartupNotify[ \\t]+\\[[ \\t*]STARTED[ \\t*]\\]") && result.matches("NetFlowService[ \\t]+\\[[ \\t*]FAILED[ \\t*]\\]")){
+						if(Pattern.compile("ServerStartupNotify[ \\t]+\\[[ \\t*]STARTED[ \\t*]\\]").matcher(result).find() && Pattern.compile("NetFlowService[ \\t]+\\[[ \\t*]FAILED[ \\t*]\\]").matcher(result).find()){
 							EUMLog.log("NETWORK","[WindowsCommandExecutor] : Failure due to netflowservice. Setting the Locale.txt");
 							NetUtils.setLocale();			
 						}else
@@ -365,7 +365,8 @@ public class WindowsCommandExecutor implements CommandExecutor
 				builder.directory(new File(NetUtils.getOpManagerBinDir()));
 				builder.redirectErrorStream(true);
 				process = builder.start();
-				Thread.sleep(500);
+				NetUtils.windowsOutput(process.getInputStream());
+				errCode = process.waitFor();
 			}else {
 				errCode = 1;
 			}
