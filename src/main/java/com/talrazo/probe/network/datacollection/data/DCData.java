@@ -274,7 +274,7 @@ public class DCData  {
 		// polled data and instance inside the window of maxPollFrequency plus
 		// perfDataQueryBufferTime.
 		query.append("select distinct On (id,instance) polledData.id, polledData.parentobj as devicename, polledData.policyname, polledData.name, ")
-			.append(" statsData.instance, statsData.val, polleddata.ismultiplepolleddata from polleddata polledData")
+			.append(" statsData.instance, statsData.val, polleddata.ismultiplepolleddata, statsData.ttime from polleddata polledData")
 			 .append(" inner join ")
 			 .append(statsTableExpr)
 			 .append(" statsdata on polledData.id = statsData.pollid")
