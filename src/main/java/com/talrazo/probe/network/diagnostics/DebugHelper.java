@@ -771,7 +771,7 @@ public class DebugHelper
      * Thread group name prefixes that must be present in the OPM thread dump.
      */
     private static final List<String> REQUIRED_DC_THREAD_GROUP_PREFIXES =
-            Arrays.asList("SNMP_POLL", "INTF_POLL", "datapoll", "DATAPOLL");
+            Arrays.asList("SNMP_POLL", "INTF_POLL", "datapoll");
 
     /**
      * Fetches the OPM thread dump, evaluates thread groups matching
@@ -864,7 +864,7 @@ public class DebugHelper
     /**
      * Inspects a single thread group prefix within the {@code threadGroups} JSON object.
      *
-     * <p>All keys in {@code threadGroups} that <em>start with</em> {@code groupPrefix} are
+     * <p>All keys in {@code threadGroups} that <em>start with</em> {@code groupPrefix}, ignoring case, are
      * aggregated so that e.g. {@code INTF_POLL_1}, {@code INTF_POLL_2} … all collapse into a
      * single logical group result.</p>
      *
@@ -879,7 +879,7 @@ public class DebugHelper
         // Find all keys that start with the prefix (e.g. SNMP_POLL, SNMP_POLL_1 …)
         List<String> matchingKeys = new ArrayList<>();
         for (String key : threadGroups.keySet()) {
-            if (key.startsWith(groupPrefix)) {
+            if (key.regionMatches(true, 0, groupPrefix, 0, groupPrefix.length())) {
                 matchingKeys.add(key);
             }
         }
