@@ -185,7 +185,7 @@ public class DiscoveryProcessor implements Runnable {
                             startNcmDiscovery();
                         }
                         
-                        if (discoveryConfig.isNetflowEnabled()) {
+                        if (discoveryConfig.isNetflowEnabled() && discoveryConfig.isShallowDiscovery()) {
                             startNetflowDiscovery();
                         }
                     }
@@ -446,7 +446,7 @@ public class DiscoveryProcessor implements Runnable {
                 // This lookup uses the "credentialNames" key, while single-device adds use
                 // "credentialName".
                 boolean isUnknownDevice = deviceDetails != null && "unknown".equalsIgnoreCase(deviceDetails.optString("type",""));
-                boolean isSnmpSuccess = deviceDetails != null && deviceDetails.optBoolean("isSnmp",true);
+                boolean isSnmpSuccess = deviceDetails != null && deviceDetails.optBoolean("isSNMP",true);
                 if (isUnknownDevice || !isSnmpSuccess) {
                     DiscoveryUtil.rediscoverUnknownDevice(ip,false,configMap.getOrDefault("credentialNames","Public"),restAPIClient);
                 }
@@ -1042,6 +1042,7 @@ public class DiscoveryProcessor implements Runnable {
         } catch (Exception e) {
             EUMLog.log("NETWORK", logPrefix+"Exception in bulk action");
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
     
