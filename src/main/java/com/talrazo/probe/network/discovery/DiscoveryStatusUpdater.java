@@ -49,6 +49,7 @@ class DiscoveryStatusUpdater implements Runnable {
 	}
 
 	public void createZipFile(String response) {
+		synchronized (DiscoveryStatusUpdater.class) {
 		try {
 			boolean writeFlag = NetUtils.writeDataToFile("DiscoveryStatusUpdater", responseFilePath, response.getBytes("UTF-8"));
 
@@ -64,6 +65,7 @@ class DiscoveryStatusUpdater implements Runnable {
 		} catch (Exception e) {
 			EUMLog.log("NETWORK", "[DiscoveryStatusUpdater] : Exception is createZipFile method");
 			e.printStackTrace();
+		}
 		}
 	}
 
