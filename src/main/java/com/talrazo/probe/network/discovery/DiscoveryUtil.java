@@ -213,7 +213,9 @@ public class DiscoveryUtil {
 					found = true;
 					deviceName = tempName;
 				}
-			} 
+			} else {
+				found = true;
+			}
 		}
 		return found ? deviceName : null;
 	}
@@ -275,9 +277,9 @@ public class DiscoveryUtil {
 			String discoveryType = configMap.optString("discover_type");
 			String startIp = configMap.optString("from_ip", "");
 			String endIp = configMap.optString("to_ip", "");
-			// This is built for every type, so a missing maskbit throws here and even a range
-			// request returns an empty list.
-			String cidr = configMap.optString("cidr_start_ip", "") + "/" + configMap.getString("maskbit");
+			// This is built for every type, so a missing maskbit leaves an empty prefix here and
+			// a range request is unaffected.
+			String cidr = configMap.optString("cidr_start_ip", "") + "/" + configMap.optString("maskbit", "");
 			if ("1".equals(discoveryType)) {
 				long start = ipToLong(startIp);
 				long end = ipToLong(endIp);
@@ -333,6 +335,7 @@ public class DiscoveryUtil {
             IPAddressString addrString = new IPAddressString(cidr);
             IPAddress subnet = addrString.getAddress();
             if (subnet == null) return result;
+            subnet = subnet.toPrefixBlock();
             // The walk starts at the network's lowest address, so host bits in the input do not
             // shift the blocks.
             IPAddress current = subnet.getLower();

@@ -38,4 +38,23 @@ class DiscoveryUtilTest {
 			NetworkObjectHolder.minMaskBitPerDiscovery = minMask;
 		}
 	}
+
+	@Test
+	void rangeWithoutMaskbitAndCidrWithHostBitsAreStillSplit() {
+		int maxIp = NetworkObjectHolder.maxIpPerDiscovery;
+		int minMask = NetworkObjectHolder.minMaskBitPerDiscovery;
+		try {
+			NetworkObjectHolder.maxIpPerDiscovery = 256;
+			NetworkObjectHolder.minMaskBitPerDiscovery = 24;
+			assertEquals(2, DiscoveryUtil.splitRangeIntoChunks(new JSONObject()
+					.put("discover_type", "1").put("from_ip", "10.0.0.10").put("to_ip", "10.0.1.20")).size());
+			List<HashMap<String, String>> cidr = DiscoveryUtil.splitRangeIntoChunks(new JSONObject()
+					.put("discover_type", "2").put("cidr_start_ip", "192.168.5.9").put("maskbit", "22"));
+			assertEquals(4, cidr.size());
+			assertEquals("FromIP=192.168.4.0", cidr.get(0).get("rangeDetails"));
+		} finally {
+			NetworkObjectHolder.maxIpPerDiscovery = maxIp;
+			NetworkObjectHolder.minMaskBitPerDiscovery = minMask;
+		}
+	}
 }
