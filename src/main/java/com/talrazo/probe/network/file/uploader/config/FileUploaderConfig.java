@@ -689,7 +689,7 @@ public enum FileUploaderConfig {
                 zipFileName = getUnLaggedZipFileName(getZipFileDeQueue(fileType), fileType);
             }
             if (zipFileName == null && isLagQueueSupported(fileType) && !getLaggedZipFileDeQueue(fileType).isEmpty()) {
-                zipFileName = getLaggedZipFileDeQueue(fileType).pop();
+                zipFileName = getLaggedZipFileDeQueue(fileType).poll();
                 laggedFile = true;
             }
         } finally {
@@ -723,8 +723,8 @@ public enum FileUploaderConfig {
             // Files are pushed at the head and removed from the tail, so the oldest collection
             // time is served first. The lag deque is popped from the head instead, so the newest
             // lagged file goes first.
-            String zipFileName = zipFiles.removeLast();
-            if (!isLaggedFile(zipFileName, fileType)) {
+            String zipFileName = zipFiles.pollLast();
+            if (zipFileName == null || !isLaggedFile(zipFileName, fileType)) {
                 return zipFileName;
             }
             // The file moves between deques without changing the size counter, because it is still
