@@ -48,10 +48,11 @@ public class Migration implements Runnable {
     public static int syncCount = 0;
     public static int maxTries = 1;
     /**
-     * This plain static flag is set and cleared by startNewOpManager and the partial path of
+     * This static flag is set and cleared by startNewOpManager and the partial path of
      * doMigration, and checked by run().
      */
-    public static boolean isMigrationRunning = false;
+    public static volatile boolean isMigrationRunning = false;
+    static volatile Thread migrationTaskThread = null;
     /**
      * true: start the new module, sync, then switch over. false: skip the start and sync and go
      * straight to postMigrationTasks.
@@ -173,7 +174,8 @@ public class Migration implements Runnable {
                     builder.directory(new File(newNetworkHome + File.separator + "bin"));
                     builder.redirectErrorStream(true);
                     process = builder.start();
-                    Thread.sleep(500);
+                    NetUtils.windowsOutput(process.getInputStream());
+                    process.waitFor();
                     process.destroy();
 
                     EUMLog.log(NETWORK_MIGRATION, "[MIGRATION] : CHANGING WEB SERVER PORT : Webserver port is changed to " + port);
@@ -531,13 +533,25 @@ public class Migration implements Runnable {
      */
     @Override
     public void run() {
-        if (isMigrationRunning) {
-            EUMLog.log(NETWORK_MIGRATION, "[MIGRATION] : There is a migration in progress. Please wait for the current process to complete.");
-            NetworkModuleMigrator.updateNetworkMigrationStatus("in.progress");
-        } else {
+        // A run nested on the same thread (download finished, then startMigration) goes ahead.
+        boolean ownsTask;
+        synchronized (Migration.class) {
+            if (isMigrationRunning || (migrationTaskThread != null && migrationTaskThread != Thread.currentThread())) {
+                EUMLog.log(NETWORK_MIGRATION, "[MIGRATION] : There is a migration in progress. Please wait for the current process to complete.");
+                NetworkModuleMigrator.updateNetworkMigrationStatus("in.progress");
+                return;
+            }
+            ownsTask = migrationTaskThread == null;
+            migrationTaskThread = Thread.currentThread();
+        }
+        try {
             NetworkModuleMigrator.setCurrentMigrationStatus(4);
             reset();
             doMigration();
+        } finally {
+            if (ownsTask && migrationTaskThread == Thread.currentThread()) {
+                migrationTaskThread = null;
+            }
         }
     }
 
@@ -601,9 +615,13 @@ public class Migration implements Runnable {
      * the post-migration work that doSync runs on success.
      */
     public static void startNewOpManager() {
-        // With a migration already flagged, or no target folder name resolved, control goes back
-        // to doMigration, which resolves newNetworkPlusName again.
-        if (isMigrationRunning || NetworkModuleMigrator.newNetworkPlusName == null || NetworkModuleMigrator.newNetworkPlusName.isEmpty()) {
+        // With a migration already flagged, nothing is started. With no target folder name
+        // resolved, control goes back to doMigration, which resolves newNetworkPlusName again.
+        if (isMigrationRunning) {
+            EUMLog.log(NETWORK_MIGRATION, "[MIGRATION] : There is a migration in progress. Please wait for the current process to complete.");
+            return;
+        }
+        if (NetworkModuleMigrator.newNetworkPlusName == null || NetworkModuleMigrator.newNetworkPlusName.isEmpty()) {
             doMigration();
             return;
         }
@@ -691,7 +709,7 @@ public class Migration implements Runnable {
                 NetworkModuleMigrator.setCurrentMigrationStatus(4);
                 Thread.sleep(300000);
                 // Must be cleared before the call. With the flag still set, startNewOpManager
-                // would not start the module and would fall back to doMigration instead.
+                // would not start the module.
                 isMigrationRunning = false;
                 startNewOpManager();
             } else {

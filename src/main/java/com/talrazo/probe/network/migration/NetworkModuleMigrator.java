@@ -175,6 +175,7 @@ public class NetworkModuleMigrator extends AbstractDataSender {
 			// cleared.
 			Thread.sleep(120 * 1000);
 			Migration.isMigrationRunning = false;
+			Migration.migrationTaskThread = null;
 		} 
 		
 		if(isMigrationAvailable() && !Migration.isMigrationRunning) {
