@@ -19,6 +19,7 @@ import com.sun.management.OperatingSystemMXBean;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.lang.management.ManagementFactory;
+import java.math.BigInteger;
 import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.List;
@@ -384,8 +385,14 @@ public class NetworkModuleMigrator extends AbstractDataSender {
 		if(files.length>0)
 		{
 			EUMLog.log("NETWORK_MIGRATION", "[NetworkModuleMigrator] : All foldernames found: "+Arrays.toString(files));
-			// The last entry of the directory listing is taken as the latest folder.
-			return files[files.length-1].getName();
+			// The entry with the highest numeric suffix is taken as the latest folder.
+			File latestFile = files[0];
+			for (File file : files) {
+				if (new BigInteger(file.getName().substring(dirName.length())).compareTo(new BigInteger(latestFile.getName().substring(dirName.length()))) > 0) {
+					latestFile = file;
+				}
+			}
+			return latestFile.getName();
 		}
 		
 		// With no numbered folder, the base name without a suffix is returned.
