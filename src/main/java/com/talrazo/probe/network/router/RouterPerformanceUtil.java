@@ -22,12 +22,14 @@ public class RouterPerformanceUtil {
 	public static boolean isDownPeer(String deviceInstanceString) {
 
 		try {
-			if (downPeersList.contains(deviceInstanceString)) {
-				return true;
-			}
+			synchronized (downPeersList) {
+				if (downPeersList.contains(deviceInstanceString)) {
+					return true;
+				}
 
-			downPeersList.add(deviceInstanceString);
-			return false;
+				downPeersList.add(deviceInstanceString);
+				return false;
+			}
 		} catch (Exception e) {
 			EUMLog.log("NETWORK", "[Router Util] : Exception Occured in isDownPeer");
 			e.printStackTrace();
@@ -38,10 +40,12 @@ public class RouterPerformanceUtil {
 	public static void removeDownPeers(String deviceInstanceString) {
 
 		try {
-			if (downPeersList.contains(deviceInstanceString)) {
-				// isDownPeer adds a key only when it is absent, so there is at most one copy to
-				// remove.
-				downPeersList.remove(deviceInstanceString);
+			synchronized (downPeersList) {
+				if (downPeersList.contains(deviceInstanceString)) {
+					// isDownPeer adds a key only when it is absent, so there is at most one copy to
+					// remove.
+					downPeersList.remove(deviceInstanceString);
+				}
 			}
 		} catch (Exception e) {
 			EUMLog.log("NETWORK", "[Router Util] : Exception Occured in isDownPeer");
