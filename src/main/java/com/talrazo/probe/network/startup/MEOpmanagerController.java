@@ -592,11 +592,10 @@ public class MEOpmanagerController implements ServerInterface {
 			// The config receiver first runs after 1 second, then hourly (3,600,000 ms).
 			NetworkObjectHolder.getScheduler().scheduleTask(new TrapConfigReceiver(), 1000, 60*60*1000);
 			NetworkObjectHolder.getScheduler().scheduleTask(new TrapDataCollector(true), NetworkObjectHolder.getTrapDCInitialDelay()*1000,NetworkObjectHolder.getTrapDCInterval()*1000);
-			// The fixed factor here is 60*1000, not the 1000 used above, and the halving is
-			// integer division. For example, an interval of 60 gives 60/2*60*1000 = 1,800,000 ms
-			// for this collector against 60,000 ms on the line above, and an odd value such as 5
-			// halves to 2.
-			NetworkObjectHolder.getScheduler().scheduleTask(new TrapDataCollector(false), NetworkObjectHolder.getTrapDCInitialDelay()/2*60*1000,NetworkObjectHolder.getTrapDCInterval()/2*60*1000);
+			// The halving here is integer division. For example, an interval of 60 gives
+			// 60/2*1000 = 30,000 ms for this collector against 60,000 ms on the line above, and
+			// an odd value such as 5 halves to 2.
+			NetworkObjectHolder.getScheduler().scheduleTask(new TrapDataCollector(false), NetworkObjectHolder.getTrapDCInitialDelay()/2*1000,NetworkObjectHolder.getTrapDCInterval()/2*1000);
 			NetworkObjectHolder.getScheduler().scheduleTask(new TrapDataSender(true), NetworkObjectHolder.getTrapUploadInitialDelay()*1000,NetworkObjectHolder.getTrapUploadInterval()*1000);
 			NetworkObjectHolder.getScheduler().scheduleTask(new TrapDataSender("UNSOLICITATED_TRAP"), NetworkObjectHolder.getTrapUploadInitialDelay()*1000,NetworkObjectHolder.getTrapUploadInterval()*1000);//Unsolicitated
 			NetworkObjectHolder.getScheduler().scheduleTask(new TrapDataSender(), NetworkObjectHolder.getTrapUploadInitialDelay()*1000,NetworkObjectHolder.getTrapUploadInterval()*1000);
