@@ -34,6 +34,7 @@ class NetworkAuditLogger {
 			logger.addHandler(fileHandler);
 		} catch (SecurityException | IOException e) {
 			e.printStackTrace();
+			logger = Logger.getLogger(NetworkAuditLogger.class.getName());
 		}
 	}
 }
