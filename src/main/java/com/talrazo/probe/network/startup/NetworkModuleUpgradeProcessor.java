@@ -187,6 +187,7 @@ public class NetworkModuleUpgradeProcessor extends AbstractDataSender {
 	 */
 	public void runUpgrade() {
 
+		boolean patchInProgress = false;
 		try {
 			
 			if(!this.isUpgradeAvailable) {
@@ -207,6 +208,7 @@ public class NetworkModuleUpgradeProcessor extends AbstractDataSender {
 			// This flag stays true while the module is down and the patch is applied. Each normal
 			// exit below clears it before restarting the module.
 			NetworkObjectHolder.setPatchExtractStatus(true);
+			patchInProgress = true;
 
 			if(isNmapKeyUpdateRequired()) {
 				EUMLog.log("NETWORK","[NETWORK_MODULE_UPGRADE] : Proceeding to remove Nmap entries.");
@@ -240,8 +242,10 @@ public class NetworkModuleUpgradeProcessor extends AbstractDataSender {
 				EUMLog.log("NETWORK","[NETWORK_MODULE_UPGRADE] : Unzip status : " + opmDownloader.isUnzipCompleted());
 				String latestPpmVersion = NetworkObjectHolder.loadLatestPpmVersion(FilePathConstants.getS247ChangelogFilePath());
 				EUMLog.log("NETWORK","[NETWORK_MODULE_UPGRADE] : Latest PPM version from s247changelog.xml : " + latestPpmVersion);
-				// Completion is reported before the module is restarted.
-				setDownloadStatus(latestPpmVersion);
+				// Completion is reported before the module is restarted, and only when the unzip succeeded.
+				if (opmDownloader.isUnzipCompleted()) {
+					setDownloadStatus(latestPpmVersion);
+				}
 				NetworkObjectHolder.setPatchExtractStatus(false);
 				EUMLog.log("NETWORK","[NETWORK_MODULE_UPGRADE] : Starting Network Module...");
 				NetUtils.startOpManager();
@@ -255,6 +259,16 @@ public class NetworkModuleUpgradeProcessor extends AbstractDataSender {
 		} catch (Exception e) {
 			EUMLog.log("NETWORK","[NETWORK_MODULE_UPGRADE] : Exception occured.");
 			e.printStackTrace();
+			if (patchInProgress) {
+				NetworkObjectHolder.setPatchExtractStatus(false);
+				try {
+					EUMLog.log("NETWORK","[NETWORK_MODULE_UPGRADE] : Starting Network Module...");
+					NetUtils.startOpManager();
+				} catch (Exception ex) {
+					EUMLog.log("NETWORK","[NETWORK_MODULE_UPGRADE] : Exception occured while starting Network Module.");
+					ex.printStackTrace();
+				}
+			}
 		}
 	}
 	
