@@ -280,7 +280,10 @@ public class NetworkObjectHolder {
 					&& !field.getName().equals("moduleVersion") && !field.getName().startsWith("is_OPM")
 					&& !field.getName().startsWith("isOPMVersion") && !field.getName().startsWith("postgres")
 					&& !field.getName().equals("opmUsageInfo") && !field.getName().equals("dataTblsList")
-					&& !field.getName().equals("folderSizeCheckupList")) {
+					&& !field.getName().equals("folderSizeCheckupList")
+					&& !java.util.Arrays.asList("isColdStart", "isPostgresFetched", "nfaLocaleChanged", "isFileUploaderStarted",
+							"isFullSyncReScheduled", "isPendingAPIExecutorScheduled", "pollValidationUpdateAllOnce",
+							"heartBeatCounter").contains(field.getName())) {
 				fields.add(field);
 			}
 		}
@@ -366,6 +369,9 @@ public class NetworkObjectHolder {
 		isFullSyncReScheduled = false;
 		isPendingAPIExecutorScheduled = false;
 		heartBeatCounter = 0;
+		isColdStart = false;
+		nfaLocaleChanged = false;
+		pollValidationUpdateAllOnce = false;
 		moduleStatus = false;
 		webServerPort = null;
 		networkModuleLockedTill = 0L;

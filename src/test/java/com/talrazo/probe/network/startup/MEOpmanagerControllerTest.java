@@ -2,6 +2,7 @@ package com.talrazo.probe.network.startup;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 
@@ -26,6 +27,20 @@ class MEOpmanagerControllerTest {
 		MEOpmanagerController controller = new MEOpmanagerController();
 		controller.startServer(new String[0]);
 		assertFalse(controller.isStarted());
+	}
+
+	@Test
+	void reloadingSettingsKeepsRunTimeFlags() {
+		NetworkObjectHolder.isFileUploaderStarted = true;
+		NetworkObjectHolder.heartBeatCounter = 7;
+		try {
+			NetworkObjectHolder.loadNetworkProps();
+			assertTrue(NetworkObjectHolder.isFileUploaderStarted);
+			assertEquals(7, NetworkObjectHolder.heartBeatCounter);
+		} finally {
+			NetworkObjectHolder.isFileUploaderStarted = false;
+			NetworkObjectHolder.heartBeatCounter = 0;
+		}
 	}
 
 	@Test
