@@ -24,7 +24,7 @@ public class PreStartUpActions {
     }
 
     /**
-     * Sets the last column of every rule line to md5. Comment lines and blank lines are kept
+     * Sets the authentication method of every rule line to md5. Comment lines and blank lines are kept
      * unchanged.
      */
     private static void updatePgsqlConf() {
@@ -48,10 +48,14 @@ public class PreStartUpActions {
                     continue;
                 }
 
-                // Force the authentication method (last column) to md5
+                // Force the authentication method (last column before any name=value options) to md5
                 String[] parts = line.trim().split("\\s+");
-                if (parts.length > 0 && !parts[parts.length - 1].equalsIgnoreCase("md5")) {
-                    parts[parts.length - 1] = "md5";
+                int methodIndex = parts.length - 1;
+                while (methodIndex > 0 && parts[methodIndex].contains("=")) {
+                    methodIndex--;
+                }
+                if (parts.length > 0 && !parts[methodIndex].equalsIgnoreCase("md5")) {
+                    parts[methodIndex] = "md5";
                 }
                 modifiedLines.add(String.join("\t", parts));
                 // This is set for every rule line, even one already ending in md5, so the file is
