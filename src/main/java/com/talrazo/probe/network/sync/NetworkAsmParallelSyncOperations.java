@@ -199,7 +199,8 @@ public class NetworkAsmParallelSyncOperations {
     }
 
     public void associateWmiCredentials(List<Map<String, String >> associateWmiCredentialsMap){
-        associateWmiCredentialsMap.addAll(associateWmiCredentialsQueue);
+        // The AssociateCredentials workers drain the SNMP queue; both go through updateDevicePassword.
+        associateSnmpCredentialsQueue.addAll(associateWmiCredentialsMap);
 
         int noOfThreads = Math.min(NetworkObjectHolder.maxThreadsForAddDevicesSync, associateWmiCredentialsMap.size());
         Thread[] threads = new Thread[noOfThreads];
