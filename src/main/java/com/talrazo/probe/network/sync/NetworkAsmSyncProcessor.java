@@ -912,7 +912,7 @@ public class NetworkAsmSyncProcessor implements Runnable {
 						&& !wmiCredInServer.equals(wmiCredInOPM)) {
 					Map<String, String> configMap = new HashMap<String, String>();
 					configMap.put("name", deviceName);
-					configMap.put("nonSnmpCredentialName", credentialInServer);
+					configMap.put("nonSnmpCredentialName", wmiCredInServer);
 					configMap.put("nonSnmpCredType", "global");
 					wmiCredentialsToAssociate.add(configMap);
 				}
