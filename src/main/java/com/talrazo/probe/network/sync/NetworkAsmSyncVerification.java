@@ -50,10 +50,8 @@ public class NetworkAsmSyncVerification {
 	 */
 	protected static synchronized JSONObject verify(boolean isMigration) {
 
-		if (isMigration) {
-			NetworkAsmSyncVerification.isMigration = true;
-			logConstant = "NETWORK_MIGRATION";
-		}
+		NetworkAsmSyncVerification.isMigration = isMigration;
+		logConstant = isMigration ? "NETWORK_MIGRATION" : "NETWORK_SYNC";
 
 		apiClient = new RestAPIClient(isMigration ? 5 : 29);
 
