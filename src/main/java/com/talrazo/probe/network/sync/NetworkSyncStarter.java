@@ -60,6 +60,7 @@ public class NetworkSyncStarter implements Runnable{
 	@Override
 	public void run() {
 
+		boolean claimed = false;
 		try {
 			// For other OPM versions, only the first run does anything: it hands off to
 			// NetworkSyncProcessor.
@@ -76,7 +77,7 @@ public class NetworkSyncStarter implements Runnable{
 
 					// The flag is claimed before the config is checked. If the config turns out to
 					// be null, the finally block releases the flag again.
-					if (SYNC_SCHEDULED.compareAndSet(false, true) && (NetworkAsmModuleConfig.getNetworkAsmConfigJson(isAutoSyncTask) != null)) {
+					if ((claimed = SYNC_SCHEDULED.compareAndSet(false, true)) && (NetworkAsmModuleConfig.getNetworkAsmConfigJson(isAutoSyncTask) != null)) {
 						if(HighAvailabilityUtil.isStandByDc() || syncMode.equals(SyncMode.POLLER_GROUP)) {
 							synchronized (NetworkObjectHolder.class) {
 								// The null check runs under the class lock, so only one
@@ -132,8 +133,10 @@ public class NetworkSyncStarter implements Runnable{
 			EUMLog.log("NETWORK", "[NetworkSyncStarter] : Exception while calling NETWORKASM SYNC");
 			e.printStackTrace();
 		} finally {
-			// Cleared on every exit path so a later run can claim the flag.
-			SYNC_SCHEDULED.set(false);
+			// Cleared on every exit path of a run that claimed it, so a later run can claim the flag.
+			if (claimed) {
+				SYNC_SCHEDULED.set(false);
+			}
 		}
 		ifFirstTimeTask = false;
 	}
