@@ -330,19 +330,23 @@ public class TrapDataCollector implements Runnable {
 		try {
 			deviceDetailsMap= new HashMap<>();
 			if (deviceNames.size() == 1 ) {
-				String resp=client.getDeviceSummary(deviceNames.toArray()[0].toString());
+				String resp=client.getDeviceSummary(TrapConfig.getProperDeviceName(deviceNames.toArray()[0].toString()));
 				JSONObject device=new JSONObject(resp);
 				String deviceName = device.optString("deviceName");
 				addToDeviceDetails(deviceName, device);
 			} else {
 				String resp=client.listDevices();
 				JSONArray devices=new JSONArray(resp);
+				HashSet<String> properDeviceNames = new HashSet<>();
+				for (String name : deviceNames) {
+					properDeviceNames.add(TrapConfig.getProperDeviceName(name));
+				}
 				for(int i=0;i< devices.length(); i++) {
 					JSONObject device=devices.getJSONObject(i);
 					String deviceName = device.optString("deviceName");
-					// The name from the list is compared against raw trap sources, not names from
-					// getProperDeviceName.
-					if(deviceNames.contains(deviceName))
+					// The name from the list is compared against names from getProperDeviceName,
+					// not raw trap sources.
+					if(properDeviceNames.contains(deviceName))
 						addToDeviceDetails(deviceName, device);
 				}
 			}
