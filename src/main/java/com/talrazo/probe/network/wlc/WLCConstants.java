@@ -118,7 +118,7 @@ public class WLCConstants {
 		// The lists keep the order written here. Each field should be a value of
 		// wlcPerfmonXmlNames for the policy data to land in that group.
 		wlcDCDataFormat.put("access_points", Arrays.asList("ap_mac_address","ap_name","ap_ip_addr","ap_serial_num","ap_location","ap_cpu_usage","ap_mem_usage","ap_oper_status","ap_admin_status","ap_client_count"));
-		wlcDCDataFormat.put("rogue_aps", Arrays.asList("rogue_ap_mac","rogue_ap_channel","rogue_ap_state","rogue_ap_clients","rogue_ap_detecting_aps","rogue_ap_ssid","rogue_ap_client_count"));
+		wlcDCDataFormat.put("rogue_aps", Arrays.asList("rogue_ap_mac","rogue_ap_channel","rogue_ap_state","rogue_ap_type","rogue_ap_detecting_aps","rogue_ap_ssid","rogue_ap_client_count"));
 		wlcDCDataFormat.put("radio", Arrays.asList("radio_if_type","radio_channel_number","radio_oper_status","radio_admin_status"));
 
 	}
