@@ -75,7 +75,9 @@ public class NSXConnectionHolder {
           nsxConnection = new NSXConnection(nsxCredentials);
           // Incremented only after the constructor returns, so a failed login does not use up a
           // slot.
-          nsxConnectionPool.connectionsCreated++;
+          synchronized (nsxConnectionPool) {
+            nsxConnectionPool.connectionsCreated++;
+          }
 
           EUMLog.log("DEBUG", "CONNECTION ADDED IN POOL - Host:" + nsxCredentials.getHostname() + " - Username:" + nsxCredentials.getUsername() + " - connectionpool count=" + nsxConnectionPool.connectionsCreated + " --- timeTaken = " + (System.currentTimeMillis() - timeBeforeConnectionCreation) + " ms");
         } else {
@@ -119,7 +121,9 @@ public class NSXConnectionHolder {
         nsxConnectionPool.avalailableConnections = nsxConnectionPool.connectionPool.size();
         int totalConnectionCount = nsxConnectionPool.connectionPool.size();
       } else {
-        nsxConnectionPool.connectionsCreated--;
+        synchronized (nsxConnectionPool) {
+          nsxConnectionPool.connectionsCreated--;
+        }
       }
 
     } catch (Exception e) {
@@ -150,7 +154,9 @@ public class NSXConnectionHolder {
         if (connectionsToRemove.size() > 0) {
           for (NSXConnection nsxConnection : connectionsToRemove) {
             if (nsxConnectionPool.connectionPool.remove(nsxConnection)) {
-              nsxConnectionPool.connectionsCreated--;
+              synchronized (nsxConnectionPool) {
+                nsxConnectionPool.connectionsCreated--;
+              }
               EUMLog.log("DEBUG", "NSXConnection - Removed old connection and current connection count=" + nsxConnectionPool.connectionsCreated);
             }
           }
