@@ -650,7 +650,7 @@ public class NsxGatewayDataCollector implements DiscoveryInterface {
 						node.setMaximumHopLimit(indvObject.getInt("maximum_hop_limit"));
 					}
 					
-					node.setBfdEnabled(indvObject.getJSONObject("bfd").optBoolean("enabled", false));
+					node.setBfdEnabled(indvObject.has("bfd") && indvObject.getJSONObject("bfd").optBoolean("enabled", false));
 					node.setCt(System.currentTimeMillis());
 					
 					// Neighbors are keyed by address. If two neighbors share an address, the later
@@ -801,14 +801,14 @@ public class NsxGatewayDataCollector implements DiscoveryInterface {
 				// The statistics endpoint depends on the interface type. Any type other than
 				// SEGMENT, SERVICE or TIER_1 falls to the tier-1 gateway's tier-0 interface
 				// summary.
-				if(node.getInterfaceType().equals("SEGMENT")) {
+				if("SEGMENT".equals(node.getInterfaceType())) {
 					gatewayPerfApi.append("/policy/api/v1/infra/segments").append("/").append(node.getSegmentId()).append("/gateway-interface-statistics/summary");
 					
-				}else if(node.getInterfaceType().equals("SERVICE")) {
+				}else if("SERVICE".equals(node.getInterfaceType())) {
 					gatewayPerfApi.append(gatewayType==0 ? "/policy/api/v1/infra/tier-0s" : "/policy/api/v1/infra/tier-1s")
 					.append("/").append(gatewayId).append("/locale-services/default/interfaces").append("/")
 					.append(node.getInterfaceId()).append("/statistics/summary");
-				}else if(node.getInterfaceType().equals("TIER_1")){
+				}else if("TIER_1".equals(node.getInterfaceType())){
 					// The tier-1 gateway is passed as a query parameter on the tier-0 gateway's
 					// summary call, not as a path element.
 					gatewayPerfApi.append("/policy/api/v1/infra/tier-0s").append("/").append(gatewayId)
