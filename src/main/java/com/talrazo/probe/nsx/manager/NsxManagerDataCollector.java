@@ -381,37 +381,37 @@ public class NsxManagerDataCollector implements DiscoveryInterface{
 					for(int i = 0; i < ruleStats.length(); i++) {
 						JSONObject rule = ruleStats.getJSONObject(i);
 						if(rule.has("packet_count")) {
-							packetCount += rule.getInt("packet_count");
+							packetCount += rule.getLong("packet_count");
 						}
 						if(rule.has("byte_count")) {
-							byteCount += rule.getInt("byte_count");
+							byteCount += rule.getLong("byte_count");
 						}
 						if(rule.has("session_count")) {
-							sessionCount += rule.getInt("session_count");
+							sessionCount += rule.getLong("session_count");
 						}
 						if(rule.has("hit_count")) {
-							hitCount += rule.getInt("hit_count");
+							hitCount += rule.getLong("hit_count");
 						}
 						if(rule.has("l7_accept_count")) {
-							l7AcceptCount += rule.getInt("l7_accept_count");
+							l7AcceptCount += rule.getLong("l7_accept_count");
 						}
 						if(rule.has("l7_reject_count")) {
-							l7RejectCount += rule.getInt("l7_reject_count");
+							l7RejectCount += rule.getLong("l7_reject_count");
 						}
 						if(rule.has("l7_reject_with_response_count")) {
-							l7RejectCountWithResponseCount += rule.getInt("l7_reject_with_response_count");
+							l7RejectCountWithResponseCount += rule.getLong("l7_reject_with_response_count");
 						}
 						if(rule.has("popularity_index")) {
-							popularityIndex += rule.getInt("popularity_index");
+							popularityIndex += rule.getLong("popularity_index");
 						}
 						if(rule.has("max_popularity_index")) {
-							maxPopularityIndex += rule.getInt("max_popularity_index");
+							maxPopularityIndex += rule.getLong("max_popularity_index");
 						}
 						if(rule.has("max_session_count")) {
-							maxSessionCount += rule.getInt("max_session_count");
+							maxSessionCount += rule.getLong("max_session_count");
 						}
 						if(rule.has("total_session_count")) {
-							totalSessionCount += rule.getInt("total_session_count");
+							totalSessionCount += rule.getLong("total_session_count");
 						}
 					}
 					// The rule count is the number of statistics entries, and every counter below
@@ -700,6 +700,7 @@ public class NsxManagerDataCollector implements DiscoveryInterface{
 	        				} catch(Exception e2) {
 	        					EUMLog.log("DEBUG", "NSX_ERR exception while fetching edge transport nodes in NSX Manager Exception: " + e2.getMessage());
 	        					e2.printStackTrace();
+	        					edgeNodeCursor = null;
 	        				}
 	        			}
 	        			isNodeDataCollected = true;

@@ -1,13 +1,18 @@
 package com.talrazo.probe.nsx.manager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Hashtable;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.talrazo.probe.nsx.node.TransportNodeMetricCollector;
 import com.talrazo.probe.tools.StandIns;
 
 import standin.HttpStandIn;
@@ -42,6 +47,40 @@ class NsxManagerDataCollectorTest {
 			String xml = (String) new NsxManagerDataCollector().startDatacollection(StandIns.config("mid", "6001", "mt", "NSX_MANAGER", "HostName", "127.0.0.1",
 					"Port", String.valueOf(standIn.getPort()), "UserName", "nsx-user", "Password", "wrong")).get("xmlResponse");
 			assertTrue(xml.contains("availability=\"0\"") && xml.contains("error_code=\"10001\""), xml);
+		} finally {
+			standIn.stop();
+		}
+	}
+
+	// Each case below logs in as its own user: pooled connections are keyed by host, user and password, not port.
+	@Test
+	void firewallCountersAboveTheIntRangeAreSummedWhole() throws Exception {
+		HttpStandIn standIn = StandIns.start("nsx", dir, true);
+		try {
+			Path stats = dir.resolve("GET/policy/api/v1/infra/domains/default/gateway-policies/gw-default-policy/statistics.reply");
+			Files.writeString(stats, Files.readString(stats).replace("512000", "5000000000"));
+			String xml = (String) new NsxManagerDataCollector().discover(StandIns.config("mid", "6002", "mt", "NSX_MANAGER", "HostName", "127.0.0.1",
+					"Port", String.valueOf(standIn.getPort()), "UserName", "nsx-user-2", "Password", "secret")).get("xmlResponse");
+			assertTrue(xml.contains("ByteCount=\"5000000000\""), xml);
+		} finally {
+			standIn.stop();
+		}
+	}
+
+	@Test
+	void aFailedTransportNodePageEndsPaging() throws Exception {
+		HttpStandIn standIn = StandIns.start("nsx", dir, true);
+		try {
+			for (String api : new String[] { "GET/api/v1/transport-nodes", "GET/api/v1/transport-zones/transport-node-status" }) {
+				Files.writeString(dir.resolve(api + "?page_size=20.reply"), Files.readString(dir.resolve(api + ".reply")).replaceFirst("\\{", "{\"cursor\": \"p2\","));
+				Files.writeString(dir.resolve(api + "?page_size=20&cursor=p2.reply"), "HTTP 500\n\n");
+			}
+			Hashtable<String, Object> config = StandIns.config("mid", "6003", "mt", "NSX_MANAGER", "HostName", "127.0.0.1", "Port", String.valueOf(standIn.getPort()),
+					"UserName", "nsx-user-3", "Password", "secret", "NodeDiscovery", "true");
+			assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
+				new NsxManagerDataCollector().discover(config);
+				assertEquals(3, new TransportNodeMetricCollector().getTransportNodeDetails(config, 20).size());
+			});
 		} finally {
 			standIn.stop();
 		}
