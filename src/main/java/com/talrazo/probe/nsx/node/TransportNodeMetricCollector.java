@@ -21,7 +21,7 @@ public class TransportNodeMetricCollector {
 	/**
 	 * Lists every transport node page by page, then merges per-node status from a second paged
 	 * endpoint. Returns nodes keyed by node id. Only nodes found by the listing get status
-	 * metrics. Request failures are printed and paging continues or stops based on the cursor.
+	 * metrics. Request failures are printed and end that endpoint's paging.
 	 */
 	public Map<String, TransportNode> getTransportNodeDetails(Hashtable config, int pageSize) {
 		// config must contain mt. For NSX_NODE, credentials come from a Base64 JSON array and only
@@ -85,6 +85,7 @@ public class TransportNodeMetricCollector {
 				populateEdgeNodeDetails(response, idToNodeMap, null, collectionTime);
 			} catch (Exception e) {
 				e.printStackTrace();
+				edgeNodeCursor = null;
 			}
 			// Set even when the request threw, so a failure with no cursor ends paging rather than
 			// looping.
@@ -124,6 +125,7 @@ public class TransportNodeMetricCollector {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			edgeNodeCursor = null;
 		}
 			
 		}while(edgeNodeCursor != null);
