@@ -24,7 +24,12 @@ public class NsxMetricDataCollector implements Runnable {
 
 	@Override
 	public void run() {
-		getChildResources();
+		try {
+			getChildResources();
+		} catch (Exception e) {
+			// Keep the periodic schedule alive; the next run retries the refresh.
+			e.printStackTrace();
+		}
 	}
 
 	public void getChildResources() {
