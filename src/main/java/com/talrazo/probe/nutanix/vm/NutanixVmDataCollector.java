@@ -789,12 +789,11 @@ public class NutanixVmDataCollector implements DiscoveryInterface {
         HashSet<String> storageContainerUuids = new HashSet<String>();
         for(int i=0;i< disks.length();i++){
             JSONObject indvDisk = disks.getJSONObject(i);
-            // If a disk lacks backingInfo.storageContainer.extId and the helper yields null,
-            // toString throws. That aborts the rest of this method before setConfigData, although
-            // the memory capacity above has already been stored.
-            String containerUuid = NutanixUtil.valueFromNestedKey(indvDisk,"backingInfo","storageContainer","extId").toString();
-            if(!storageContainerUuids.contains(containerUuid)){
-                storageContainerUuids.add(containerUuid);
+            // A disk without backingInfo.storageContainer.extId adds no container, but its size
+            // is still counted below.
+            Object containerUuid = NutanixUtil.valueFromNestedKey(indvDisk,"backingInfo","storageContainer","extId");
+            if(containerUuid!=null && !storageContainerUuids.contains(containerUuid.toString())){
+                storageContainerUuids.add(containerUuid.toString());
             }
             // Disk sizes are summed in bytes before conversion, and a disk without diskSizeBytes
             // adds 0. fetchVmMetricsFromV4 replaces this total when it reads the VM stats.
