@@ -1016,13 +1016,15 @@ public class ServerUtil {
 						JSONArray perfMonitors = perfObjJson.getJSONObject("performanceMonitors").getJSONArray("monitors");
 						for(int i=0; i<perfMonitors.length();i++) {
 							JSONObject perfObj = perfMonitors.getJSONObject(i);
-							policyName = perfObj.getString("policyName");
-							name = perfObj.getString("name");
-							String nameToMatch = policyName;
+							String perfPolicyName = perfObj.getString("policyName");
+							String perfName = perfObj.getString("name");
+							String nameToMatch = perfPolicyName;
 							if(perfObj.has("graphType") && "multiplenode".equals(perfObj.getString("graphType")) && perfObj.has("DISPLAYNAME")) {
 								nameToMatch = perfObj.getString("DISPLAYNAME");
 							}
 							if( perfMonName.equals(nameToMatch) ){
+								policyName = perfPolicyName;
+								name = perfName;
 								break;
 							}
 						}
