@@ -25,8 +25,8 @@ public class VCDSessionManager {
 	// Cache structures
 	private static final ConcurrentHashMap<String, TokenInfo> TOKEN_CACHE = new ConcurrentHashMap<>();
 	/**
-	 * Keyed by base URL. Entries are never removed, so the first result stays for the life of the
-	 * process, even the fallback returned after an error.
+	 * Keyed by base URL. Entries are never removed, so the first answered query stays for the life
+	 * of the process. A query that ends in an error is not cached.
 	 */
 	private static final ConcurrentHashMap<String, String> API_VERSION_CACHE = new ConcurrentHashMap<>();
 
@@ -73,6 +73,9 @@ public class VCDSessionManager {
 
 		// Query API version from VCD (no authentication required)
 		String selectedVersion = queryApiVersion(baseUrl);
+		if (selectedVersion == null) {
+			return PREFERRED_API_VERSION; // Not cached, so the next call queries again
+		}
 
 		// Cache for future use
 		API_VERSION_CACHE.put(baseUrl, selectedVersion);
@@ -86,7 +89,7 @@ public class VCDSessionManager {
 	 * preferred version and availability
 	 * 
 	 * @param baseUrl Base URL of VCD (e.g., "https://vcd.example.com")
-	 * @return API version string to use (e.g., "36.0" or "30.0")
+	 * @return API version string to use (e.g., "36.0" or "30.0"), or null on error
 	 */
 	private static String queryApiVersion(String baseUrl) {
 		try {
@@ -121,7 +124,7 @@ public class VCDSessionManager {
 		} catch (Exception e) {
 			EUMLog.log(VCDConstants.MONITOR_TYPE_VCD_INSTANCE,
 					"Error querying API versions from " + baseUrl + ": " + e.getMessage());
-			return PREFERRED_API_VERSION; // Default on error
+			return null; // Caller uses the preferred version without caching it
 		}
 	}
 
