@@ -279,9 +279,13 @@ public class TenantDataCollector implements DiscoveryInterface{
         List<VCDVAppInventoryBean> vAppList = new LinkedList();
         HttpURLConnectionLite connection = HttpURLConnectionLite.create();
         String orgHref = baseUrl + "/api/org/" + tenantUuid;
-        Response<JSONObject> response = connection.get(baseUrl + "/api/query?type=vApp&format=records&filter=org==" + orgHref).header("Authorization", "Bearer " + bearerToken).header("Accept", "application/*+json;version=" + apiVersion).asJsonObject();
+        int page = 1;
+        int total = 0;
+        do {
+        Response<JSONObject> response = connection.get(baseUrl + "/api/query?type=vApp&format=records&filter=org==" + orgHref + (page > 1 ? "&page=" + page : "")).header("Authorization", "Bearer " + bearerToken).header("Accept", "application/*+json;version=" + apiVersion).asJsonObject();
         JSONObject responseBody = response.getBody();
         JSONArray vApps = responseBody.optJSONArray("record");
+        total = responseBody.optInt("total", 0);
         if (vApps != null && vApps.length() != 0) {
             for (int i = 0; i < vApps.length(); i++) {
                 VCDVAppInventoryBean vApp = new VCDVAppInventoryBean();
@@ -304,7 +308,11 @@ public class TenantDataCollector implements DiscoveryInterface{
                 EUMLog.log("VMWARE_CLOUD_DIRECTOR", "vApp Inventory: " + vApp.getName() + " | UUID: " + uuid + " | VMs: " + vApp.getNumberOfVMs());
             }
             this.tenantDC.setVappCount(vAppList.size());
+        } else {
+            break;
         }
+        page++;
+        } while (vAppList.size() < total);
         return vAppList;
     }
 
