@@ -129,8 +129,12 @@ public class VAppDataCollector implements DiscoveryInterface {
 	 */
 	private void fetchVAppData(String baseUrl, String bearerToken, String apiVersion, String vAppUuid)
 			throws Exception {
+		JSONObject matchedVApp = null;
+		int page = 1;
+		int seen = 0;
+		while (matchedVApp == null) {
 		HttpURLConnectionLite connection = HttpURLConnectionLite.create();
-		Response<JSONObject> response = connection.get(baseUrl + "/api/query?type=vApp&format=records")
+		Response<JSONObject> response = connection.get(baseUrl + "/api/query?type=vApp&format=records" + (page > 1 ? "&page=" + page : ""))
 				.header("Authorization", "Bearer " + bearerToken)
 				.header("Accept",
 						"application/*+json;version=" + apiVersion)
@@ -140,6 +144,9 @@ public class VAppDataCollector implements DiscoveryInterface {
 		JSONArray vApps = responseBody.optJSONArray("record");
 
 		if (vApps == null || vApps.length() == 0) {
+			if (page > 1) {
+				break;
+			}
 			EUMLog.log("VMWARE_CLOUD_DIRECTOR",
 					"VApp mid:" + vAppDC.getMid() + " - No vApp records found");
 			availability = 0;
@@ -147,7 +154,6 @@ public class VAppDataCollector implements DiscoveryInterface {
 			return;
 		}
 
-		JSONObject matchedVApp = null;
 		for (int i = 0; i < vApps.length(); i++) {
 			JSONObject currentVApp = vApps.getJSONObject(i);
 			String href = currentVApp.optString("href", "");
@@ -158,6 +164,12 @@ public class VAppDataCollector implements DiscoveryInterface {
 				matchedVApp = currentVApp;
 				break;
 			}
+		}
+		seen += vApps.length();
+		if (seen >= responseBody.optInt("total", 0)) {
+			break;
+		}
+		page++;
 		}
 
 		if (matchedVApp == null) {
