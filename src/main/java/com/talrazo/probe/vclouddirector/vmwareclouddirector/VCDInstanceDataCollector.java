@@ -283,43 +283,56 @@ public class VCDInstanceDataCollector implements DiscoveryInterface {
 
 		List<VCDTenantInventoryBean> tenantList = new LinkedList<>();
 
-		HttpURLConnectionLite connection = HttpURLConnectionLite.create();
+		int page = 1;
+		while (true) {
+			HttpURLConnectionLite connection = HttpURLConnectionLite.create();
 
-		Response<JSONObject> response = connection.get(baseUrl + "/api/query?type=organization&format=records")
-				.header("Authorization", "Bearer " + bearerToken)
-				.header("Accept", "application/*+json;version=" + apiVersion).asJsonObject();
+			Response<JSONObject> response = connection
+					.get(baseUrl + "/api/query?type=organization&format=records" + (page > 1 ? "&page=" + page : ""))
+					.header("Authorization", "Bearer " + bearerToken)
+					.header("Accept", "application/*+json;version=" + apiVersion).asJsonObject();
 
-		// Extract records using "record" array format
-		JSONObject responseBody = response.getBody();
-		JSONArray organizations = responseBody.optJSONArray("record");
+			// Extract records using "record" array format
+			JSONObject responseBody = response.getBody();
+			JSONArray organizations = responseBody.optJSONArray("record");
 
-		if (organizations == null || organizations.length() == 0) {
-			return tenantList;
+			if (organizations == null || organizations.length() == 0) {
+				break;
+			}
+
+			for (int i = 0; i < organizations.length(); i++) {
+				JSONObject organization = organizations.getJSONObject(i);
+				VCDTenantInventoryBean tenant = new VCDTenantInventoryBean();
+
+				// Extract UUID from href
+				String href = organization.optString("href", "");
+				String uuid = extractUuidFromHref(href);
+				tenant.setUuid(uuid);
+
+				// Basic information
+				tenant.setName(organization.optString("name", "Unnamed Org"));
+				// The default is the name set just above, so these two lines must stay in this order.
+				tenant.setDisplayName(organization.optString("displayName", tenant.getName()));
+				tenant.setDescription(organization.optString("description", ""));
+				// A record without isEnabled is treated as enabled.
+				tenant.setEnabled(organization.optBoolean("isEnabled", true));
+
+				// Resource statistics
+				tenant.setNumberOfVdcs(organization.optInt("numberOfVdcs", 0));
+				tenant.setNumberOfCatalogs(organization.optInt("numberOfCatalogs", 0));
+				tenant.setNumberOfVApps(organization.optInt("numberOfVApps", 0));
+
+				tenantList.add(tenant);
+			}
+
+			if (tenantList.size() >= responseBody.optInt("total", 0)) {
+				break;
+			}
+			page++;
 		}
 
-		for (int i = 0; i < organizations.length(); i++) {
-			JSONObject organization = organizations.getJSONObject(i);
-			VCDTenantInventoryBean tenant = new VCDTenantInventoryBean();
-
-			// Extract UUID from href
-			String href = organization.optString("href", "");
-			String uuid = extractUuidFromHref(href);
-			tenant.setUuid(uuid);
-
-			// Basic information
-			tenant.setName(organization.optString("name", "Unnamed Org"));
-			// The default is the name set just above, so these two lines must stay in this order.
-			tenant.setDisplayName(organization.optString("displayName", tenant.getName()));
-			tenant.setDescription(organization.optString("description", ""));
-			// A record without isEnabled is treated as enabled.
-			tenant.setEnabled(organization.optBoolean("isEnabled", true));
-
-			// Resource statistics
-			tenant.setNumberOfVdcs(organization.optInt("numberOfVdcs", 0));
-			tenant.setNumberOfCatalogs(organization.optInt("numberOfCatalogs", 0));
-			tenant.setNumberOfVApps(organization.optInt("numberOfVApps", 0));
-
-			tenantList.add(tenant);
+		if (tenantList.isEmpty()) {
+			return tenantList;
 		}
 
 		// Update total tenant count
