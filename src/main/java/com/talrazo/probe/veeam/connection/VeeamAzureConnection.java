@@ -10,6 +10,7 @@ import com.talrazo.probe.veeam.exception.ResourceNotFoundException;
 
 import java.net.NoRouteToHostException;
 import java.net.SocketTimeoutException;
+import java.net.URLEncoder;
 import java.text.MessageFormat;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
@@ -62,14 +63,14 @@ public class VeeamAzureConnection implements VeeamConnection
     {
 		String apiUrl = url + LOGIN_API;
 		HttpURLConnectionLite connection = HttpURLConnectionLite.create();
-		connection.setDefaultHeader("Authorization", sessionAuth.get(BEARER_HEADER));
+		connection.setDefaultHeader("Authorization", BEARER_HEADER + " " + sessionAuth.get(BEARER_HEADER));
         Response<Void> response = connection.delete(apiUrl)
                 .asVoid();
         if (response.getStatusCode() == 204 ) {
         	EUMLog.log("VEEAM", "SESSION LOGOUT - - Host:" + host);
         }
         else{
-        	EUMLog.log("VEEAM", "SESSION LOGOUT - unable to logout Session ID: - Host:" + host + "- Status code:"+ response.getStatusCode() + "- Res body:" + response.getBody().toString());
+        	EUMLog.log("VEEAM", "SESSION LOGOUT - unable to logout Session ID: - Host:" + host + "- Status code:"+ response.getStatusCode() + "- Res body:" + (response.getBody() != null ? response.getBody().toString() : "null"));
         }
 	}
     
@@ -82,7 +83,7 @@ public class VeeamAzureConnection implements VeeamConnection
     	HttpURLConnectionLite connection = HttpURLConnectionLite.create();
     	setSessionLogonHeader(connection);
 
-    	String requestBody = "username="+username+"&password="+password+"&refresh_token=string&grant_type=Password&mfa_token=string&mfa_code=string&updater_token=string&saml_response=string&sso_token=string&authorization_code=string&short_lived_refresh_token=true";
+    	String requestBody = "username="+URLEncoder.encode(username, "UTF-8")+"&password="+URLEncoder.encode(password, "UTF-8")+"&refresh_token=string&grant_type=Password&mfa_token=string&mfa_code=string&updater_token=string&saml_response=string&sso_token=string&authorization_code=string&short_lived_refresh_token=true";
 
     	EUMLog.log("VEEAM", "LOGGING NEW SESSION- Host:" + host + " - Username:" + username);
         Response<JSONObject> response = connection.post(apiUrl)
