@@ -129,7 +129,15 @@ public class VeeamConnectionHolder
 			}
 			else
 			{
-				veeamConnectionPool.connectionsCreated--;
+				creationConnectionLock.lock();
+				try
+				{
+					veeamConnectionPool.connectionsCreated--;
+				}
+				finally
+				{
+					creationConnectionLock.unlock();
+				}
 			}
 		}
 		catch(Exception e) {
