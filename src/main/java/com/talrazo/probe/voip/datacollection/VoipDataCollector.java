@@ -141,12 +141,13 @@ public class VoipDataCollector implements Runnable {
 	}
 
 	/**
-	 * A missing key gives "". Everything from the first "ms" onward is cut off and the rest is
+	 * A missing key gives "". A number followed by "ms" loses that unit and the rest is
 	 * trimmed, so "12 ms" gives "12".
 	 */
 	private String getProperData(JSONObject json, String key) {
 		String val = json.opt(key) == null ? "" : json.opt(key).toString();
-		String value = val.contains("ms") ? val.substring(0, val.indexOf("ms")) : val;
+		String trimmed = val.trim();
+		String value = trimmed.matches("[-+]?[0-9.]+\\s*ms") ? trimmed.substring(0, trimmed.length() - 2) : trimmed;
 		return value.trim();
 	}
 
