@@ -66,8 +66,12 @@ public class WLCConfigFetcher extends WLCHttpClient {
                   "[WLCConfigFetcher] : WLC Config Fetcher is scheduled with initial delay of " + (initialDelay / 60000) + " min.");
          } else {
             WLCLogger.log("[WLCConfigFetcher] : Scheduler is null. WLC Module not initialized. WLC Config Fetcher not scheduled.");
+            isConfigFetcherScheduled = false;
          }
       } catch (Exception e) {
+         if (updateConfigScheduledFuture == null) {
+            isConfigFetcherScheduled = false;
+         }
          WLCLogger.log("[WLCConfigFetcher] : Exception in updateConfig : ", e);
       }
 
