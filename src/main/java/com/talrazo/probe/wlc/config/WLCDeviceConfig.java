@@ -335,6 +335,7 @@ public class WLCDeviceConfig {
 
    @Override
    public int hashCode() {
-      return Objects.hash(displayName);
+      // Equality may rest on either the device name or the IP alone, so neither can feed the hash.
+      return Objects.hash(WLCDeviceConfig.class);
    }
 }
