@@ -731,7 +731,7 @@ public class WLCApiClient extends RestAPIClient {
 					String opmDisplayName = existingOpmDeviceConfig.optString("displayName");
 					String opmVendor = existingOpmDeviceConfig.optString("vendorName", "");
 					String opmModel = existingOpmDeviceConfig.optString("type", "");
-					String opmCredential = existingOpmDeviceConfig.getString("credential");
+					String opmCredential = existingOpmDeviceConfig.optString("credential", "");
 
 					// Vendor and type are compared as a pair, and a mismatch in either sends both
 					// from deviceConfig. An absent vendor or type is read as "" and so always
