@@ -270,10 +270,10 @@ public class WLCDeviceHandler {
 			}
 		} catch (Exception e) {
 			WLCLogger.log(LOG_TAG+"Exception in handleAddUpdateWlcAsNetworkDevice.", e);
-			// Unlike the pure WLC path, an exception here returns shouldEarlyReturn false. The
-			// caller then still sends responseToServer when a response is needed, or refreshes the
-			// config otherwise.
-			return new WLCDeviceAddUpdateResult(response, responseToServer, finalDevName, false);
+			// As in the pure WLC path, an exception here returns shouldEarlyReturn true. The
+			// caller returns the partial response without sending anything to the server or
+			// refreshing the config.
+			return new WLCDeviceAddUpdateResult(response, responseToServer, finalDevName, true);
 		}
 		return new WLCDeviceAddUpdateResult(response, responseToServer, finalDevName, false);
 	}
