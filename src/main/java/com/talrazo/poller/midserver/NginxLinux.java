@@ -134,8 +134,8 @@ public class NginxLinux extends Nginx {
                 // failed start, even with exit code 0.
                 Thread.sleep(3000);
 
-                // A process still alive after the wait means success. Its output is not read in
-                // that case.
+                // A process still alive after the wait means success. Its output is then drained
+                // in the background so a full pipe cannot block nginx.
                 if (!process.isAlive()) {
                     reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                     StringBuilder output = new StringBuilder();
@@ -149,6 +149,18 @@ public class NginxLinux extends Nginx {
                     throw new IOException("Start script failed immediately with exit code: " + exitCode);
                 }
                 log("Nginx start script is running successfully");
+                Thread drainer = new Thread(() -> {
+                    try (BufferedReader startReader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                        String startLine;
+                        while ((startLine = startReader.readLine()) != null) {
+                            log("[START-SCRIPT-OUTPUT] " + startLine);
+                        }
+                    } catch (IOException e) {
+                        log("Error reading start script output: " + e.getMessage());
+                    }
+                });
+                drainer.setDaemon(true);
+                drainer.start();
                 return;
             }
 
