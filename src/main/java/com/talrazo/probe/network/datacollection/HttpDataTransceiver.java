@@ -326,7 +326,7 @@ public class HttpDataTransceiver {
 				// The status code is only logged. An error response's body is still returned, so
 				// callers cannot tell failure from success by the string alone.
 				int code = response.getCode();
-				result = EntityUtils.toString(response.getEntity());
+				result = response.getEntity() != null ? EntityUtils.toString(response.getEntity()) : "";
 				EUMLog.log(logModule, logPrefix + "Response is => Url: "+url+", RespCode: "+code+", result :"+result);
 				// Closed only after the body has been read, since reading consumes the response
 				// stream.
