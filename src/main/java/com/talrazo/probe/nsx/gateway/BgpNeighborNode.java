@@ -15,8 +15,8 @@ public class BgpNeighborNode {
   private int maximumHopLimit;
   private int keepAliveTime;
   private int holdDownTime;
-  private int messagesReceived;
-  private int messagesSent;
+  private long messagesReceived;
+  private long messagesSent;
   private int timeSinceEstablished;
   private int totalInPrefixCount;
   private int totalOutPrefixCount;
@@ -151,20 +151,20 @@ public class BgpNeighborNode {
   }
 
   @XmlAttribute(name = "MessagesReceived")
-  public int getMessagesReceived() {
+  public long getMessagesReceived() {
     return messagesReceived;
   }
 
-  public void setMessagesReceived(int messagesReceived) {
+  public void setMessagesReceived(long messagesReceived) {
     this.messagesReceived = messagesReceived;
   }
 
   @XmlAttribute(name = "MessagesSent")
-  public int getMessagesSent() {
+  public long getMessagesSent() {
     return messagesSent;
   }
 
-  public void setMessagesSent(int messagesSent) {
+  public void setMessagesSent(long messagesSent) {
     this.messagesSent = messagesSent;
   }
 

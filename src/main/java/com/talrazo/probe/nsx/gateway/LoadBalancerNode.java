@@ -35,11 +35,11 @@ public class LoadBalancerNode {
   private String severity;
   private int l4CurrentSessions;
   private int l4MaxSessions;
-  private int l4TotalSessions;
+  private long l4TotalSessions;
   private int l4CurrentSessionRate;
   private int l7CurrentSessions;
   private int l7MaxSessions;
-  private int l7TotalSessions;
+  private long l7TotalSessions;
   private int l7CurrentSessionRate;
 
   /**
@@ -221,11 +221,11 @@ public class LoadBalancerNode {
   }
 
   @XmlAttribute(name = "L4TotalSessions")
-  public int getL4TotalSessions() {
+  public long getL4TotalSessions() {
     return l4TotalSessions;
   }
 
-  public void setL4TotalSessions(int l4TotalSessions) {
+  public void setL4TotalSessions(long l4TotalSessions) {
     this.l4TotalSessions = l4TotalSessions;
   }
 
@@ -257,11 +257,11 @@ public class LoadBalancerNode {
   }
 
   @XmlAttribute(name = "L7TotalSessions")
-  public int getL7TotalSessions() {
+  public long getL7TotalSessions() {
     return l7TotalSessions;
   }
 
-  public void setL7TotalSessions(int l7TotalSessions) {
+  public void setL7TotalSessions(long l7TotalSessions) {
     this.l7TotalSessions = l7TotalSessions;
   }
 

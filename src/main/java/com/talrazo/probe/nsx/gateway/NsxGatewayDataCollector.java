@@ -566,7 +566,7 @@ public class NsxGatewayDataCollector implements DiscoveryInterface {
 						}
 						
 						if(stats.has("l4_total_sessions")) {
-							node.setL4TotalSessions(stats.getInt("l4_total_sessions"));
+							node.setL4TotalSessions(stats.getLong("l4_total_sessions"));
 						}
 						
 						if(stats.has("l4_current_session_rate")) {
@@ -582,7 +582,7 @@ public class NsxGatewayDataCollector implements DiscoveryInterface {
 						}
 						
 						if(stats.has("l7_total_sessions")) {
-							node.setL7TotalSessions(stats.getInt("l7_total_sessions"));
+							node.setL7TotalSessions(stats.getLong("l7_total_sessions"));
 						}
 						
 						if(stats.has("l7_current_session_rate")) {
@@ -721,11 +721,11 @@ public class NsxGatewayDataCollector implements DiscoveryInterface {
 							}
 							
 							if(indvObject.has("messages_received")) {
-								node.setMessagesReceived(indvObject.getInt("messages_received"));
+								node.setMessagesReceived(indvObject.getLong("messages_received"));
 							}
 							
 							if(indvObject.has("messages_sent")) {
-								node.setMessagesSent(indvObject.getInt("messages_sent"));
+								node.setMessagesSent(indvObject.getLong("messages_sent"));
 							}
 							
 							if(indvObject.has("time_since_established")) {
