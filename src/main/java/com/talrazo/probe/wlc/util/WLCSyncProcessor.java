@@ -852,7 +852,7 @@ public class WLCSyncProcessor implements Runnable {
 
         String opmVendor = opmConfig.getString("vendorName");
         String opmModel = opmConfig.getString("type");
-        String opmCredentials = opmConfig.getString("credential");
+        String opmCredentials = opmConfig.optString("credential", "");
         String opmDisplayName = opmConfig.getString("displayName");
         String opmDeviceName = opmConfig.getString("deviceName");
         String opmDeviceIp = opmConfig.getString("ipaddress");
