@@ -46,12 +46,11 @@ public final class ClusteringServicesCollector extends AbstractPaginatingCollect
 
     @Override
     protected void runCollection(ZapiClient client, JSONObject outJson) throws Exception {
-        // This is a single unpaged call, and all three values are read straight from the root
-        // element.
+        // This is a single unpaged call, and all three values are read from its results element.
         String xml = client.invoke("cf-status", Map.of());
         RawResponseWriter.write("NetAppClusteringServices", "cf-status", xml);
         Document doc = ZapiXmlHelper.parse(xml);
-        Element root = doc.getDocumentElement();
+        Element root = ZapiXmlHelper.getFirstChild(doc.getDocumentElement(), "results");
 
         String isEnabled = ZapiXmlHelper.getChildText(root, "is-enabled");
         String state = ZapiXmlHelper.getChildText(root, "state");
