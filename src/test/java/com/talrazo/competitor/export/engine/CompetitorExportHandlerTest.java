@@ -23,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.HttpStandIn;
 
-/** J43: the server's EXPORT_FROM_OTHER_PROVIDER request run against the competitor stand-ins. */
+/** The server's EXPORT_FROM_OTHER_PROVIDER request run against the competitor stand-ins. */
 class CompetitorExportHandlerTest {
 
     @TempDir
