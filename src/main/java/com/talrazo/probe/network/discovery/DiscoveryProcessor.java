@@ -47,7 +47,7 @@ public class DiscoveryProcessor implements Runnable {
     
     // Defaults
     protected String discoveryId = null;
-    private int discoveryStatus = 1;
+    private int discoveryStatus = DiscoveryConstants.NETWORK_DISCOVERY_IN_PROGRESS;
     private Long discoveryStartTime = null;
     private boolean isBulkAction = false;
     private String bulkActionReportId = null;
@@ -157,7 +157,7 @@ public class DiscoveryProcessor implements Runnable {
         try {
             if (!NetworkObjectHolder.getModuleCurrentStatus()) {
                 EUMLog.log("NETWORK", logPrefix+"Network module is down. So cannot run discovery.");
-                setDiscoveryStatus(-2);
+                setDiscoveryStatus(DiscoveryConstants.NETWORK_DISCOVERY_MODULE_DOWN_ERROR);
             } else {
                 DiscoveryDataService discoveryDataService = new DiscoveryDataService(discoveryId, isBulkAction, bulkActionReportId, bulkActionType, devicesToUpdate);
                 discoveryDataService.run();
@@ -166,10 +166,10 @@ public class DiscoveryProcessor implements Runnable {
                 if (discoveryDataService.getDiscoveryData() != null && !discoveryDataService.getDiscoveryData().isEmpty()) {
                     discoveryConfig = new DiscoveryConfig(new JSONObject(NetflowUtil.decrypt(discoveryDataService.getDiscoveryData())));
                     if (isBulkAction) {
-                        setDiscoveryStatus(6);
+                        setDiscoveryStatus(DiscoveryConstants.NETWORK_DISCOVERY_BULK_ACTION_IN_PROGRESS);
                         doBulkAction();
                     } else {
-                        setDiscoveryStatus(1);
+                        setDiscoveryStatus(DiscoveryConstants.NETWORK_DISCOVERY_IN_PROGRESS);
                         // NCM-only runs skip network discovery entirely.
                         if (!discoveryConfig.isNcmOnly()) {
                             startNetworkDiscovery();
@@ -189,17 +189,17 @@ public class DiscoveryProcessor implements Runnable {
                             startNetflowDiscovery();
                         }
                     }
-                    setDiscoveryStatus(2);
+                    setDiscoveryStatus(DiscoveryConstants.NETWORK_DISCOVERY_COMPLETED);
                     updateDiscoveryProgress(true);
                 } else {
                     EUMLog.log("NETWORK", logPrefix+"Received invalid discovery config from server: "+discoveryDataService.getDiscoveryData());
-                    setDiscoveryStatus(-5);
+                    setDiscoveryStatus(DiscoveryConstants.NETWORK_DISCOVERY_FAILED_ERROR);
                 }
             }
         } catch (Exception e) {
             EUMLog.log("NETWORK", logPrefix+"Exception occurred during discovery");
             e.printStackTrace();
-            setDiscoveryStatus(-5);
+            setDiscoveryStatus(DiscoveryConstants.NETWORK_DISCOVERY_FAILED_ERROR);
         }
         // Always runs, whether discovery finished, failed or never started.
         DiscoveryStatusUpdater.cancelStatusUpdateTask();
@@ -1038,7 +1038,7 @@ public class DiscoveryProcessor implements Runnable {
             // then replaces devicesToEnableNcmAndNetflow with only its own devices.
             doNcmBulkAction(bulkUpdateConfig);
             enableNetflowForDevices(bulkUpdateConfig);
-            setDiscoveryStatus(2);
+            setDiscoveryStatus(DiscoveryConstants.NETWORK_DISCOVERY_COMPLETED);
         } catch (Exception e) {
             EUMLog.log("NETWORK", logPrefix+"Exception in bulk action");
             e.printStackTrace();
