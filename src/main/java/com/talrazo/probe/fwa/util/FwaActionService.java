@@ -818,7 +818,7 @@ public class FwaActionService {
 					if (!resourceId.isEmpty()) {
 						EUMLog.log("FWA_DISCOVERY_FLOW", LOGTEXT + " dispatchDevice: Scheduling one-time full DC for device rId=" + resourceId);
 						FwaController.getScheduler().scheduleTask(
-								new FwaDataCollector(resourceId), 60000L, 0L);
+								new FwaDataCollector(resourceId), FwaConstants.FWA_DEVICE_DC_DELAY, 0L);
 					}
 				}
 				}
@@ -1230,7 +1230,7 @@ public class FwaActionService {
 		String masked = FwaUtil.maskSensitiveJson(response);
 		if (masked == null) return "null";
 		masked = masked.replaceAll("\\s+", " ").trim();
-		return masked.length() > 300 ? masked.substring(0, 300) + "...(truncated)" : masked;
+		return masked.length() > RESPONSE_LOG_LIMIT ? masked.substring(0, RESPONSE_LOG_LIMIT) + "...(truncated)" : masked;
 	}
 
 	/**
@@ -2245,7 +2245,7 @@ public class FwaActionService {
                 EUMLog.log("FWA_DISCOVERY_FLOW", LOGTEXT + " syncFWADevices: Processing device '" + deviceName + "' (" + (i + 1) + "/" + resolvedDevices.length() + ")");
 
                 // Credential-test time budget for one pass
-                if (credentialTestMillis >= 900000L) {
+                if (credentialTestMillis >= CREDENTIAL_TEST_BUDGET_MILLIS) {
                     skippedOnBudget++;
                     failed++;
                     continue;
@@ -2258,7 +2258,7 @@ public class FwaActionService {
 
                 // This threshold only produces a log line; the device's outcome still depends on
                 // the test result alone.
-                if (testElapsed >= 60_000L) {
+                if (testElapsed >= SLOW_CREDENTIAL_TEST_MILLIS) {
                     EUMLog.log("FWA_DISCOVERY_FLOW", LOGTEXT + " syncFWADevices: Credential test for device '" + deviceName
                               + "' took " + testElapsed + "ms - the device is most likely unreachable and"
                               + " OPM waited on its socket timeout. Cumulative credential-test time this"
@@ -4630,7 +4630,7 @@ public class FwaActionService {
             // The full DC is scheduled as soon as the OPM call returns, whether or not the
             // response reports success. A null or error result still gets a collection run, and
             // only an exception from the call itself skips it.
-            FwaController.getScheduler().scheduleTask(new FwaDataCollector(rId), 60000L, 0L);
+            FwaController.getScheduler().scheduleTask(new FwaDataCollector(rId), FwaConstants.FWA_DEVICE_DC_DELAY, 0L);
 
             return result;
 
