@@ -472,8 +472,8 @@ public class NCMConfigletsExecution
         JSONObject failureResult = new JSONObject();
         try
         {
-            failureResult.put("Status", "FAILURE");
-            failureResult.put("COMMAND_RESPONSE", 11060);
+            failureResult.put("Status", NCMConstants.CONFIGLET_EXECUTION_FAILURE);
+            failureResult.put("COMMAND_RESPONSE", NCMConstants.CONFIGLET_EXECUTION_TIME_EXCEEDS);
             String deviceName = ncmDeviceMap.entrySet().stream()
                     .filter(entry -> entry.getValue().equals(device))
                     .map(Map.Entry::getKey)
