@@ -4,6 +4,7 @@ import com.manageengine.eum.agent.http5lite.Http5Request;
 import com.manageengine.eum.agent.util.ServerAgentConstants;
 import com.manageengine.eum.util.Util;
 import com.talrazo.competitor.export.core.error.ExportErrorClassifier;
+import com.talrazo.competitor.export.core.error.ExportErrorCodes;
 import com.talrazo.competitor.export.core.error.ExportErrorTracker;
 import com.talrazo.competitor.export.engine.CompetitorExportLog;
 import com.talrazo.competitor.export.model.ExportRequest;
@@ -556,7 +557,7 @@ public abstract class ProviderAPIClient {
      *  summary. No-op for any other status. The status drives the classification. */
     private void recordAuthFailure(ProviderResponse resp) {
         if (resp == null || !ExportErrorClassifier.isAuthFailure(resp.getStatusCode())) return;
-        errorTracker.record(5502, hostOfBaseUrl(), "HTTP " + resp.getStatusCode());
+        errorTracker.record(ExportErrorCodes.AUTHENTICATION_FAILED, hostOfBaseUrl(), "HTTP " + resp.getStatusCode());
     }
 
     /** Classifies an exception raised by login and records it against this client's host;
@@ -564,7 +565,7 @@ public abstract class ProviderAPIClient {
     private void recordLoginFailure(Exception e) {
         int code = ExportErrorClassifier.classify(e);
         if (code == 0) {
-        	code = 5502;
+        	code = ExportErrorCodes.AUTHENTICATION_FAILED;
         }
         
         errorTracker.record(code, hostOfBaseUrl(), e.getClass().getSimpleName());
