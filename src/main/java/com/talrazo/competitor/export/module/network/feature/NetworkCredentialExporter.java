@@ -22,8 +22,7 @@ public abstract class NetworkCredentialExporter extends FeatureExporter {
 
     @Override
 	public List export() {
-        List<NetworkCredential> credentials = listCredentials();
-        return credentials;
+        return listCredentials();
     }
 
     protected   abstract List<NetworkCredential> listCredentials();

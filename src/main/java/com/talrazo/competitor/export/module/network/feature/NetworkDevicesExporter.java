@@ -21,8 +21,7 @@ public abstract class NetworkDevicesExporter extends FeatureExporter {
 
     @Override
 	public List export() {
-        List<NetworkDevice> devices = listDevices();
-        return devices;
+        return listDevices();
     }
 
     protected   abstract List<NetworkDevice> listDevices();
