@@ -299,8 +299,7 @@ public class VeeamEnterpriseAPIUtil {
 
 		if (matcher.find()) {
 
-			String matchedString = matcher.group();
-			return matchedString;
+			return matcher.group();
 
 		}
 
