@@ -903,7 +903,6 @@ public class NetflowMessageProcessor extends WMSNetworkMessageProcessor {
     public JSONObject fetchIpamAddedSwitches()
     {
         IPAMAPIClient ipamApi = new IPAMAPIClient();
-        JSONObject resultJson = new JSONObject(ipamApi.getSPMIpDetailsMap());
-        return resultJson;
+        return new JSONObject(ipamApi.getSPMIpDetailsMap());
     }
 }

@@ -207,8 +207,7 @@ public class NetflowDeviceMetricsCollector implements Runnable {
 					.collect(Collectors.joining(","));
 			queryParams.put("$IF_ID$", ifIds);
 		}
-		String query = dcConfig.getQueryString(queryParams);
-		return query;
+		return dcConfig.getQueryString(queryParams);
 	}
 	
 	/**
