@@ -276,8 +276,7 @@ public class HttpDataTransceiver {
 				// able to produce its content twice. Errors in printPayloadSize are caught inside
 				// it and never stop the post.
 				printPayloadSize(entity);
-				CloseableHttpResponse response = httpClient.execute(httpPost);
-				return response;
+				return httpClient.execute(httpPost);
 			}else {
 				EUMLog.log(logModule, logPrefix + "Uninitiated Post, aborting post call " + url);
 			}

@@ -1331,8 +1331,7 @@ public class NetworkDiscoveryManager implements Runnable {
 			}
 			query.append(" ORDER BY agent;");
 		}
-		String returningQuery = query.toString();
-		return returningQuery;
+		return query.toString();
 	}
 
 	private String getPerfMonforAllNewDevicesQuery() {
@@ -1361,8 +1360,7 @@ public class NetworkDiscoveryManager implements Runnable {
 			query.append(" ORDER BY agent;");
 
 		}
-		String returningQuery = query.toString();
-		return returningQuery;
+		return query.toString();
 	}
 
 	/**

@@ -3465,8 +3465,7 @@ public class WMSNetworkMessageProcessor extends MessageProcessor {
 	}
 
 	private Properties updateSite24x7Id(){
-		Properties prop = new Properties();
-		return prop;
+		return new Properties();
 	}
 	
 	private Properties manageServicesInOPM(Map<String, String> configMap) {
@@ -3712,8 +3711,7 @@ public class WMSNetworkMessageProcessor extends MessageProcessor {
 		return prop;
 	}
 	private boolean isServerDiscovery(){
-		boolean isServerDiscovery = keyvaluemsg.optBoolean("SERVER_DISCOVERY",Boolean.FALSE);
-		return isServerDiscovery;
+		return keyvaluemsg.optBoolean("SERVER_DISCOVERY",Boolean.FALSE);
 	}
 
 

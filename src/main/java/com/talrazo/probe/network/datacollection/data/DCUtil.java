@@ -308,8 +308,7 @@ public class DCUtil {
 	}
 
 	public static String getUPSStatsQuery() {
-		String upsTableQuery = "SELECT * FROM upsobject";
-		return upsTableQuery;
+		return "SELECT * FROM upsobject";
 	}
 
 	/**
