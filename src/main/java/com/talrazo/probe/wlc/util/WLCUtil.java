@@ -90,8 +90,7 @@ public final class WLCUtil {
             devCriteriaBuffer.append("policyname not like '%MobileStationRSSI' and policyname not like '%APOperStatus'");
         }
         devCriteria = devCriteriaBuffer.toString();
-        String finalCriteria = agentCriteria + " and " + devCriteria;
-        return finalCriteria;
+        return agentCriteria + " and " + devCriteria;
     }
 
     public static String getProperDeviceName(String deviceInputName, Map<String, String> ipToDisplayName) {
