@@ -103,8 +103,7 @@ public class NSXConnectionHolder {
    * Not pooled: this connection skips the locks and the limit and is never counted.
    */
   public static NSXConnection createBasicAuthConnection(VMWareCredential nsxCredentials) throws Exception {
-    NSXConnection nsxConnection = new NSXConnection(nsxCredentials, true);
-    return nsxConnection;
+    return new NSXConnection(nsxCredentials, true);
   }
 
   /**

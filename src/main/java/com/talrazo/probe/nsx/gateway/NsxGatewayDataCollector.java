@@ -46,8 +46,7 @@ public class NsxGatewayDataCollector implements DiscoveryInterface {
 	@Override
 	public HashMap discover(Hashtable config) {
 		isDiscovery = true;
-		HashMap map = startDatacollection(config);
-		return map;
+		return startDatacollection(config);
 	}
 
 	@Override

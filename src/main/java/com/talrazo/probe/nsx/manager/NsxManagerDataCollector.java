@@ -42,8 +42,7 @@ public class NsxManagerDataCollector implements DiscoveryInterface{
 		// discover forces the child resource and child monitor fetches through isDiscovery.
 		// Nothing in this class sets the flag back to false.
 		isDiscovery = true;
-		HashMap map = startDatacollection(config);
-		return map;
+		return startDatacollection(config);
 	}
 
 	public HashMap startDatacollection(Hashtable paramHashtable) {

@@ -42,8 +42,7 @@ public class NsxNodeDataCollector implements DiscoveryInterface {
     public HashMap discover(Hashtable config) {
         // Discovery forces child resources and vCenter details to be fetched on every call.
         isDiscovery = true;
-        HashMap map = startDatacollection(config);
-        return map;
+        return startDatacollection(config);
     }
 
     @Override
