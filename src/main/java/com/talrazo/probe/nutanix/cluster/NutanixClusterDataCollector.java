@@ -42,8 +42,7 @@ public class NutanixClusterDataCollector implements DiscoveryInterface{
     @Override
     public HashMap discover(Hashtable config) {
         isDiscovery = true;
-        HashMap map = startDatacollection(config);
-        return map;
+        return startDatacollection(config);
     }
 
     @Override

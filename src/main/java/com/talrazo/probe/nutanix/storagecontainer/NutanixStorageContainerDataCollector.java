@@ -38,8 +38,7 @@ public class NutanixStorageContainerDataCollector implements DiscoveryInterface 
 	 */
 	public HashMap discover(Hashtable config) {
 		isDiscovery = true;
-		HashMap map = startDatacollection(config);
-		return map;
+		return startDatacollection(config);
 	}
 
 	/**

@@ -41,8 +41,7 @@ public class NutanixStoragePoolDataCollector implements DiscoveryInterface
 	public HashMap discover(Hashtable info) {
 		// Must be set before startDatacollection(), which reads it when filling the bean.
 		isDiscovery = true;
-		HashMap results = startDatacollection(info);
-		return results;
+		return startDatacollection(info);
 	}
 
 	@Override

@@ -66,8 +66,7 @@ public class NutanixUtil {
 		// Grouping is off so the string holds no thousands separators, which would change what the
 		// parse reads.
 		String formattedValue = nf.format((double) ppmValue / TO_PERCENTAGE);
-		double value = localeNF.parse(formattedValue).doubleValue();
-		return value;
+		return localeNF.parse(formattedValue).doubleValue();
 	}
 
 	/**
@@ -214,8 +213,7 @@ public class NutanixUtil {
 	 */
 	public static String getCurrentTimeInString(){
 		ZonedDateTime now=ZonedDateTime.now();
-		String formattedTime= now.minusMinutes(2).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSXXX"));
-		return formattedTime;
+		return now.minusMinutes(2).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSXXX"));
 	}
 
 	/**
@@ -224,7 +222,6 @@ public class NutanixUtil {
 	 */
 	public static String getOneMintueAgoTimeInString(){
 		ZonedDateTime now=ZonedDateTime.now();
-		String formattedTime= now.minusMinutes(3).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSXXX"));
-		return formattedTime;
+		return now.minusMinutes(3).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSXXX"));
 	}
 }

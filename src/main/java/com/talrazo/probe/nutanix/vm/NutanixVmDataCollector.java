@@ -48,8 +48,7 @@ public class NutanixVmDataCollector implements DiscoveryInterface {
     @Override
     public HashMap discover(Hashtable hashtable) {
         isDiscovery = true;
-        HashMap response = startDatacollection(hashtable);
-        return response;
+        return startDatacollection(hashtable);
     }
 
     @Override
