@@ -301,12 +301,12 @@ public class DatastoreVMwareSDKDataCollector implements DiscoveryInterface {
 			List<ManagedObjectReference> vms, Map<String, Map<String, Double>> vmLatenceis, String esxHostName)
 			throws FileFaultFaultMsg, InvalidDatastoreFaultMsg, RuntimeFaultFaultMsg, InterruptedException {
 		for (int j = 0; j < associatedVMList.size(); j++) {
-			ObjectContent currentVM = (ObjectContent) associatedVMList.get(j);
+			ObjectContent currentVM = associatedVMList.get(j);
 			DatastoreSDKVirtualMachineMetrics datastoreVMMetric = new DatastoreSDKVirtualMachineMetrics();
 			// Each result is paired with the reference at the same index, so this relies on
 			// fetchMetrics returning exactly one ObjectContent per requested reference, in request
 			// order.
-			datastoreVMMetric.setMor((ManagedObjectReference) vms.get(j));
+			datastoreVMMetric.setMor(vms.get(j));
 			datastoreVMMetric
 					.setUuid((String) ObjectUtils.getPropertyObject(currentVM, "summary.config.uuid"));
 			datastoreVMMetric.setVmName((String) ObjectUtils.getPropertyObject(currentVM, "name"));
@@ -315,7 +315,7 @@ public class DatastoreVMwareSDKDataCollector implements DiscoveryInterface {
 			if (!this.dataCollectVirtualMachines.contains(datastoreVMMetric.getUuid())) {
 				this.dataCollectVirtualMachines.add(datastoreVMMetric.getUuid());
 				updateSpaceMetrics(currentVM, datastoreVMMetric, esxHostName);
-				updateLatencies(datastoreVMMetric, ((ManagedObjectReference) vms.get(j)).getValue(), vmLatenceis);
+				updateLatencies(datastoreVMMetric, vms.get(j).getValue(), vmLatenceis);
 			}
 
 		}
@@ -404,7 +404,7 @@ public class DatastoreVMwareSDKDataCollector implements DiscoveryInterface {
 
 			// A configured metric name the server does not expose unboxes a null here and throws,
 			// so the caller is left with an empty latency map.
-			metricId.setCounterId(((Integer) countersIdMap.get(VMwareSDKDataCollectionConstants.Datastore.DS_VM_LATENCY_METRICS[i])).intValue());
+			metricId.setCounterId(countersIdMap.get(VMwareSDKDataCollectionConstants.Datastore.DS_VM_LATENCY_METRICS[i]).intValue());
 			metricId.setInstance("*");
 
 			perfMetricIds.add(metricId);
@@ -432,7 +432,7 @@ public class DatastoreVMwareSDKDataCollector implements DiscoveryInterface {
 			entityStatsCsv.getSampleInfoCSV();
 			Map<String, Double> vmLatenciesMap = new HashMap();
 			for (PerfMetricSeriesCSV csv : metricsValues) {
-				PerfCounterInfo pci = (PerfCounterInfo) countersInfoMap.get(Integer.valueOf(csv.getId().getCounterId()));
+				PerfCounterInfo pci = countersInfoMap.get(Integer.valueOf(csv.getId().getCounterId()));
 				String metricKey = pci.getGroupInfo().getKey() + "." + pci.getNameInfo().getKey() + "."
 						+ pci.getRollupType();
 
@@ -574,7 +574,7 @@ public class DatastoreVMwareSDKDataCollector implements DiscoveryInterface {
 					// fresh lookup below always asks for the full DS_METRICS list.
 					String[] metricStrings = this.isUptime ? VMwareSDKDataCollectionConstants.Datastore.DS_UPTIME_METRICS
 							: VMwareSDKDataCollectionConstants.Datastore.DS_METRICS;
-					dsMetricsFetched = (ObjectContent) connectionInfo.getConnection()
+					dsMetricsFetched = connectionInfo.getConnection()
 							.retrieveMultiplePropertiesofMOR(this.managedObject, metricStrings).get(0);
 				} catch (Exception e) {
 					ThreadLocalLogger.log("Exception while fetching properties with cached mor : ", e);

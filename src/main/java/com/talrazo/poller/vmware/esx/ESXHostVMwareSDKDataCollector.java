@@ -165,7 +165,7 @@ public class ESXHostVMwareSDKDataCollector implements DiscoveryInterface {
 			argProp.setProperty("SourceFormat", "text");
 			argProp.setProperty("TargetFormat", "xml");
 			if(configProperties.containsKey("mid")){
-				argProp.setProperty("mid",(String) configProperties.getProperty("mid"));
+				argProp.setProperty("mid",configProperties.getProperty("mid"));
 			}
 			// Adds {"VirtualMachine":10} so the parser knows how many columns a VM row has.
 			addChildResourceAttributesCount(argProp);
@@ -326,7 +326,7 @@ public class ESXHostVMwareSDKDataCollector implements DiscoveryInterface {
 				try{
 					ThreadLocalLogger.log(new StringBuilder().append("MOR retrieved from cache"));
 					long connectionStartTime = System.currentTimeMillis();
-					esxMetricsFetched = (ObjectContent) connectionInformation.getConnection().retrieveMultiplePropertiesofMOR(managedObject,metricsString).get(0);
+					esxMetricsFetched = connectionInformation.getConnection().retrieveMultiplePropertiesofMOR(managedObject,metricsString).get(0);
 					ThreadLocalLogger.log(new StringBuilder().append("Time to fetch properties using MOR cache : ").append(System.currentTimeMillis()-connectionStartTime).append(" ms"));
 				}
 				catch(InvalidManagedObjectReference exception){
@@ -564,7 +564,7 @@ public class ESXHostVMwareSDKDataCollector implements DiscoveryInterface {
 								networkMetrics.setConnectionState(1);
 								// Duplex is 1 or 0 when link info exists. It is 2 with speed 0 and
 								// state 0 when the NIC has no link info.
-								networkMetrics.setDupluxConfig((int) (phyNICLinkInfo.isDuplex()?1:0));
+								networkMetrics.setDupluxConfig(phyNICLinkInfo.isDuplex()?1:0);
 								networkMetrics.setLinkSpeed((long) phyNICLinkInfo.getSpeedMb());
 							}
 							else{

@@ -311,10 +311,10 @@ public class SnapshotsSDKDatacollector implements DiscoveryInterface {
 		snapshotVMMetrics.setPort(port);
 		snapshotVMMetrics.setUuid(datastoreVMMetric.getUuid());
 		snapshotVMMetrics.setVmName(datastoreVMMetric.getVmName());
-		snapshotVMMetrics.setSnapshotCount((int) datastoreVMMetric.getSnapshotCount());
+		snapshotVMMetrics.setSnapshotCount(datastoreVMMetric.getSnapshotCount());
 		snapshotVMMetrics.setSnapshotSpace(datastoreVMMetric.getSnapshotSpace());
 
-		snapshotMetrics.addSnapshotCount((int) datastoreVMMetric.getSnapshotCount());
+		snapshotMetrics.addSnapshotCount(datastoreVMMetric.getSnapshotCount());
 		snapshotMetrics.addSnapshotsSize(datastoreVMMetric.getSnapshotSpace());
 		snapshotMetrics.addSnapshotsChildParentMapper(datastoreVMMetric.getSnapshotsChildParentMapper());
 		snapshotMetrics.addVmSnapshotDetails(snapshotVMMetrics);
@@ -477,7 +477,7 @@ public class SnapshotsSDKDatacollector implements DiscoveryInterface {
 			DatastoreVMFileDetails datastoreVMFileDetails = fileDetails.get(layoutFileNames);
 			// If the file has no entry in fileDetails, the exception is logged and the file is
 			// neither counted nor added to the set.
-			double currentFileSize = convertToGB((double) datastoreVMFileDetails.getFileSize());
+			double currentFileSize = convertToGB(datastoreVMFileDetails.getFileSize());
 			datastoreVMMetric.setDiskFileSpace(datastoreVMMetric.getDiskFileSpace() + currentFileSize);
 			diskFile.add(layoutFileNames);
 		} catch (Exception e) {
@@ -653,7 +653,7 @@ public class SnapshotsSDKDatacollector implements DiscoveryInterface {
 				try {
 					startTime = System.currentTimeMillis();
 					ThreadLocalLogger.log(new StringBuilder().append("MOR retrieved from cache"));
-					dsMetricsFetched = (ObjectContent) connectionInfo.getConnection().retrieveMultiplePropertiesofMOR(managedObject, metricsStrings).get(0);
+					dsMetricsFetched = connectionInfo.getConnection().retrieveMultiplePropertiesofMOR(managedObject, metricsStrings).get(0);
 					ThreadLocalLogger.log(new StringBuilder().append("Time to fetch properties using MOR cache : ").append(System.currentTimeMillis() - startTime).append(" ms"));
 				} catch (Exception e) {
 					ThreadLocalLogger.log(new StringBuilder().append("Exception while fetching properties with cached mor").append(Util.getStackTrace(e)));

@@ -198,7 +198,7 @@ public class VMwareClusterDataCollector implements DiscoveryInterface {
 							try {
 								ThreadLocalLogger.log(new StringBuilder().append("MOR retrieved from cache"));
 								connectionStartTime = System.currentTimeMillis();
-								cluster = (ObjectContent) connectionInfo.getConnection()
+								cluster = connectionInfo.getConnection()
 										.retrieveMultiplePropertiesofMOR(managedObject, metricsStrings).get(0);
 								ThreadLocalLogger.log(new StringBuilder()
 										.append("Time to fetch properties using MOR cache : ")
@@ -335,19 +335,19 @@ public class VMwareClusterDataCollector implements DiscoveryInterface {
 		ComputeResourceSummary clusterResourceSummary = (ComputeResourceSummary) ObjectUtils.getPropertyObject(cluster,
 				"summary");
 
-		Object actionHistory = (Object) ObjectUtils.getPropertyObject(cluster, "actionHistory");
+		Object actionHistory = ObjectUtils.getPropertyObject(cluster, "actionHistory");
 
 		if (actionHistory != null) {
 			clusterMetrics.setClusterActionHistory((ArrayOfClusterActionHistory) actionHistory);
 		}
 
-		Object recommendation = (Object) ObjectUtils.getPropertyObject(cluster, "recommendation");
+		Object recommendation = ObjectUtils.getPropertyObject(cluster, "recommendation");
 
 		if (recommendation != null) {
 			clusterMetrics.setClusterRecommendations((ArrayOfClusterRecommendation) recommendation);
 		}
 
-		Object drsFault = (Object) ObjectUtils.getPropertyObject(cluster, "drsFault");
+		Object drsFault = ObjectUtils.getPropertyObject(cluster, "drsFault");
 
 		if (drsFault != null) {
 			clusterMetrics.setClusterDRSFaults((ArrayOfClusterDrsFaults) drsFault);
@@ -491,7 +491,7 @@ public class VMwareClusterDataCollector implements DiscoveryInterface {
 			// Datastores are keyed by their summary URL. A datastore mounted on several hosts
 			// becomes one entry listing each host, not one entry per host.
 			if (clusterMetrics.getConnectedDatastores().containsKey(datastoreUUID)) {
-				((ClusterMetrics.Datastore) clusterMetrics.getConnectedDatastores().get(datastoreUUID))
+				clusterMetrics.getConnectedDatastores().get(datastoreUUID)
 						.addConnectedEsxiHosts(info.getHost().getConfig().getName());
 			} else {
 				ClusterMetrics.Datastore datastore = new ClusterMetrics.Datastore();

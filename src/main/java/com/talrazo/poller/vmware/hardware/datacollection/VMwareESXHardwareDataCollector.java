@@ -143,7 +143,7 @@ public class VMwareESXHardwareDataCollector implements DiscoveryInterface {
 						startTime = System.currentTimeMillis();
 						// Only the first result is used. Any failure here is logged and swallowed,
 						// leaving esxhardware null so the search below runs.
-						esxhardware = (ObjectContent) this.connectionInformation.getConnection().retrieveMultiplePropertiesofMOR(managedObject, metricsStrings).get(0);
+						esxhardware = this.connectionInformation.getConnection().retrieveMultiplePropertiesofMOR(managedObject, metricsStrings).get(0);
 						ThreadLocalLogger.log("Time to fetch properties using MOR cache : " + (System.currentTimeMillis() - startTime) + " ms");
 					} catch (Exception e) {
 						ThreadLocalLogger.log("Exception while fetching properties with cached mor : " + Util.getStackTrace(e));
