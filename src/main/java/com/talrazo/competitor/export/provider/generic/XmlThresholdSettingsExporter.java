@@ -80,7 +80,7 @@ public abstract class XmlThresholdSettingsExporter extends ThresholdSettingsExpo
         for (ItemRecord item : FeatureItemLoader.load(feature, store)) {
             // The field must hold a String, or the cast throws. A missing field becomes "" and is
             // skipped. With a duplicate ref id, the later item replaces the earlier one.
-            String refId = (String) ModelPopulator.fieldMap(item, store).getOrDefault("threshold_ref_id", "");
+            String refId = ModelPopulator.fieldMap(item, store).getOrDefault("threshold_ref_id", "");
             if (!refId.isEmpty()) {
                 templatesByRefId.put(refId, item);
             }

@@ -27,7 +27,7 @@ public class OPMNetworkInterfacesExporter extends NetworkInterfacesExporterImpl 
     @Override
     protected void onInterfaceBuilt(NetworkInterface intf, ItemRecord record) {
         // A row without a deviceName leaves the interface unattached to any device.
-        String deviceName = (String) record.getMergedFields().get(DEVICE_NAME);
+        String deviceName = record.getMergedFields().get(DEVICE_NAME);
         if (deviceName == null || deviceName.isEmpty()) {
             return;
         }
