@@ -76,7 +76,7 @@ public class VeeamBackupServerDataCollector implements DiscoveryInterface {
 				JSONObject childConfigDetails = (JSONObject) config.get("CHILD_IDS");
 
 				backupJobconfigDetailsUidVsCid = childConfigDetails.has("backupJob")
-						? (JSONObject) ((JSONObject) childConfigDetails.get("backupJob")).getJSONObject("Values")
+						? ((JSONObject) childConfigDetails.get("backupJob")).getJSONObject("Values")
 						: new JSONObject();
 
 			} catch (JSONException e) {

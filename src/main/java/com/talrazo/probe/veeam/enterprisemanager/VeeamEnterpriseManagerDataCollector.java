@@ -71,7 +71,7 @@ public class VeeamEnterpriseManagerDataCollector implements DiscoveryInterface{
 			// Missing VEEAM_BACKUPSERVER gives an empty map, so every server gets an empty mid. On
 			// JSONException the field keeps its previous value (null on first run), and the lookup
 			// later lands in the 10100 path.
-			backupServerconfigDetailsUidVsMid = childConfigDetails.has("VEEAM_BACKUPSERVER") ? (JSONObject) ((JSONObject) childConfigDetails.get("VEEAM_BACKUPSERVER")).getJSONObject("Values") : new JSONObject(); 
+			backupServerconfigDetailsUidVsMid = childConfigDetails.has("VEEAM_BACKUPSERVER") ? ((JSONObject) childConfigDetails.get("VEEAM_BACKUPSERVER")).getJSONObject("Values") : new JSONObject(); 
 		} catch (JSONException e) {
 			EUMLog.log("VEEAM", "Exception while fetching child details config from cache- mid : "+veeamDC.getMid());
 			e.printStackTrace();

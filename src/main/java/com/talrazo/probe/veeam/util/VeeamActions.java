@@ -26,8 +26,8 @@ public class VeeamActions {
         monitorId = Util.getMonitorId(monitorId, "VEEAM_BACKUPSERVER");
         // Both cache lookups must find the monitor. If either is missing, putAll below throws
         // NullPointerException and the constructor fails.
-        Hashtable<String, String> prop = (Hashtable<String, String>) ObjectHolder.getInstance().getMonitorConfDetails().getCacheProperties().get(monitorId);
-        Hashtable<String, Object> config = (Hashtable<String, Object>) ObjectHolder.getInstance().getMonitorConfDetails().getCacheConfiguration().get(monitorId);
+        Hashtable<String, String> prop = ObjectHolder.getInstance().getMonitorConfDetails().getCacheProperties().get(monitorId);
+        Hashtable<String, Object> config = ObjectHolder.getInstance().getMonitorConfDetails().getCacheConfiguration().get(monitorId);
         // The cached properties are copied over the configuration, so where keys are equal the
         // property value wins.
         config.putAll(prop);
