@@ -165,7 +165,7 @@ public class NetflowDeviceDataCollector implements Runnable {
     	try {
 			
     		for (int i = 0; i < devicesList.length(); i++) {
-                JSONObject nfaDeviceObject = (JSONObject) devicesList.getJSONObject(i);
+                JSONObject nfaDeviceObject = devicesList.getJSONObject(i);
 
                 try {
                     String routerIP = nfaDeviceObject.getString("IP");

@@ -168,7 +168,7 @@ public class NetflowInterfaceDetailsFetcher {
 				credConfigMap.put("isScalar", "false");
 
 				NetflowLogger.log(getLogText() + this.getDeviceIP() + " : Credential Name : "
-						+ (String) credConfigMap.get("credentialName"));
+						+ credConfigMap.get("credentialName"));
 
 				// SNMP_GET is preferred. Either probe also fills ifIndexMap, which the name step
 				// iterates, so a probe must succeed before the other columns are fetched.
@@ -182,7 +182,7 @@ public class NetflowInterfaceDetailsFetcher {
 							.log(getLogText() + this.getDeviceIP() + " : IDEAL METHOD : " + this.getIdealMethod());
 				} else {
 					NetflowLogger.log(getLogText() + this.getDeviceIP() + " : "
-							+ (String) credConfigMap.get("credentialName") + " : NOT WORKING");
+							+ credConfigMap.get("credentialName") + " : NOT WORKING");
 					// In a do-while, continue jumps straight to the loop condition, so this is how
 					// a failed credential moves on to the next one.
 					i++;
@@ -293,9 +293,9 @@ public class NetflowInterfaceDetailsFetcher {
 			HashMap<String, String> tempRetMap = retMap;
 			this.getIfIndexMap()
 					.forEach((key, ifIndex) -> tempRetMap.put(ifIndex,
-                            applyInterfaceNameLogic((String) this.getIfDescrMap().getOrDefault(ifIndex, ""),
-                                    (String) this.getIfAliasMap().getOrDefault(ifIndex, ""),
-                                    (String) this.getIfNameMap().getOrDefault(ifIndex, ""))));
+                            applyInterfaceNameLogic(this.getIfDescrMap().getOrDefault(ifIndex, ""),
+                                    this.getIfAliasMap().getOrDefault(ifIndex, ""),
+                                    this.getIfNameMap().getOrDefault(ifIndex, ""))));
 			if (this.isLogsEnabled()) {
 				NetflowLogger.log(getLogText() + this.getDeviceIP() + " : Final Interface Names : retMap" + retMap);
 			}
@@ -415,9 +415,9 @@ public class NetflowInterfaceDetailsFetcher {
 			tempConfigMap.put("port", credMap.get("port"));
 			tempConfigMap.put("oid", oid);
 			// Anything but a "true" isV3 string, including a missing key, selects "snmp1".
-			tempConfigMap.put("snmpversion", (Boolean.parseBoolean((String) credMap.get("isV3"))) ? "snmp3" : "snmp1");
+			tempConfigMap.put("snmpversion", (Boolean.parseBoolean(credMap.get("isV3"))) ? "snmp3" : "snmp1");
 			tempConfigMap.put("mibname", mibName);
-			tempConfigMap.put("credentialNames", (String) credMap.get("credentialName"));
+			tempConfigMap.put("credentialNames", credMap.get("credentialName"));
 
 			NetflowAPIClient apiClient = new NetflowAPIClient();
 
