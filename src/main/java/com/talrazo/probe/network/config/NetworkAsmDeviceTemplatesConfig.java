@@ -75,7 +75,7 @@ public class NetworkAsmDeviceTemplatesConfig {
         category = templateJson.optString("category");
         // A category absent from the custom category map is its own parent. The cast requires the
         // map's values to be Strings.
-        parentCategory = (String) NetworkAsmModuleConfig.getCustomCategoryMap().getOrDefault(category, category);
+        parentCategory = NetworkAsmModuleConfig.getCustomCategoryMap().getOrDefault(category, category);
         // matches needs the whole lowercased parent category to match SERVER_CATEGORY, not just a
         // part of it.
         isNetworkTemplate = parentCategory.toLowerCase().matches(NetworkConstants.SERVER_CATEGORY);

@@ -651,7 +651,7 @@ public class NetUtils {
 	public static Map<String, String> buildCredentailMap(Map<String, Object> credentialMap) {
 		Map<String, String> resultMap = new HashMap<String, String>();
 		for (Entry<String, Object> entry : credentialMap.entrySet()) {
-			String key = (String) entry.getKey();
+			String key = entry.getKey();
 			String value = (String) entry.getValue();
 			if (!key.equals("credentialType")) {
 				resultMap.put(key, value);
@@ -3520,8 +3520,8 @@ public class NetUtils {
 			}
 			if (interfacesData != null && !interfacesData.isEmpty() && interfacesData.has("names")) {
 				for (String key : interfacesData.getJSONObject("index").keySet()) {
-					String index = (String) interfacesData.getJSONObject("index").getString(key);
-					interfaceList.put(index, (String) interfacesData.getJSONObject("names").getString(".1.3.6.1.2.1.2.2.1.2." + index));
+					String index = interfacesData.getJSONObject("index").getString(key);
+					interfaceList.put(index, interfacesData.getJSONObject("names").getString(".1.3.6.1.2.1.2.2.1.2." + index));
 				}
 			}
 		} catch (Exception e) {

@@ -109,7 +109,7 @@ public class NetworkDataCollector implements Runnable {
 
                             deviceName = device.optString("deviceName");
 
-                            NetworkAsmDeviceConfig deviceConfig = (NetworkAsmDeviceConfig) NetworkAsmModuleConfig.getNetworkAsmDeviceConfigMap().get(deviceName);
+                            NetworkAsmDeviceConfig deviceConfig = NetworkAsmModuleConfig.getNetworkAsmDeviceConfigMap().get(deviceName);
                             if (deviceConfig != null && deviceConfig.isUptimeMonitor()) {
                                 EUMLog.log("SERVERDC", "Skipping DC as its an uptime monitor: " + deviceName);
                                 // Uptime monitors still get an empty entry keyed by IP, so the
@@ -405,7 +405,7 @@ public class NetworkDataCollector implements Runnable {
                             String deviceName = device.optString("deviceName");
                             JSONArray interfaceList = null;
 
-                            NetworkAsmDeviceConfig deviceConfig = (NetworkAsmDeviceConfig) NetworkAsmModuleConfig.getNetworkAsmDeviceConfigMap().get(deviceName);
+                            NetworkAsmDeviceConfig deviceConfig = NetworkAsmModuleConfig.getNetworkAsmDeviceConfigMap().get(deviceName);
                             if (deviceConfig != null && deviceConfig.isUptimeMonitor()) {
                                 EUMLog.log("SERVERDC", "Skipping interface DC as its an uptime monitor: " + deviceName);
                                 resultMap.put(deviceId, new JSONArray());

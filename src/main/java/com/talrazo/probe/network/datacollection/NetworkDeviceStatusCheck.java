@@ -58,7 +58,7 @@ public class NetworkDeviceStatusCheck implements Runnable {
 		downDeviceList = new ConcurrentLinkedQueue<>();
 		List<String> queueElement = new ArrayList<String>(NetworkAsmModuleConfig.getNetworkAsmDeviceConfigMap().keySet());
 		for(String s : queueElement){
-			NetworkAsmDeviceConfig config = (NetworkAsmDeviceConfig) NetworkAsmModuleConfig.getNetworkAsmDeviceConfigMap().get(s);
+			NetworkAsmDeviceConfig config = NetworkAsmModuleConfig.getNetworkAsmDeviceConfigMap().get(s);
 			if (config.isContinuousPolling()) continue;
 			devicePrevStatus.putIfAbsent(s,true);
 			if(devicePrevStatus.get(s)){
@@ -617,7 +617,7 @@ public class NetworkDeviceStatusCheck implements Runnable {
 			while(!deviceIpQueue.isEmpty()){
 				String ipAddr = deviceIpQueue.poll();
 				if( ipAddr != null && !ipAddr.isEmpty() ){
-					NetworkAsmDeviceConfig deviceConfig = (NetworkAsmDeviceConfig) NetworkAsmModuleConfig.getNetworkAsmIpConfigMap().get(ipAddr);
+					NetworkAsmDeviceConfig deviceConfig = NetworkAsmModuleConfig.getNetworkAsmIpConfigMap().get(ipAddr);
 					if(deviceConfig != null && !InterfaceStatusPollUtil.getFailedInterfacesIndex(ipAddr).isEmpty()){
 						InterfaceStatusPoll statusPoll = new InterfaceStatusPoll(deviceConfig);
 						try {

@@ -128,7 +128,7 @@ public class WMSNetworkMessageProcessor extends MessageProcessor {
             if(keyvaluemsg.optString("REQUEST_TYPE").equals("ADDCREDENTIAL") || keyvaluemsg.optString("REQUEST_TYPE").equals("NONSNMPCREDENTIAL")){
                 String agentReqId = keyvaluemsg.has("AGENT_REQUEST_ID") ? keyvaluemsg.optString("AGENT_REQUEST_ID") : null;
                 Map<String, String> requestMap = getConfigMap();
-                EUMLog.log("NETWORK",logText +"Add credential message received with agentRequestId : " + agentReqId + " and credential Name : "+( String ) requestMap.get("credentialName"));
+                EUMLog.log("NETWORK",logText +"Add credential message received with agentRequestId : " + agentReqId + " and credential Name : "+requestMap.get("credentialName"));
             }else{
                 if(keyvaluemsg.optString("REQUEST_TYPE").equals("BULKACTION")){
                     String keyValueMsgString = keyvaluemsg.toString();
@@ -1199,7 +1199,7 @@ public class WMSNetworkMessageProcessor extends MessageProcessor {
 			Thread.sleep(1000 * 60);
 			HashMap<String, String> processConfig = new HashMap<>();
 			// A device with no stored process configuration is synced with an empty string.
-			processConfig.put(deviceName, (String) NetworkAsmModuleConfig.getNetworkAsmProcessesSyncConfigMap().getOrDefault(deviceName, ""));
+			processConfig.put(deviceName, NetworkAsmModuleConfig.getNetworkAsmProcessesSyncConfigMap().getOrDefault(deviceName, ""));
 			ServerUtil.syncProcesses(processConfig, false);
 			String s247id = NetworkAsmModuleConfig.getSite24x7IdForDevice(deviceName);
 			// actionFlag and serverList are updated only when every step above succeeds.
@@ -1411,7 +1411,7 @@ public class WMSNetworkMessageProcessor extends MessageProcessor {
 			} else {
 				enc = charactersInPlainText[i];
 			}
-			charactersInPlainText[i] = (char) enc;
+			charactersInPlainText[i] = enc;
 		}
 		return String.valueOf(charactersInPlainText);
 	}
@@ -3385,7 +3385,7 @@ public class WMSNetworkMessageProcessor extends MessageProcessor {
 				if (deviceName == null || deviceName.trim().isEmpty()) {
 					continue;
 				}
-				NetworkAsmDeviceConfig existingConfig = (NetworkAsmDeviceConfig) NetworkAsmModuleConfig.getNetworkAsmDeviceConfigMap().get(deviceName);
+				NetworkAsmDeviceConfig existingConfig = NetworkAsmModuleConfig.getNetworkAsmDeviceConfigMap().get(deviceName);
 				if (existingConfig != null) {
 					// A device is skipped when its protocol is unchanged, unless it is TCP with a
 					// new port; TCP with no usable incoming port is also skipped.

@@ -79,7 +79,7 @@ class DiscoveryStatusUpdater implements Runnable {
 		JSONObject params = new JSONObject();
 		JSONObject groupedDiscoveredNetworkDevices = new JSONObject();
 		while (!DiscoveryProcessor.getDiscoveredNetworkDevices().isEmpty() && devicesCount < maxDevicesPerFile) {
-			JSONObject device = (JSONObject) DiscoveryProcessor.getDiscoveredNetworkDevices().poll();
+			JSONObject device = DiscoveryProcessor.getDiscoveredNetworkDevices().poll();
 			// The id is removed from the device so it appears only once, as the grouping key.
 			String discoveryId = (String) device.remove("discoveryId");
 
@@ -93,7 +93,7 @@ class DiscoveryStatusUpdater implements Runnable {
 
 		JSONObject groupedDiscoveredNcmDevices = new JSONObject();
 		while (!DiscoveryProcessor.getDiscoveredNcmDevices().isEmpty() && devicesCount < maxDevicesPerFile) {
-			JSONObject device = (JSONObject) DiscoveryProcessor.getDiscoveredNcmDevices().poll();
+			JSONObject device = DiscoveryProcessor.getDiscoveredNcmDevices().poll();
 			String discoveryId = (String) device.remove("discoveryId");
 
 			if (groupedDiscoveredNcmDevices.has(discoveryId)) {

@@ -61,7 +61,7 @@ public class SnmpDataFetcher {
     public SnmpDataFetcher (NetworkAsmDeviceConfig deviceConfig) {
         // Looks up the credential by the device's credential key. An unknown key leaves this
         // fetcher without a target.
-        this.credData = (CredentialData) NetworkAsmModuleConfig.getCredentialsObjectMap().getOrDefault(deviceConfig.getCredential(), null);
+        this.credData = NetworkAsmModuleConfig.getCredentialsObjectMap().getOrDefault(deviceConfig.getCredential(), null);
         this.ipAddress = deviceConfig.getDeviceIp();
         if(this.credData == null) {
         	writeInDebugLog(this.ipAddress+" SnmpDataFetcher constructor called where credData not present for ipAddress::"+this.ipAddress);

@@ -104,7 +104,7 @@ public class DeviceInventoryDataCollector {
 					// in the given list. The list is cleared after each device, so every poll
 					// starts from this same order.
 					components.add("sysLocation");
-					NetworkAsmDeviceConfig deviceConfig = (NetworkAsmDeviceConfig)NetworkAsmModuleConfig.getNetworkAsmDeviceConfigMap().get(key);
+					NetworkAsmDeviceConfig deviceConfig = NetworkAsmModuleConfig.getNetworkAsmDeviceConfigMap().get(key);
 				
 					if (devices.contains(deviceConfig)) {
 						components.add("sysOid");
@@ -192,7 +192,7 @@ public class DeviceInventoryDataCollector {
 			return null;
 		}
 
-		CredentialData credData = (CredentialData) NetworkAsmModuleConfig.getCredentialsObjectMap().get(credName);
+		CredentialData credData = NetworkAsmModuleConfig.getCredentialsObjectMap().get(credName);
 
 		if (credData == null || ipAddress == null || ipAddress.isEmpty())
 			return null;

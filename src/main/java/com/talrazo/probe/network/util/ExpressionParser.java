@@ -1,7 +1,6 @@
 package com.talrazo.probe.network.util;
 
 import com.manageengine.eum.util.EUMLog;
-import com.talrazo.probe.network.config.CredentialData;
 import com.talrazo.probe.network.config.NetworkAsmModuleConfig;
 import com.talrazo.probe.network.snmp.SnmpDataFetcher;
 
@@ -87,7 +86,7 @@ public class ExpressionParser
             infixToPostfix();
             // The fetcher is built only for a valid expression, so dataFetcher stays null
             // otherwise.
-            dataFetcher = new SnmpDataFetcher((CredentialData) NetworkAsmModuleConfig.getCredentialsObjectMap().get(credName), ipAddress);
+            dataFetcher = new SnmpDataFetcher(NetworkAsmModuleConfig.getCredentialsObjectMap().get(credName), ipAddress);
         }
     }
 
