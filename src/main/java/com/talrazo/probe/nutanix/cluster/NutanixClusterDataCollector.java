@@ -411,7 +411,7 @@ public class NutanixClusterDataCollector implements DiscoveryInterface{
         if(json.has("disable_degraded_node_monitoring")) configData.setDisableDegradedNodeMonitoring(Boolean.valueOf(json.get("disable_degraded_node_monitoring").toString()));
         if(json.has("enforce_rackable_unit_aware_placement")) configData.setEnforceRackableUnitAwarePlacement(Boolean.valueOf(json.get("enforce_rackable_unit_aware_placement").toString()));
         // Calculate number of blocks
-        configData.setNoOfBlocks(json.has("rackable_units") ? ((JSONArray)json.getJSONArray("rackable_units")).length() : 0);
+        configData.setNoOfBlocks(json.has("rackable_units") ? json.getJSONArray("rackable_units").length() : 0);
 	}
     
     /**
@@ -468,7 +468,7 @@ public class NutanixClusterDataCollector implements DiscoveryInterface{
         if(json.has("disable_degraded_node_monitoring")) configData.setDisableDegradedNodeMonitoring(Boolean.valueOf(json.get("disable_degraded_node_monitoring").toString()));
         if(json.has("enforce_rackable_unit_aware_placement")) configData.setEnforceRackableUnitAwarePlacement(Boolean.valueOf(json.get("enforce_rackable_unit_aware_placement").toString()));
         // Calculate number of blocks
-        configData.setNoOfBlocks(json.has("rackable_units") ? ((JSONArray)json.getJSONArray("rackable_units")).length() : 0);
+        configData.setNoOfBlocks(json.has("rackable_units") ? json.getJSONArray("rackable_units").length() : 0);
 	}
 
     
@@ -478,7 +478,7 @@ public class NutanixClusterDataCollector implements DiscoveryInterface{
      */
     private void fetchClusterHostCount(JSONObject json, NutanixClusterConfigDataBean configData) throws JSONException{
 
-        JSONObject metaData = json.has("metadata") ? (JSONObject) json.getJSONObject("metadata") : null;
+        JSONObject metaData = json.has("metadata") ? json.getJSONObject("metadata") : null;
         if (metaData == null)
             return;
 
@@ -492,14 +492,14 @@ public class NutanixClusterDataCollector implements DiscoveryInterface{
      * metadata. A missing "data" gives 0.
      */
     private void fetchClusterHostCountFromV4(JSONObject json, NutanixClusterConfigDataBean configData) throws JSONException{
-        int count = json.has("data") ? ((JSONArray) json.getJSONArray("data")).length() : 0;
+        int count = json.has("data") ? json.getJSONArray("data").length() : 0;
         configData.setNoOfHosts(count);
     }
 
 
     private void fetchClusterVMsCount(JSONObject json, NutanixClusterConfigDataBean configData)throws JSONException {
 
-    	JSONObject metaData = json.has("metadata") ? (JSONObject) json.getJSONObject("metadata") : null;
+    	JSONObject metaData = json.has("metadata") ? json.getJSONObject("metadata") : null;
         if (metaData == null)
             return;
 
@@ -508,7 +508,7 @@ public class NutanixClusterDataCollector implements DiscoveryInterface{
         configData.setNoOfVms(count);
     }
     private void fetchClusterVMsCountFromV4(JSONObject json, NutanixClusterConfigDataBean configData)throws JSONException {
-        int count = json.has("data") ? ((JSONArray) json.getJSONArray("data")).length() : 0;
+        int count = json.has("data") ? json.getJSONArray("data").length() : 0;
         configData.setNoOfVms(count);
     }
 
@@ -516,7 +516,7 @@ public class NutanixClusterDataCollector implements DiscoveryInterface{
 
     private void fetchClusterSnapshotCount(JSONObject json, NutanixClusterConfigDataBean configData)throws JSONException {
 
-        JSONObject metaData = json.has("metadata") ? (JSONObject) json.getJSONObject("metadata") : null;
+        JSONObject metaData = json.has("metadata") ? json.getJSONObject("metadata") : null;
         if (metaData == null)
             return;
 

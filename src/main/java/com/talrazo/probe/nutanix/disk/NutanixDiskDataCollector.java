@@ -261,7 +261,7 @@ public class NutanixDiskDataCollector implements DiscoveryInterface {
 			JSONObject obj = diskArray.getJSONObject(i);
 			String uuid=null;
 			if (obj.has("node_uuid")) {
-				uuid = (String) obj.getString("node_uuid");
+				uuid = obj.getString("node_uuid");
 			}
 			// The host's uuid comes from the disk response, not from the configured Uuid.
 			String hostUuid = json.getString("node_uuid");

@@ -266,17 +266,17 @@ public class NutanixStoragePoolDataCollector implements DiscoveryInterface
 		// throws if the ppm value exceeds int range.
 		double cacheHitPPM 			  = hostStats.has("content_cache_hit_ppm") ? (NutanixUtil.ppmToPercentage(Integer.parseInt(hostStats.get("content_cache_hit_ppm").toString()))) : 0.0;
 		long cacheLookups 			  = hostStats.has("content_cache_num_lookups") ? Long.parseLong(hostStats.get("content_cache_num_lookups").toString()) : 0;
-		long cacheHits			      = Math.round(NutanixUtil.calculateUsedValues((double)cacheHitPPM, (double)cacheLookups));
+		long cacheHits			      = Math.round(NutanixUtil.calculateUsedValues(cacheHitPPM, (double)cacheLookups));
 		
 		double cpuCapacity			  = json.has("cpu_capacity_in_hz") ? (NutanixUtil.hzToGHz(Long.parseLong(json.get("cpu_capacity_in_hz").toString())))  : 0.0;
 		double cpuUsedPercent 		  = hostStats.has("hypervisor_cpu_usage_ppm") ? (NutanixUtil.ppmToPercentage(Integer.parseInt(hostStats.get("hypervisor_cpu_usage_ppm").toString()))) : 0.0;
-		double cpuUsed  			  = NutanixUtil.calculateUsedValues((double)cpuUsedPercent, (double)cpuCapacity);
+		double cpuUsed  			  = NutanixUtil.calculateUsedValues(cpuUsedPercent, cpuCapacity);
 		// Free CPU is capacity minus used, both in the unit hzToGHz returns.
 		double cpuFree  			  = cpuCapacity - cpuUsed;
 		
 		double memoryCapacity 		  = json.has("memory_capacity_in_bytes") ? (NutanixUtil.convertBytes(3, Long.parseLong(json.get("memory_capacity_in_bytes").toString()))) : 0.0;
 		double memoryUsedPercent      = hostStats.has("hypervisor_memory_usage_ppm") ? (NutanixUtil.ppmToPercentage(Integer.parseInt(hostStats.get("hypervisor_memory_usage_ppm").toString()))) : 0.0;
-		double memoryUsed             = NutanixUtil.calculateUsedValues((double)memoryUsedPercent, (double)memoryCapacity);
+		double memoryUsed             = NutanixUtil.calculateUsedValues(memoryUsedPercent, memoryCapacity);
 		// Free memory is capacity minus used, both in the unit convertBytes(3, ...) returns.
 		double memoryFree  			  = memoryCapacity - memoryUsed;
 		
@@ -351,8 +351,8 @@ public class NutanixStoragePoolDataCollector implements DiscoveryInterface
 			dc.setDiskFreePercentage(0.0);
 		}else {
 			// Each percentage is that value divided by capacity, times 100.
-			dc.setDiskUsagePercentage((double)((dc.getDiskUsage()/dc.getDiskCapacity())*100));
-			dc.setDiskFreePercentage((double)((dc.getDiskFree()/dc.getDiskCapacity())*100));
+			dc.setDiskUsagePercentage((dc.getDiskUsage()/dc.getDiskCapacity())*100);
+			dc.setDiskFreePercentage((dc.getDiskFree()/dc.getDiskCapacity())*100);
 		}
 	}
 
