@@ -164,11 +164,11 @@ public class CommandCenterDataCollector
 						currentJobconfig.put("LAST_RUN_TIME", String.valueOf(currentJob.getLong("jobStartTime")));
 						backupJobDC.setLastRunUTC(String.valueOf(currentJob.getLong("jobStartTime")));
 						backupJobDC.setCid(currentJobconfig.getString("CHILD_KEY"));
-						backupJobDC.setStartTime((long)jobStartTimeMillis);
-						backupJobDC.setEndTime((long)jobEndTimeMillis);
+						backupJobDC.setStartTime(jobStartTimeMillis);
+						backupJobDC.setEndTime(jobEndTimeMillis);
 						backupJobDC.setState("");
 						backupJobDC.setResult(status);
-						backupJobDC.setTimeTaken((long)(jobEndTimeMillis-jobStartTimeMillis));
+						backupJobDC.setTimeTaken(jobEndTimeMillis-jobStartTimeMillis);
 						// Only "Failed" and "Failed to Start" get a reason and the failed flag.
 						// "Killed" and "Interrupted" are counted as failed above but get neither.
 						if(status.equalsIgnoreCase("Failed") || status.equalsIgnoreCase("Failed to Start"))
@@ -199,11 +199,11 @@ public class CommandCenterDataCollector
 					// A job with no stored config is reported on every pass, with an empty cid.
 					backupJobDC.setLastRunUTC(String.valueOf(currentJob.getLong("jobStartTime")));
 					backupJobDC.setCid("");
-					backupJobDC.setStartTime((long)jobStartTimeMillis);
-					backupJobDC.setEndTime((long)jobEndTimeMillis);
+					backupJobDC.setStartTime(jobStartTimeMillis);
+					backupJobDC.setEndTime(jobEndTimeMillis);
 					backupJobDC.setState("");
 					backupJobDC.setResult(status);
-					backupJobDC.setTimeTaken((long)(jobEndTimeMillis-jobStartTimeMillis));
+					backupJobDC.setTimeTaken(jobEndTimeMillis-jobStartTimeMillis);
 					if(status.equalsIgnoreCase("Failed") || status.equalsIgnoreCase("Failed to Start"))
 					{
 						backupJobDC.setJobReason("Failed Job");

@@ -53,9 +53,9 @@ public class CommvaultCommandCenterDataCollection implements DiscoveryInterface
 		// ct must parse as a long. A missing or non-numeric value throws here, before any result
 		// map is built.
 		this.commandCenterDC.setCt(Long.parseLong((String)config.get("ct")));
-		this.commandCenterDC.setMid((String)config.get("mid").toString());
-		this.commandCenterDC.setMt((String)config.get("mt").toString());
-		this.commandCenterDC.setLocid((String)config.get("locid").toString());
+		this.commandCenterDC.setMid(config.get("mid").toString());
+		this.commandCenterDC.setMt(config.get("mt").toString());
+		this.commandCenterDC.setLocid(config.get("locid").toString());
 		this.commandCenterDC.setDiscovery(this.isDiscovery);
 
 		String hostname=(String)config.get("HostName");
