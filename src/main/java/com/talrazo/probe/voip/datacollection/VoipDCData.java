@@ -164,7 +164,7 @@ public class VoipDCData {
 	
 	private void putAllJsonToRawData(JSONObject jsonData, JSONObject collectedRawData,String probe_id) {
 		jsonData.keys().forEachRemaining(keyObj -> {
-			String key = (String) keyObj;
+			String key = keyObj;
 			try {
 				collectedRawData.getJSONObject(probe_id).put(key,jsonData.opt(key));
 			} catch (JSONException e) {

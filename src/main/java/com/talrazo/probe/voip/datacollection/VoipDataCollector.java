@@ -119,7 +119,7 @@ public class VoipDataCollector implements Runnable {
 		// example "const_VOIP" gives "VOIP"). An empty value reads the raw field with the same
 		// key. Any other value names the raw field to read.
 		dcConfigJson.keys().forEachRemaining(keyObj -> {
-			String key = (String) keyObj;
+			String key = keyObj;
 			String value = dcConfigJson.optString(key);
 			try {
 				if (!value.isEmpty()) {
