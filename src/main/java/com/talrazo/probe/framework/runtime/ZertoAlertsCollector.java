@@ -143,7 +143,7 @@ public class ZertoAlertsCollector implements Runnable {
             // Both cache lookups must build the key with the same monitor type, or the interval
             // check and the update would touch different entries.
             String finalMid = Util.getMonitorId(monitorId, ZERTO_MONITOR_TYPE);
-            return (Hashtable<String, Object>) ObjectHolder.getInstance()
+            return ObjectHolder.getInstance()
                     .getMonitorConfDetails().getCacheConfiguration().get(finalMid);
         } catch (Exception e) {
             EUMLog.log(MODULE,"Error getting cached config for monitor: " + monitorId + ", error: " + e.getMessage());
@@ -158,7 +158,7 @@ public class ZertoAlertsCollector implements Runnable {
     private Hashtable<String, String> getCachedProperties() {
         try {
             String finalMid = Util.getMonitorId(monitorId, ZERTO_MONITOR_TYPE);
-            return (Hashtable<String, String>) ObjectHolder.getInstance()
+            return ObjectHolder.getInstance()
                     .getMonitorConfDetails().getCacheProperties().get(finalMid);
         } catch (Exception e) {
             EUMLog.log(MODULE,"Error getting cached properties for monitor: " + monitorId + ", error: " + e.getMessage());
