@@ -794,7 +794,7 @@ public class NsxGatewayDataCollector implements DiscoveryInterface {
 		try {
 			for(int i=0;i<interfaces.size();i++) {
 				gatewayPerfApi = new StringBuilder();
-				NsxInterfaceNode node = (NsxInterfaceNode) interfaces.get(i);
+				NsxInterfaceNode node = interfaces.get(i);
 				
 	
 				// The statistics endpoint depends on the interface type. Any type other than
