@@ -55,7 +55,7 @@ public class NCMBackupHandler {
 				JSONObject deviceObj = deviceNamesAndMonitorIDs.getJSONObject(i);
 				// Each entry is a single-key object mapping device name to monitor id. Only its
 				// first key is read.
-				String deviceName = (String) deviceObj.keys().next();
+				String deviceName = deviceObj.keys().next();
 				// The same object is overwritten for each device, so each toString snapshot
 				// carries only the current device_name and monitor_id.
 				backupDetailsDecrypted.put("device_name", deviceName);
