@@ -263,7 +263,7 @@ public class APDeviceDataCollector implements Runnable
 		}
 
 		// If this yields null, collectForDevice handles it through handleMissingCompleteDetail.
-		this.completeDetail = (JSONObject) client.getAPCompleteDetails(Collections.singletonList(apName)).get(apName);
+		this.completeDetail = client.getAPCompleteDetails(Collections.singletonList(apName)).get(apName);
 		return true;
 	}
 
