@@ -813,7 +813,7 @@ public class ServerUtil {
 			Iterator<String> iter = perfMons.keys();
 
 			while (iter.hasNext()) {
-				String perfMonCategory = (String) iter.next();
+				String perfMonCategory = iter.next();
 				JSONArray monitors = perfMons.getJSONArray(perfMonCategory);
 				for(int i=0;i<monitors.length();i++) {
 					JSONObject perf = monitors.getJSONObject(i);
