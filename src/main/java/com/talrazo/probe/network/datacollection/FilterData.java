@@ -1316,7 +1316,7 @@ public class FilterData {
 		return false;
 	}
 
-	public String isSite24x7IdPresentForStack(String deviceName, String instance, String subType) {
+	public String getSite24x7IdForStack(String deviceName, String instance, String subType) {
 		NetworkAsmDeviceConfig asmDeviceConfig;
 		try {
 			// Returns "-1" for an empty instance, a non-stack device, or any exception such as a
@@ -1330,7 +1330,7 @@ public class FilterData {
 			}
 			return asmDeviceConfig.getStackConfig().getSite24x7Id(subType, instance);
 		} catch(Exception e)  {
-			EUMLog.log("NEW_NW_DC_DISCOVERY_FLOW", "NDC:: DISCOVERYTRACE::NetworkDataSender isSite24x7IdPresentForStack Exception in isSite24x7IdPresentForDisks for device: "+ deviceName + ", type: Stack, subType :"+subType +", Instance: "+instance);
+			EUMLog.log("NEW_NW_DC_DISCOVERY_FLOW", "NDC:: DISCOVERYTRACE::NetworkDataSender getSite24x7IdForStack Exception in getSite24x7IdForDisks for device: "+ deviceName + ", type: Stack, subType :"+subType +", Instance: "+instance);
 			e.printStackTrace();
 			return "-1";
 		}
@@ -1407,7 +1407,7 @@ public class FilterData {
 		hardwareSensorsToBeSentToNetworkDiscoveryFlow.get(deviceName).put(sensorJson);
 	}
 
-	public String isSite24x7IdPresentForWlc(String deviceName, String instance, String subType) {
+	public String getSite24x7IdForWlc(String deviceName, String instance, String subType) {
 		NetworkAsmDeviceConfig asmDeviceConfig;
 		try {
 			if(instance==null || instance.isEmpty()) {
@@ -1419,7 +1419,7 @@ public class FilterData {
 			}
 			return asmDeviceConfig.getWlcConfig().getSite24x7Id(subType, instance);
 		} catch(Exception e)  {
-			EUMLog.log("NEW_NW_DC_DISCOVERY_FLOW", "NDC:: DISCOVERYTRACE::NetworkDataSender isSite24x7IdPresentForWLC Exception in isSite24x7IdPresentForDisks for device: "+ deviceName + ", type: Wlc, subType :"+subType +", Instance: "+instance);
+			EUMLog.log("NEW_NW_DC_DISCOVERY_FLOW", "NDC:: DISCOVERYTRACE::NetworkDataSender getSite24x7IdForWlc Exception in getSite24x7IdForDisks for device: "+ deviceName + ", type: Wlc, subType :"+subType +", Instance: "+instance);
 			e.printStackTrace();
 			return "-1";
 		}
@@ -1495,7 +1495,7 @@ public class FilterData {
 		}
 	}
 
-	public String isSite24x7IdPresentForDisks(String deviceName, JSONObject diskObj) {
+	public String getSite24x7IdForDisks(String deviceName, JSONObject diskObj) {
 		String diskName = diskObj.optString("name");
 		if (diskName != null && !diskName.isEmpty()) {
 			NetworkAsmDisksConfig asmDisksConfig = NetworkAsmModuleConfig.getDiskConfigByDiskName(deviceName, diskName);
@@ -1515,7 +1515,7 @@ public class FilterData {
 		return null;
 	}
 
-	public String isSite24x7IdPresentForProcess(String deviceName, JSONObject processObj) {
+	public String getSite24x7IdForProcess(String deviceName, JSONObject processObj) {
 		String processName = processObj.optString("name");
 		if (processName != null && !processName.isEmpty()) {
 			// The lookup uses ServerUtil's unique process name, not the plain "name" field.
@@ -1527,7 +1527,7 @@ public class FilterData {
 		return "-1";
 	}
 
-	public String isSite24x7IdPresentForServices(String deviceName, JSONObject serviceObj)  {
+	public String getSite24x7IdForServices(String deviceName, JSONObject serviceObj)  {
 		String serviceName;
 		NetworkAsmServicesConfig asmServiceConfig;
 		// A null object, a missing or empty name, an empty id, and any failure in the lookup all
@@ -1549,7 +1549,7 @@ public class FilterData {
 			}
 			return asmServiceConfig.getS24x7id();
 		} catch (Exception e) {
-			EUMLog.log("NEW_NW_DC_DISCOVERY_FLOW", "NDC:: DISCOVERYTRACE::NetworkDataSender isSite24x7IdPresentForServices Exception in isSite24x7IdPresentForServices for device: " + deviceName + ", PerfObj: " + serviceObj);
+			EUMLog.log("NEW_NW_DC_DISCOVERY_FLOW", "NDC:: DISCOVERYTRACE::NetworkDataSender getSite24x7IdForServices Exception in getSite24x7IdForServices for device: " + deviceName + ", PerfObj: " + serviceObj);
 			e.printStackTrace();
 			return null;
 		}

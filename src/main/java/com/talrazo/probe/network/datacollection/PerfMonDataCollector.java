@@ -551,7 +551,7 @@ public class PerfMonDataCollector {
 				processMonitors = perfMonObj.getJSONObject("processMonitors").getJSONArray("monitors");
 				for(int i=0; i<processMonitors.length(); i++){
                     JSONObject processObj =  processMonitors.getJSONObject(i);
-                    String site24x7Id = filter.isSite24x7IdPresentForProcess(deviceName, processObj);
+                    String site24x7Id = filter.getSite24x7IdForProcess(deviceName, processObj);
                     if(site24x7Id != null && !site24x7Id.isEmpty()){
                         JSONObject filteredObj = filterJSONObject(processObj, ServerConstants.processRequiredFields, ServerConstants.processFieldOperations);
 					    filteredObj.put("s247Id", site24x7Id);
@@ -580,7 +580,7 @@ public class PerfMonDataCollector {
 				serviceMonitors = perfMonObj.getJSONObject("serverMonitors").getJSONArray("monitors");
 				for(int i=0; i<serviceMonitors.length(); i++){
 					JSONObject serviceObj = serviceMonitors.getJSONObject(i);
-					String site24x7Id = filter.isSite24x7IdPresentForServices(deviceName, serviceObj);
+					String site24x7Id = filter.getSite24x7IdForServices(deviceName, serviceObj);
 					if(site24x7Id != null && !site24x7Id.isEmpty()){
 						JSONObject filteredObject = filterJSONObject(serviceObj, ServerConstants.serviceRequiredFields, ServerConstants.serviceFieldOperations);
 						filteredObject.put("s247Id", site24x7Id);
@@ -624,7 +624,7 @@ public class PerfMonDataCollector {
                     String policyName = perfObj.optString("policyName");
                     if(diskPerMons.contains(policyName)){
                         String diskName = perfObj.optString("name");
-                        String site24x7Id = filter.isSite24x7IdPresentForDisks(deviceName, perfObj);
+                        String site24x7Id = filter.getSite24x7IdForDisks(deviceName, perfObj);
                         if(site24x7Id != null && !site24x7Id.isEmpty()){
                             // Several policies for the same disk merge into one object. The last
                             // matching id wins.
@@ -1295,7 +1295,7 @@ public class PerfMonDataCollector {
             json.put("instance", instance);
             // Rows here are emitted even without a Site24x7 id. The id is only attached when
             // present.
-            String site24x7Id = filter.isSite24x7IdPresentForWlc(deviceName, instance, "accesspoints");
+            String site24x7Id = filter.getSite24x7IdForWlc(deviceName, instance, "accesspoints");
             if(site24x7Id != null && !site24x7Id.isEmpty()){
                 json.put("s247Id", site24x7Id);
             }
@@ -1320,7 +1320,7 @@ public class PerfMonDataCollector {
             // nothing in this method catches it.
             String macInDecimal = instance.substring(0, instance.lastIndexOf("."));
             json.put("instance", instance);
-            String site24x7Id = filter.isSite24x7IdPresentForWlc(deviceName, instance, "radios");
+            String site24x7Id = filter.getSite24x7IdForWlc(deviceName, instance, "radios");
             if(site24x7Id != null && !site24x7Id.isEmpty()){
                 json.put("s247Id", site24x7Id);
             }
@@ -1342,7 +1342,7 @@ public class PerfMonDataCollector {
         instanceToRogueAPMap.forEach((instance, value) -> {
             JSONObject json = new JSONObject();
             json.put("instance", instance);
-            String site24x7Id = filter.isSite24x7IdPresentForWlc(deviceName, instance, "rogue");
+            String site24x7Id = filter.getSite24x7IdForWlc(deviceName, instance, "rogue");
             if(site24x7Id != null && !site24x7Id.isEmpty()){
                 json.put("s247Id", site24x7Id);
             }
@@ -1409,7 +1409,7 @@ public class PerfMonDataCollector {
         ssidApMacMap.forEach((ssidIndex, apMac) -> {
             JSONObject json = new JSONObject();
             json.put("instance", ssidIndex);
-            String site24x7Id = filter.isSite24x7IdPresentForWlc(deviceName, ssidIndex, "ssid");
+            String site24x7Id = filter.getSite24x7IdForWlc(deviceName, ssidIndex, "ssid");
             if(site24x7Id != null && !site24x7Id.isEmpty()){
                 json.put("s247Id", site24x7Id);
             }
