@@ -4,8 +4,10 @@ import com.manageengine.eum.poller.midserver.MidServerInterface;
 import com.manageengine.eum.util.Util;
 import com.talrazo.poller.midserver.nginx.exception.ConfigFileUpdateException;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Paths;
@@ -158,5 +160,24 @@ public abstract class Nginx {
 		} catch (IOException e) {
 			log("Failed to clear Nginx error log", e);
 		}
+	}
+
+	/**
+	 * Reads a foreground start script's merged output on a daemon thread, so a full pipe
+	 * cannot stall nginx.
+	 */
+	protected void drainStartScriptOutput(Process process) {
+		Thread drainer = new Thread(() -> {
+			try (BufferedReader startReader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+				String startLine;
+				while ((startLine = startReader.readLine()) != null) {
+					log("[START-SCRIPT-OUTPUT] " + startLine);
+				}
+			} catch (IOException e) {
+				log("Error reading start script output: " + e.getMessage());
+			}
+		});
+		drainer.setDaemon(true);
+		drainer.start();
 	}
 }

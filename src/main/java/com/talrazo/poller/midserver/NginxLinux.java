@@ -149,18 +149,7 @@ public class NginxLinux extends Nginx {
                     throw new IOException("Start script failed immediately with exit code: " + exitCode);
                 }
                 log("Nginx start script is running successfully");
-                Thread drainer = new Thread(() -> {
-                    try (BufferedReader startReader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-                        String startLine;
-                        while ((startLine = startReader.readLine()) != null) {
-                            log("[START-SCRIPT-OUTPUT] " + startLine);
-                        }
-                    } catch (IOException e) {
-                        log("Error reading start script output: " + e.getMessage());
-                    }
-                });
-                drainer.setDaemon(true);
-                drainer.start();
+                drainStartScriptOutput(process);
                 return;
             }
 

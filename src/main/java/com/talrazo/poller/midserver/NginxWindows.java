@@ -114,18 +114,7 @@ public class NginxWindows extends Nginx {
                 }
                 
                 log("Nginx start script is running successfully");
-                Thread drainer = new Thread(() -> {
-                    try (BufferedReader startReader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-                        String startLine;
-                        while ((startLine = startReader.readLine()) != null) {
-                            log("[START-SCRIPT-OUTPUT] " + startLine);
-                        }
-                    } catch (IOException e) {
-                        log("Error reading start script output: " + e.getMessage());
-                    }
-                });
-                drainer.setDaemon(true);
-                drainer.start();
+                drainStartScriptOutput(process);
                 return;
             }
             

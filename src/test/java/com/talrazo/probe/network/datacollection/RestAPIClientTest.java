@@ -1,6 +1,7 @@
 package com.talrazo.probe.network.datacollection;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -8,10 +9,13 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -99,5 +103,20 @@ class RestAPIClientTest {
 		} finally {
 			opm.stop();
 		}
+	}
+
+	@Test
+	void deviceThatFitsOnlyWithoutItsBracketsIsSkippedAndTheRestIsSent() throws Exception {
+		JSONObject big = new JSONObject().put("deviceName", "device1.local");
+		JSONObject small = new JSONObject().put("deviceName", "d2");
+		JSONArray monArray = new JSONArray().put(big).put(small);
+		Method chunkData = NetworkDiscoveryManager.class.getDeclaredMethod("chunkData", JSONArray.class, int.class);
+		chunkData.setAccessible(true);
+		NetworkDiscoveryManager manager = new NetworkDiscoveryManager(null);
+		@SuppressWarnings("unchecked")
+		List<JSONArray> chunks = assertTimeoutPreemptively(Duration.ofSeconds(10),
+				() -> (List<JSONArray>) chunkData.invoke(manager, monArray, big.toString().length() + 1));
+		assertEquals(1, chunks.size());
+		assertEquals("[" + small + "]", chunks.get(0).toString());
 	}
 }
