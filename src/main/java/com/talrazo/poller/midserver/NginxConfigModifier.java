@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -137,14 +138,16 @@ public class NginxConfigModifier {
         synchronized(FILE_WRITE_LOCK) {
             Path templatePath = Paths.get(Nginx.NGINX_CONFIG_TEMPLATE_FILE);
             Path configPath = Paths.get(Nginx.NGINX_CONFIG_FILE);
+            Path tempPath = Paths.get(Nginx.NGINX_CONFIG_FILE + ".tmp");
             
             logConfigurationParameters();
 
-            // The config file is truncated as soon as it is opened, so an error partway leaves
-            // only the lines written so far. The template is only read.
+            // The config is rendered into a temporary file that replaces the config file only once
+            // it is complete, so an error partway leaves the previous config as it was. The
+            // template is only read.
             try (
                 BufferedReader reader = Files.newBufferedReader(templatePath);
-                BufferedWriter writer = Files.newBufferedWriter(configPath)
+                BufferedWriter writer = Files.newBufferedWriter(tempPath)
             ) {
                 String line;
                 ExporterInfo.exporterType currentExporterBlock = null;
@@ -185,6 +188,8 @@ public class NginxConfigModifier {
                     writer.write(line);
                     writer.newLine();
                 }
+                writer.close();
+                Files.move(tempPath, configPath, StandardCopyOption.REPLACE_EXISTING);
             }
             catch (Exception e) {
                 log("Error while updating Nginx configuration", e);

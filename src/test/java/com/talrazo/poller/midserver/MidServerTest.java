@@ -2,6 +2,7 @@ package com.talrazo.poller.midserver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -25,6 +26,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.manageengine.eum.poller.midserver.MidServerHandler;
+import com.talrazo.poller.midserver.nginx.exception.ConfigFileUpdateException;
 
 class MidServerTest {
 
@@ -121,5 +123,13 @@ class MidServerTest {
 			assertEquals(HealthCheck.Status.UP, results.get(0).getStatus());
 			assertEquals(HealthCheck.Status.DOWN, results.get(1).getStatus());
 		}
+	}
+
+	@Test
+	void failedSaveKeepsThePreviousConfiguration() throws Exception {
+		Files.writeString(Paths.get(Nginx.NGINX_CONFIG_FILE), "previous\n");
+		NginxConfigModifier modifier = new NginxConfigModifier("cache", 1, MidServer.HttpScheme.HTTP, null, "client", "127.0.0.1:1");
+		assertThrows(ConfigFileUpdateException.class, modifier::save);
+		assertEquals("previous\n", Files.readString(Paths.get(Nginx.NGINX_CONFIG_FILE)));
 	}
 }
