@@ -233,10 +233,13 @@ public class FwaMessageSender extends NetworkHttpClient{
 				+ (attempt + 1) + " of " + MAX_RETRIES + " in " + (delay / 1000) + "s. messageType : "
 				+ retryMessageType);
 		try {
-			// The new sender comes from the private constructor, so it uses the default endpoint
-			// and log file whatever constructor built this one.
-			NetworkObjectHolder.getScheduler().scheduleTask(
-					new FwaMessageSender(method, retryMessageType, retryMessage, attempt + 1), delay, 0L);
+			// The new sender comes from the private constructor and then takes this sender's
+			// endpoint and log file, whatever constructor built this one.
+			FwaMessageSender retry = new FwaMessageSender(method, retryMessageType, retryMessage, attempt + 1);
+			retry.url = url;
+			retry.urlFile = urlFile;
+			retry.logFile = logFile;
+			NetworkObjectHolder.getScheduler().scheduleTask(retry, delay, 0L);
 		} catch (Exception e) {
 			EUMLog.log(logFile, LOGTEXT + "scheduleRetryIfWorthwhile: Failed to schedule retry for messageType : "
 					+ retryMessageType + " : " + e.getMessage());

@@ -4,13 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.manageengine.eum.agent.schedulingframework.ScheduleManager;
 import com.talrazo.probe.OpmStandIn;
+import com.talrazo.probe.netflow.http.HttpMethod;
 import com.talrazo.probe.network.datacollection.WMSNetworkMessageProcessor;
+import com.talrazo.probe.network.http.AbstractNetworkHttpClient;
+import com.talrazo.probe.network.startup.NetworkObjectHolder;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.ScheduledFuture;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -59,5 +67,30 @@ class FwaActionServiceTest {
 		} finally {
 			opm.stop();
 		}
+	}
+
+	@Test
+	void retryKeepsTheSendersEndpointAndLogFile() throws Exception {
+		List<Runnable> scheduled = new ArrayList<>();
+		ScheduleManager scheduler = NetworkObjectHolder.scheduler;
+		NetworkObjectHolder.scheduler = new ScheduleManager(1) {
+			@Override
+			public ScheduledFuture scheduleTask(Runnable task, long delayMs, long periodMs) {
+				scheduled.add(task);
+				return null;
+			}
+		};
+		try {
+			new FwaMessageSender(HttpMethod.POST, "FWA_CREDENTIAL", "{}", "FWA_OWN_LOG").handleResponse(null, null, null);
+			new FwaMessageSender("fetch_fwa_config", HttpMethod.GET, "FWA_CONFIG_REQUEST", "") {
+			}.handleResponse(null, null, null);
+		} finally {
+			NetworkObjectHolder.scheduler = scheduler;
+		}
+		assertEquals(2, scheduled.size());
+		assertEquals("FWA_OWN_LOG", ((FwaMessageSender) scheduled.get(0)).logFile);
+		Field url = AbstractNetworkHttpClient.class.getDeclaredField("url");
+		url.setAccessible(true);
+		assertTrue(((String) url.get(scheduled.get(1))).endsWith("/fwa/fetch_fwa_config"), (String) url.get(scheduled.get(1)));
 	}
 }
