@@ -63,12 +63,12 @@ public class IpslaConstants {
 		JSONObject retJson = null;
 		try {
 			// Every query keeps only rows collected in the last 7 minutes. In JITTER_ERROR, the
-			// CASE expressions cap each percentage at 100. In RTT_STATS, 1.0* makes the division
-			// non-integer and ROUND keeps two decimals. For example, 48 completions, 3 over
-			// threshold and 50 attempts give SUCCESS 100*45/50 = 90.00. CONNECTION_ERROR is the
-			// share of attempts not counted as a completion, busy, sequence error, drop, late
-			// packet or verify error. With 50 attempts, 45 completions, 2 drops and 1 late packet,
-			// 2 attempts remain, so the value is 4.00.
+			// CASE expressions cap each percentage at 100. In JITTER_ERROR and RTT_STATS, 1.0*
+			// makes the division non-integer, and in RTT_STATS ROUND keeps two decimals. For
+			// example, 48 completions, 3 over threshold and 50 attempts give SUCCESS 100*45/50 =
+			// 90.00. CONNECTION_ERROR is the share of attempts not counted as a completion, busy,
+			// sequence error, drop, late packet or verify error. With 50 attempts, 45 completions,
+			// 2 drops and 1 late packet, 2 attempts remain, so the value is 4.00.
 			String defaultConfigJsonString = "{\n" + 
 					"    \"VOIP\":[\n" + 
 					"        {\n" + 
@@ -80,7 +80,7 @@ public class IpslaConstants {
 					"            \"data_type\" : \"JITTER_ERROR\",\n" + 
 					"            \"table_name_syntax\" : \"voipjittererrors\",\n" + 
 					"            \"dc_method\":\"QUERY\",\n" + 
-					"            \"select_query\" : \"SELECT voipjittererrors.probe_id AS probe_id, packet_late_arrival AS packet_late_arrival, packet_mia AS packet_mia, packet_out_of_sequence AS packet_oos, (CASE WHEN 100*(SYSTEM_BUSY/TOTALATTEMPTS)>100 THEN 100 ELSE (SYSTEM_BUSY/TOTALATTEMPTS)*100 END) AS system_busy, (CASE WHEN 100*(INTERNAL_ERRORS/TOTALATTEMPTS)>100 THEN 100 ELSE (INTERNAL_ERRORS/TOTALATTEMPTS)*100 END) AS internal_errors, (CASE WHEN 100*(TOTALCOMPLETIONS/TOTALATTEMPTS)>100 THEN 100 ELSE (TOTALCOMPLETIONS/TOTALATTEMPTS)*100 END) AS success, (CASE WHEN 100*(TOTALERRORS/TOTALATTEMPTS)>100 THEN 100 ELSE (TOTALERRORS/TOTALATTEMPTS)*100 END) AS failed FROM totalstatistics JOIN voipjittererrors on (voipjittererrors.probe_id = totalstatistics.probe_id and voipjittererrors.collectiontime = totalstatistics.collectiontime )  where (voipjittererrors.COLLECTIONTIME >= NOW() - INTERVAL '7 minutes') order by voipjittererrors.collectiontime desc;\",\n" + 
+					"            \"select_query\" : \"SELECT voipjittererrors.probe_id AS probe_id, packet_late_arrival AS packet_late_arrival, packet_mia AS packet_mia, packet_out_of_sequence AS packet_oos, (CASE WHEN 100*(1.0*SYSTEM_BUSY/TOTALATTEMPTS)>100 THEN 100 ELSE (1.0*SYSTEM_BUSY/TOTALATTEMPTS)*100 END) AS system_busy, (CASE WHEN 100*(1.0*INTERNAL_ERRORS/TOTALATTEMPTS)>100 THEN 100 ELSE (1.0*INTERNAL_ERRORS/TOTALATTEMPTS)*100 END) AS internal_errors, (CASE WHEN 100*(1.0*TOTALCOMPLETIONS/TOTALATTEMPTS)>100 THEN 100 ELSE (1.0*TOTALCOMPLETIONS/TOTALATTEMPTS)*100 END) AS success, (CASE WHEN 100*(1.0*TOTALERRORS/TOTALATTEMPTS)>100 THEN 100 ELSE (1.0*TOTALERRORS/TOTALATTEMPTS)*100 END) AS failed FROM totalstatistics JOIN voipjittererrors on (voipjittererrors.probe_id = totalstatistics.probe_id and voipjittererrors.collectiontime = totalstatistics.collectiontime )  where (voipjittererrors.COLLECTIONTIME >= NOW() - INTERVAL '7 minutes') order by voipjittererrors.collectiontime desc;\",\n" + 
 					"            \"api\":\"\",\n" + 
 					"            \"params\":\"\"\n" + 
 					"        },\n" + 
