@@ -345,19 +345,19 @@ public class NetflowUtil {
 			} else if (data.contains(" bps")) {
 
 				data = data.replace(" bps", "");
-				dataValue = Double.parseDouble(data) / 1000000;
+				dataValue = Double.parseDouble(data) / 8000000;
 			} else if (data.contains(" Kbps")) {
 
 				data = data.replace(" Kbps", "");
-				dataValue = Double.parseDouble(data) / 1000;
+				dataValue = Double.parseDouble(data) / 8000;
 			} else if (data.contains(" Mbps")) {
 
 				data = data.replace(" Mbps", "");
-				dataValue = Double.parseDouble(data);
+				dataValue = Double.parseDouble(data) / 8;
 			} else if (data.contains(" Gbps")) {
 
 				data = data.replace(" Gbps", "");
-				dataValue = Double.parseDouble(data) * 1000;
+				dataValue = Double.parseDouble(data) * 1000 / 8;
 			} else {
 
 				dataValue = Double.parseDouble(data);

@@ -3,6 +3,7 @@ package com.talrazo.probe.netflow.wms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.talrazo.probe.OpmStandIn;
+import com.talrazo.probe.netflow.util.NetflowUtil;
 import com.talrazo.probe.network.startup.NetworkObjectHolder;
 
 import java.net.ServerSocket;
@@ -41,5 +42,12 @@ class NetflowMessageProcessorTest {
 		} finally {
 			opm.stop();
 		}
+	}
+
+	@Test
+	void bitRatesBecomeMegaBytesDividedByEight() {
+		assertEquals("1.0", NetflowUtil.convertMetricToMegaBytes("8 Mbps"));
+		assertEquals("0.5", NetflowUtil.convertMetricToMegaBytes("4000 Kbps"));
+		assertEquals("2.0", NetflowUtil.convertMetricToMegaBytes("2 MB"));
 	}
 }
