@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.talrazo.probe.netapp.StorageStandIns;
 import com.talrazo.probe.netapp.config.NetAppConfig;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -45,6 +46,13 @@ class NetAppOntapDataCollectorTest {
 			}
 		}
 		throw new AssertionError("FC adapter 0c not collected");
+	}
+
+	@Test
+	void eachQtreeOfAVolumeKeepsItsOwnRow() throws Exception {
+		JSONArray qtrees = collect("ontap/cluster2").dcDataOntapJson.getJSONArray("qtrees");
+		assertEquals(3, qtrees.length(), qtrees.toString());
+		assertTrue(qtrees.toString().contains("\"s247_display_name\":\"svm1_clu2||vol1_clu2||q1\""), qtrees.toString());
 	}
 
 	@Test

@@ -22,7 +22,7 @@ import org.w3c.dom.Element;
  *   <li>All inventory fields prefixed {@code auto.qtree.*}.</li>
  * </ul>
  *
- * <p>Composite wildvalue: {@code vserver||volume}.
+ * <p>Composite wildvalue: {@code vserver||volume||qtree}; perf is joined by {@code vserver||volume}.
  */
 public final class QTreeCollector extends AbstractPaginatingCollector {
 
@@ -52,8 +52,9 @@ public final class QTreeCollector extends AbstractPaginatingCollector {
                     String vserver = ZapiXmlHelper.getChildText(info, "vserver");
                     String volume = ZapiXmlHelper.getChildText(info, "volume");
                     String qtree = ZapiXmlHelper.getChildText(info, "qtree");
-                    // Composite key, same form as the perf join key.
-                    String wildvalue = vserver + "||" + volume;
+                    // Composite key: the perf join key plus the qtree, so each qtree of a volume
+                    // keeps its own row.
+                    String wildvalue = vserver + "||" + volume + "||" + qtree;
                     if (wildvalue == null || wildvalue.isEmpty()) continue;
 
                     // ─── qtree-list-iter inventory ──────────────────────────────────────
@@ -68,7 +69,7 @@ public final class QTreeCollector extends AbstractPaginatingCollector {
                             statusRaw == null ? "" : statusRaw.toLowerCase(), "");
 
                     // ─── perf counters merged ──────────────────────────────────────────
-                    Map<String, String> perf = perfMap.get(wildvalue);
+                    Map<String, String> perf = perfMap.get(vserver + "||" + volume);
 
                     // Top-level metrics: status plus perf counters.
                     CollectorLineParser.put(outJson, wildvalue, "status", status);
