@@ -1020,10 +1020,10 @@ public class NutanixVmDataCollector implements DiscoveryInterface {
                     NutanixUtil.convertBytes(3, Long.parseLong(vmStats.get("diskCapacityBytes").toString())) : 0.00;
             double diskSsdUsage = vmStats.has("controllerStorageTierSsdUsageBytes") && vmStats.get("controllerStorageTierSsdUsageBytes") != JSONObject.NULL ?
                     NutanixUtil.convertBytes(3, Long.parseLong(vmStats.get("controllerStorageTierSsdUsageBytes").toString())) : 0.00;
-            double diskDasSataUsage = vmStats.has("controller.storage_tier.das-sata.usage_bytes") && vmStats.get("controller.storage_tier.das-sata.usage_bytes") != JSONObject.NULL ?
-                    NutanixUtil.convertBytes(3, Long.parseLong(vmStats.get("controller.storage_tier.das-sata.usage_bytes").toString())) : 0.00;
-            double diskCloudUsage = vmStats.has("controller.storage_tier.cloud.usage_bytes") && vmStats.get("controller.storage_tier.cloud.usage_bytes") != JSONObject.NULL ?
-                    NutanixUtil.convertBytes(3, Long.parseLong(vmStats.get("controller.storage_tier.cloud.usage_bytes").toString())) : 0.00;
+            double diskDasSataUsage = vmStats.has("controllerStorageTierDasSataUsageBytes") && vmStats.get("controllerStorageTierDasSataUsageBytes") != JSONObject.NULL ?
+                    NutanixUtil.convertBytes(3, Long.parseLong(vmStats.get("controllerStorageTierDasSataUsageBytes").toString())) : 0.00;
+            double diskCloudUsage = vmStats.has("controllerStorageTierCloudUsageBytes") && vmStats.get("controllerStorageTierCloudUsageBytes") != JSONObject.NULL ?
+                    NutanixUtil.convertBytes(3, Long.parseLong(vmStats.get("controllerStorageTierCloudUsageBytes").toString())) : 0.00;
             double diskTotalUsage = 0.00;
             // controllerUserBytes is preferred. Only when it is missing or null is usage taken as
             // the sum of the SSD, DAS-SATA and cloud tiers.
