@@ -286,7 +286,7 @@ public class NetUtils {
 		try {
 			if (folder.isDirectory()) {
 				files = folder.listFiles();
-				Arrays.sort(files, (file1, file2) -> (int) (file2.lastModified() - file1.lastModified()));
+				Arrays.sort(files, (file1, file2) -> Long.compare(file2.lastModified(), file1.lastModified()));
 				String opManagerHome = NetUtils.getOpManagerHome();
 				for (file_i = 0; file_i < files.length; file_i++) {
 					if (files[file_i].isDirectory() || !directoryOnly) {
@@ -797,6 +797,7 @@ public class NetUtils {
 				// A false result aborts the start and returns -1 before OpManager is launched.
 				if (!NetflowUtil.checkAndUpdateNetflowPort()) {
 					EUMLog.log("NETWORK", "[NetUtils] : checkAndUpdateNetflowPort method returned false. hence stopping the opm.");
+					NetworkObjectHolder.setOpmStarterStatus(false);
 					return status;
 				}
 			} catch (Exception ep) {
@@ -812,8 +813,8 @@ public class NetUtils {
 
 			PreStartUpActions.doPreStartUpActions();
 			status = executor.startOpManager();
-			// The starter flag is cleared only here, after the start attempt returns. Paths that
-			// leave the method earlier keep it set, and later calls then skip at the guard above.
+			// The starter flag is cleared here, after the start attempt returns; the early return
+			// above and the catch below clear it too.
 			NetworkObjectHolder.setOpmStarterStatus(false);
 			if (status == 0) {
 				EUMLog.log("NETWORK", "[NetUtils] : Calling post startup Actions");
@@ -833,6 +834,7 @@ public class NetUtils {
 		} catch (Exception e) {
 			EUMLog.log("NETWORK", "[NetUtils] : Exception in startOpManager method.");
 			e.printStackTrace();
+			NetworkObjectHolder.setOpmStarterStatus(false);
 		}
 
 		return status;
@@ -1621,7 +1623,7 @@ public class NetUtils {
 				}
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
-				errCode = 1;
+				return 1;
 			}
 
 			byte[] modifiedContent = newConfData.toString().getBytes();

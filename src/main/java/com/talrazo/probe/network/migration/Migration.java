@@ -829,7 +829,8 @@ public class Migration implements Runnable {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                errCode = 1;
+                paramreader.close();
+                return 1;
             }
             byte[] modifiedContent = newConfData.toString().getBytes();
             FileOutputStream confData = null;

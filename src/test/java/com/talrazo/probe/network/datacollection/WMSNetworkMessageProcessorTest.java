@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.Properties;
 
@@ -14,6 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class WMSNetworkMessageProcessorTest {
 
@@ -47,5 +50,17 @@ class WMSNetworkMessageProcessorTest {
 				new JSONArray().put(new JSONObject().put("name", "public-v2").put("community", "c0mm-value")));
 		assertFalse(NetworkConstants.sanitizeDO(message).contains("c0mm-value"));
 		assertFalse(NetworkConstants.sanitizeDO(Map.of("snmp", Map.of("password", "n3t-pass"))).contains("n3t-pass"));
+	}
+
+	@Test
+	void directoryListingIsNewestFirstAcrossMonths(@TempDir Path dir) throws Exception {
+		ObjectHolder.getpluginModules().setProperty("OPM.homeDir", "NetworkPlus");
+		long now = System.currentTimeMillis();
+		for (String name : new String[] { "old", "new", "mid" }) {
+			File file = Files.createDirectory(dir.resolve(name)).toFile();
+			file.setLastModified(now - (name.equals("new") ? 0 : name.equals("mid") ? 30 : 60) * 86400000L);
+		}
+		String listing = NetUtils.getDirectoryContents(dir.toFile(), new Integer[0]);
+		assertEquals("new<br>mid<br>old<br>", listing);
 	}
 }
