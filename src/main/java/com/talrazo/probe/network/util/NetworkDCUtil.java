@@ -28,17 +28,17 @@ public class NetworkDCUtil {
 			return false;
 		}
 
-		for (String file : fileNames) { // Delete source files after zip creation
-			ProbeUpdator.deleteIfFileExists(file);
-		}
-
-		// The sources are already deleted at this point, so when the check fails the zip is
-		// removed too and nothing remains for this collection time.
+		// When the check fails, the zip is removed and, as when zipping fails, the source files
+		// are left in place.
 		boolean isZipFileValid = Util.isValidZipFile(new File(zipFileName));
 		if (!isZipFileValid) {
 			EUMLog.log(dcLog, logText + "Zip File Corrupted So Removing  : " + zipFileName);
 			ProbeUpdator.deleteIfFileExists(zipFileName);
 			return false;
+		}
+
+		for (String file : fileNames) { // Delete source files after zip creation
+			ProbeUpdator.deleteIfFileExists(file);
 		}
 		
 		return true;

@@ -184,11 +184,6 @@ public class VoipDataCollector implements Runnable {
 			return false;
 		}
 
-		// delete files
-		for (String file : fileNames) {
-			ProbeUpdator.deleteIfFileExists(file);
-		}
-
 		boolean isZipFileValid = Util.isValidZipFile(new File(zipFileName));
 
 		if (!isZipFileValid) {
@@ -196,6 +191,11 @@ public class VoipDataCollector implements Runnable {
 			EUMLog.log("VOIPDC", VOIP_LOG_TEXT + "Zip File Corrupted So Removing  : " + zipFileName);
 			ProbeUpdator.deleteIfFileExists(zipFileName);
 			return false;
+		}
+
+		// delete files
+		for (String file : fileNames) {
+			ProbeUpdator.deleteIfFileExists(file);
 		}
 
 		return true;
