@@ -215,10 +215,11 @@ public class OpManagerUtil {
 			EUMLog.log( "ASMLOG","[OpManagerUtil Query]:  Query Time : "+(System.currentTimeMillis() - startTime) );
 		} catch(Exception ex) {
 			ex.printStackTrace();
+			retMap.put("data", ex.getMessage());
 		} finally {
-			// Runs even after an exception, so the caller gets the rows fetched before the failing
-			// page.
-			retMap.put("data", allRows);
+			// After an exception "data" holds its message, as executeDBQuery reports other
+			// failures; the rows fetched before the failing page are not returned.
+			retMap.putIfAbsent("data", allRows);
 			retMap.put("columnNames", colNameList);
 			try {if (rs != null) rs.close();} catch(Exception e) {}
 		}
