@@ -236,9 +236,8 @@ public class HrStorageTableMemoryDiskCalculator
         summaryJson.put("Used RAM Size", usedRamSize);
         summaryJson.put("Free RAM Size", totalRamSize - usedRamSize);
         summaryJson.put("Total RAM Size", totalRamSize);
-        // With no RAM rows both sums are 0 and the ratio is NaN, which JSONObject.put rejects with
-        // a JSONException. The same applies to Disk Util.
-        summaryJson.put("Memory Util", usedRamSize * 100 / totalRamSize);
+        // With no RAM rows, or a total of 0, the util is 0. The same applies to Disk Util.
+        summaryJson.put("Memory Util", totalRamSize == 0 ? 0 : usedRamSize * 100 / totalRamSize);
 
         // Disk Util
         Double usedDiskSize = usedDiskMap.values().stream().mapToDouble(Double::valueOf).sum() / (1024 * 1024 * 1024);
@@ -246,7 +245,7 @@ public class HrStorageTableMemoryDiskCalculator
         summaryJson.put("Used Disk Size", usedDiskSize);
         summaryJson.put("Free Disk Size", totalDiskSize - usedDiskSize);
         summaryJson.put("Total Disk Size", totalDiskSize);
-        summaryJson.put("Disk Util", usedDiskSize * 100 / totalDiskSize);
+        summaryJson.put("Disk Util", totalDiskSize == 0 ? 0 : usedDiskSize * 100 / totalDiskSize);
 
         return json;
     }

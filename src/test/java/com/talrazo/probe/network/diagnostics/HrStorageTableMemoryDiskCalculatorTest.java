@@ -30,6 +30,16 @@ class HrStorageTableMemoryDiskCalculatorTest {
 		assertThrows(JSONException.class, () -> new HrStorageTableMemoryDiskCalculator("not json", "{}"));
 	}
 
+	@Test
+	void deviceWithoutRamRowsStillGivesItsDiskFigures() {
+		JSONObject hr = new JSONObject();
+		row(hr, 1, "4", "/", 4096, 2621440L, 1310720L);
+		JSONObject summary = new HrStorageTableMemoryDiskCalculator(hr.toString(), "{}").getResult().getJSONObject("SUMMARY");
+		assertEquals(0.0, summary.getDouble("Total RAM Size"), 1e-9);
+		assertEquals(0.0, summary.getDouble("Memory Util"), 1e-9);
+		assertEquals(50.0, summary.getDouble("Disk Util"), 1e-9);
+	}
+
 	private static void row(JSONObject hr, int i, String type, String descr, long alloc, long size, long used) {
 		hr.put(COL + "1." + i, String.valueOf(i)).put(COL + "2." + i, ".1.3.6.1.2.1.25.2.1." + type).put(COL + "3." + i, descr)
 				.put(COL + "4." + i, String.valueOf(alloc)).put(COL + "5." + i, String.valueOf(size)).put(COL + "6." + i, String.valueOf(used));
