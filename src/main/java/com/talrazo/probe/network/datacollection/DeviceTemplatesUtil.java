@@ -90,7 +90,7 @@ public class DeviceTemplatesUtil {
 		addGenericTemplate(template, 0);
 	}
 	
-	public static void addGenericTemplate(String template, long sleepTimer)  {
+	public static boolean addGenericTemplate(String template, long sleepTimer)  {
 		
 		try {
 						
@@ -109,15 +109,17 @@ public class DeviceTemplatesUtil {
 			addTemplateMap.put("oidNewArrayString", buildOidNewArrayString(sysOID));
 			
 			RestAPIClient client = new RestAPIClient(7);
-			client.addDeviceTemplate(addTemplateMap);
+			String result = client.addDeviceTemplate(addTemplateMap);
 			
 			// The pause comes only after a successful add; any exception skips it. A timer of 0
 			// returns at once.
 			Thread.sleep(sleepTimer);
+			// 3051: the template exists in OPM already
+			return !result.contains("error") || result.contains("3051");
 		} catch(Exception ex) {
-			EUMLog.log("NETWORK", "[Device Templates Utils] : Exception while adding generic template : " + template);
+			EUMLog.log("NETWORK", "[Device Templates Utils] : Exception while adding generic template : " + template + " : " + ex);
 		}
-		
+		return false;
 	}
 	
 	private static JSONObject getTemplateDetails(String template) {
@@ -428,21 +430,21 @@ public class DeviceTemplatesUtil {
 			}
 			
 			// An empty list is replaced by every known template set to false, so the check below
-			// cannot report completion on this call.
+			// cannot report completion on this call unless no template is known.
 			if(templatesListJson.length() == 0) {
 				EUMLog.log("NETWORK", "[Device Templates Util] : Template List is empty when checking for update completion.");
 				addAllGenericTemplates();
 			}
 			
-			// Completion needs every key, "completed" itself included, to read as true. optBoolean
-			// reads missing or non-boolean values as false, so one false entry keeps the set at
-			// size two.
+			// Completion needs every template key, "completed" aside, to read as true. optBoolean
+			// reads missing or non-boolean values as false, so one false entry keeps it open.
 			HashSet<Boolean> hashSet = new HashSet<>();
 			templatesListJson.keys().forEachRemaining(temp -> {
-				hashSet.add(templatesListJson.optBoolean(temp.toString()));
+				if(!"completed".equals(temp.toString()))
+					hashSet.add(templatesListJson.optBoolean(temp.toString()));
 			});
 			
-			if(hashSet.size() == 1 && hashSet.contains(true)) {
+			if(!hashSet.contains(false)) {
 
 				templatesListJson.put("completed", true);
 				NetUtils.writeDataToFile(LOGGER, TEMPLATES_ADDED_LIST_FILEPATH, templatesListJson.toString().getBytes());
@@ -577,8 +579,9 @@ public class DeviceTemplatesUtil {
 			if(!isAdded) {
 				// Each pending template waits 20 s after its add, so 30 pending templates take at
 				// least 10 minutes.
-				addGenericTemplate(template, 20000);
-				markTemplateAsUpdated(template);
+				if(addGenericTemplate(template, 20000)) {
+					markTemplateAsUpdated(template);
+				}
 			}
 		});
 		

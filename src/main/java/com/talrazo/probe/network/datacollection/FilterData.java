@@ -958,8 +958,8 @@ public class FilterData {
 		Map<String, Set<String>> indexDuplicatesMap = new HashMap<String, Set<String>>();
 		// ilike '%name%' also matches interfaces of any device whose name contains this device
 		// name. Single quotes are doubled so the name stays inside the SQL literal.
-		String query = "select MO.NAME,MO.DISPLAYNAME,MO.STATUS,Pd.PARENTOBJ, Pd.TIMEVAL " + 
-				"from ManagedObject MO LEFT JOIN PolledData Pd on MO.NAME=Pd.PARENTOBJ " + 
+		String query = "select MO.NAME,MO.DISPLAYNAME,MO.STATUS,Pd.PARENTOBJ, Pd.TIMEVAL, SI.IFINDEX " + 
+				"from ManagedObject MO LEFT JOIN PolledData Pd on MO.NAME=Pd.PARENTOBJ LEFT JOIN SnmpInterface SI on MO.NAME=SI.NAME " + 
 				"where Pd.NAME='IntfStats' and MO.NAME ilike '%" + String.valueOf(deviceName).replace("'", "''") + "%'" +
 				" and MO.TYPE='Interface'";
 		String queryResponse = apiclient.submitQuery(query);
@@ -976,10 +976,10 @@ public class FilterData {
 			for(int i=0; i<arr.length() ; i++)
 			{
 				String interfaceName = arr.getJSONObject(i).getString("name");
-				String ifIndex = arr.getJSONObject(i).getString("ifIndex");
+				String ifIndex = arr.getJSONObject(i).getString("ifindex");
 				Integer ifIndexKey = NumberUtils.toInt(ifIndex, -1);
 				String interfaceS247Id = "-1";
-				if(asmIntfConfigMap.containsKey(ifIndexKey)) {
+				if(asmIntfConfigMap != null && asmIntfConfigMap.containsKey(ifIndexKey)) {
 					interfaceS247Id = asmIntfConfigMap.get(ifIndexKey).getS24x7Id();
 				}
 				Long lastPolledTime = NumberUtils.toLong(arr.getJSONObject(i).getString("timeval"), -1L);

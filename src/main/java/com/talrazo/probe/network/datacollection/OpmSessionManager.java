@@ -144,7 +144,7 @@ public class OpmSessionManager {
 			}
 
 			// if some problem occurred while executing the request, update
-			// the status and remove cookies
+			// the status and remove cookies; the empty reply sends the caller to the REST API
 			if (responseString == null || responseString.contains("not authorised")
 					|| responseString.contains("invalid csrf")
 					|| responseString.startsWith("<!DOCTYPE html>")
@@ -155,6 +155,7 @@ public class OpmSessionManager {
 				EUMLog.log("NETWORK", "response :: " + responseString);
 				resetCookies();
 				getCookies();
+				responseString = "";
 			}
 		} catch (Exception e) {
 			EUMLog.log("NETWORK", "Exception Occured in invokeClientApi ");

@@ -373,6 +373,7 @@ public class PerfMonDataCollector {
 			JSONObject instancesData = null;
 			Double value = 0d;
 			Double averageValue = null;
+			int valueCount = 0;
             // The old client is queried when the new collection is off, or when logging is on so
             // both results can be compared. With the new collection on, instancesData is replaced
             // by the new data below.
@@ -501,13 +502,12 @@ public class PerfMonDataCollector {
                         continue;
                     }
                    value = Double.parseDouble(currValue);
+                   valueCount++;
                    if(averageValue == null){
                        averageValue = value;
                    }else{
-                       // Each new value is averaged with the running result rather than with all
-                       // earlier values, so later instances weigh more. For example, 10, 20 and 30
-                       // give 15 and then 22.5, not 20.
-                       averageValue = (averageValue + value)/2;
+                       // Running mean of all values so far: 10, 20 and 30 give 15 and then 20.
+                       averageValue = averageValue + (value - averageValue)/valueCount;
                    }
                 }catch(Exception ex){
                    EUMLog.log(logModule, "[PerfMonDC] : Exception in TabularParent mean calc 1");

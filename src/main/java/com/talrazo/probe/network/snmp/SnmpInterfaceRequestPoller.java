@@ -20,7 +20,7 @@ public class SnmpInterfaceRequestPoller extends SnmpRequestPoller{
         super(target, oids, key);
     }
 
-    private void getValues(Vector varbind){
+    protected void getValues(Vector varbind){
         HashMap<Integer, SnmpInterface> temp = new HashMap<>();
         // Varbinds are consumed in pairs: the first holds admin state, the second oper state. The
         // index is taken from the first OID's last component only.
@@ -39,6 +39,7 @@ public class SnmpInterfaceRequestPoller extends SnmpRequestPoller{
      * poll keep their earlier entry.
      */
     private void updateValue(HashMap<Integer, SnmpInterface> temp) {
+        synchronized (allInterfaceStatusData) {
         HashMap<Integer,SnmpInterface> map = allInterfaceStatusData.get(getKey());
         if(map == null) {
             map = new HashMap<>();
@@ -47,6 +48,7 @@ public class SnmpInterfaceRequestPoller extends SnmpRequestPoller{
             map.put(entry.getKey(), entry.getValue());
         }
         allInterfaceStatusData.put(getKey(), map);
+        }
     }
     
 }

@@ -60,7 +60,7 @@ public class SnmpRequestPoller{
         server.addResultListener(listener);
     }
     
-    private void getValues(Vector varbind) {
+    protected void getValues(Vector varbind) {
         List<SnmpVarBind> temp = new ArrayList<>();
         for (Iterator i = varbind.iterator(); i.hasNext();) {
             SnmpVarBind bind1 = (SnmpVarBind) (i.next());
