@@ -58,6 +58,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Optional;
@@ -2704,12 +2705,12 @@ public class NetUtils {
         } else if (product.equals("NETFLOW")) {
             Dateformatter = new SimpleDateFormat("yyyyMMdd");
             // NetFlow tables take the first _digits_ run and read its first eight digits as
-            // yyyyMMdd. Names containing "_ipg" are never dated. Any product other than OPM or
-            // NETFLOW yields null.
+            // yyyyMMdd. Names containing "_ipg", or whose first run has fewer than eight digits,
+            // are never dated. Any product other than OPM or NETFLOW yields null.
             if (!tableName.contains("_ipg")) {
                 Pattern p = Pattern.compile("_\\d*_");
                 Matcher m = p.matcher(tableName);
-                if (m.find()) {
+                if (m.find() && m.group().length() >= 10) {
                     tableCreatedDateString = m.group().replace("_", "").substring(0, 8);
                 }
             }
@@ -2862,9 +2863,9 @@ public class NetUtils {
 			e.printStackTrace();
 		}
 		
-		// The number is formatted with the default locale and then parsed back, so the result is
-		// the rounded value.
-		return Double.valueOf(String.format("%." + decimalDigits + "f", bytes));
+		// The number is formatted with Locale.ROOT, so the decimal point is a dot that parses
+		// back under any default locale, and the result is the rounded value.
+		return Double.valueOf(String.format(Locale.ROOT, "%." + decimalDigits + "f", bytes));
 	}
 	
 	/**

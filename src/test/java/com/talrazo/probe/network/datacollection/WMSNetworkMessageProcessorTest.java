@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
@@ -62,5 +63,21 @@ class WMSNetworkMessageProcessorTest {
 		}
 		String listing = NetUtils.getDirectoryContents(dir.toFile(), new Integer[0]);
 		assertEquals("new<br>mid<br>old<br>", listing);
+	}
+
+	@Test
+	void folderSizeIsReadBackUnderACommaLocale() {
+		Locale before = Locale.getDefault();
+		try {
+			Locale.setDefault(Locale.GERMANY);
+			assertEquals(5.0, NetUtils.formatBytes(5368709120d, 3, "GB"));
+		} finally {
+			Locale.setDefault(before);
+		}
+	}
+
+	@Test
+	void netflowTableWithAShortDigitRunIsNotOld() {
+		assertFalse(NetUtils.isTableOld("flow_2023_stats", 0, "NETFLOW"));
 	}
 }
