@@ -1388,18 +1388,17 @@ public class NutanixVmDataCollector implements DiscoveryInterface {
             if(!respData.has("stats") || respData.getJSONArray("stats").isEmpty()){
                 return nic;
             }
-            // Only the first stats entry is read. The dropped-packet counts use the camel-case v4
-            // names, while the other counters are looked up under the dotted names.
+            // Only the first stats entry is read. Every counter is read under its camel-case v4 name.
             JSONObject stats = respData.getJSONArray("stats").getJSONObject(0);
             nic.setDroppedRxPkts(stats.has("networkDroppedReceivedPackets") ? Long.parseLong(stats.get("networkDroppedReceivedPackets").toString()) : 0);
             nic.setDroppedTxPkts(stats.has("networkDroppedTransmittedPackets") ? Long.parseLong(stats.get("networkDroppedTransmittedPackets").toString()) : 0);
 
-            nic.setRxRate(stats.has("network.received_rate_kBps") ? Double.parseDouble(stats.get("network.received_rate_kBps").toString()) : 0.00);
-            nic.setTxRate(stats.has("network.transmitted_rate_kBps") ? Double.parseDouble(stats.get("network.transmitted_rate_kBps").toString()) : 0.00);
-            nic.setRxPkts(stats.has("network.received_pkts") ? Long.parseLong(stats.get("network.received_pkts").toString()) : 0);
-            nic.setTxPkts(stats.has("network.transmitted_pkts") ? Long.parseLong(stats.get("network.transmitted_pkts").toString()) : 0);
-            nic.setErrorRxPkts(stats.has("network.error_received_pkts") ? Long.parseLong(stats.get("network.error_received_pkts").toString()) : 0);
-            nic.setErrorTxPkts(stats.has("network.error_transmitted_pkts") ? Long.parseLong(stats.get("network.error_transmitted_pkts").toString()) : 0);
+            nic.setRxRate(stats.has("networkReceivedRate") ? Double.parseDouble(stats.get("networkReceivedRate").toString()) : 0.00);
+            nic.setTxRate(stats.has("networkTransmittedRate") ? Double.parseDouble(stats.get("networkTransmittedRate").toString()) : 0.00);
+            nic.setRxPkts(stats.has("networkReceivedPackets") ? Long.parseLong(stats.get("networkReceivedPackets").toString()) : 0);
+            nic.setTxPkts(stats.has("networkTransmittedPackets") ? Long.parseLong(stats.get("networkTransmittedPackets").toString()) : 0);
+            nic.setErrorRxPkts(stats.has("networkErrorReceivedPackets") ? Long.parseLong(stats.get("networkErrorReceivedPackets").toString()) : 0);
+            nic.setErrorTxPkts(stats.has("networkErrorTransmittedPackets") ? Long.parseLong(stats.get("networkErrorTransmittedPackets").toString()) : 0);
 
             return  nic;
         }
