@@ -38,7 +38,7 @@ public class CiscoACIAPIClient {
 	/**
 	 * Constructor for CiscoACIAPIClient
 	 * Initializes the client with credentials and IP address
-	 * Sets up SSL trust and extracts configuration parameters
+	 * Extracts configuration parameters; SSL trust is set up on each connection opened
 	 */
 	public CiscoACIAPIClient(Map<String, String> credentials, String ipAddress) {
 		port = credentials.get("PORT");
@@ -63,7 +63,6 @@ public class CiscoACIAPIClient {
 			CiscoACILogger.DCLog("Invalid TIMEOUT value in credentials for " + ipAddress + ", defaulting to 5 - " + e.toString());
 			timeout = 5;
 		}
-		RestAPIClient.trustHttps();
 	}
 	
 	/**
@@ -129,6 +128,7 @@ public class CiscoACIAPIClient {
 			
 			URL url = new URL(baseURL + "/api/aaaLogin.json?gui-token-request=yes");
 			con = (HttpURLConnection)url.openConnection();
+			RestAPIClient.trustHttps(con);
 			con.setRequestMethod("POST");
 			con.setRequestProperty("Content-Type", "application/json");
 			con.setRequestProperty("Accept", "application/json");
@@ -272,6 +272,7 @@ public class CiscoACIAPIClient {
 			
 			URL url = new URL(baseURL + targetURL.replace("\"", "%22").replace("|", "%7C"));
 			con = (HttpURLConnection)url.openConnection();
+			RestAPIClient.trustHttps(con);
 			con.setRequestMethod("GET");
 			String cookie = "APIC-cookie=" + token;
 			con.setRequestProperty("Cookie", cookie);

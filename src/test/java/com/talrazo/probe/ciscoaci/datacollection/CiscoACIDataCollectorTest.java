@@ -1,15 +1,21 @@
 package com.talrazo.probe.ciscoaci.datacollection;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrazo.probe.ciscoaci.config.CiscoACIDeviceConfig;
+import com.talrazo.probe.ciscoaci.util.CiscoACIAPIClient;
 import com.talrazo.probe.netapp.StorageStandIns;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipFile;
+
+import javax.net.ssl.SSLHandshakeException;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -54,5 +60,23 @@ class CiscoACIDataCollectorTest {
 		assertEquals("91", collected.getJSONObject("healthScores").get("aciHS").toString());
 		assertEquals(3, collected.getJSONArray("fabricDetails").length());
 		assertEquals("LOGIN_ERR", payload("localhost").getJSONObject("errData").getString("errMsg"));
+	}
+
+	@Test
+	void selfSignedControllerIsTrustedOnlyOnItsOwnConnections() throws Exception {
+		HttpStandIn apic = StorageStandIns.start("aci/apic1", true);
+		try {
+			Map<String, String> credentials = new HashMap<>();
+			credentials.put("PORT", String.valueOf(apic.getPort()));
+			credentials.put("USERNAME", "admin");
+			credentials.put("PASSWORD", "secret");
+			CiscoACIAPIClient client = new CiscoACIAPIClient(credentials, "127.0.0.1");
+			assertTrue(client.login(credentials).has("success"));
+			assertEquals(1, client.processGETAPI("listOfPods").getJSONArray("imdata").length());
+			// any other HTTPS connection in the process still checks the certificate
+			assertThrows(SSLHandshakeException.class, () -> new URL("https://127.0.0.1:" + apic.getPort() + "/api/node/class/fabricPod.json").openStream());
+		} finally {
+			apic.stop();
+		}
 	}
 }
