@@ -543,7 +543,7 @@ public class NetworkObjectHolder {
 
 	/**
 	 * The starter flag expires after 20 minutes, so a start that returned without clearing it
-	 * does not block the watchdog for ever.
+	 * does not block the watchdog, the status poll or the module status update for ever.
 	 */
 	public static synchronized boolean isClearToStartOPM() {
 		return !isNetworkModuleLocked() && (opmStarterStartedAt == 0L || System.currentTimeMillis() - opmStarterStartedAt > 20 * 60 * 1000L);
@@ -554,11 +554,11 @@ public class NetworkObjectHolder {
 	}
 
 	public static boolean isClearToRunStatusPoll() {
-		return !isNetworkModuleLocked() && opmStarterStartedAt == 0L && !patchExtractRunning;
+		return isClearToStartOPM() && !patchExtractRunning;
 	}
 
 	public static boolean isClearToRunModuleStatusUpdate() {
-		return !isNetworkModuleLocked() && opmStarterStartedAt == 0L;
+		return isClearToStartOPM();
 	}
 
 	public static synchronized boolean isClearToRunFullSync() {
